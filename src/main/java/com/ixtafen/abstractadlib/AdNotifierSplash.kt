@@ -1,0 +1,109 @@
+package com.ixtafen.abstractadlib
+
+import android.app.Activity
+import android.view.ViewGroup
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
+import com.ixtafen.ad.R
+import com.ixtafen.config.EwConfigSDK
+import com.ixtafen.event.EwEventSDK
+
+abstract class AdNotifierSplash(
+    protected val activity: Activity,
+    protected val container: ViewGroup,
+    private var autoJump: Boolean,
+    private val jumpCallback: () -> Unit,
+) {
+
+    private var adShowToken: String = ""
+    private val startTimeMillis = System.currentTimeMillis()
+
+    init {
+        adShowToken = activity.getString(R.string.adjust_splash)
+
+        // Reports how long after app start the splash ad was requested
+        AdAnalytics.tracker.dispatcher.addEvent(256L) {
+            // Whole seconds, truncated, from app start to construction.
+            val amount = ((startTimeMillis - AdAnalytics.tracker.appStartTime) / 1000).toInt()
+            EwEventSDK.getEventLogger().logEvent(activity, "ad_counting", mapOf("target_key" to "ad_request",
+                "ad_type" to "splash", "amount" to amount))
+            return@addEvent true
+        }
+    }
+
+    private var adLoaded = false
+    private var adCompleted = false
+
+    fun requestShow() {
+        // Marks the caller as ready to leave. From now on a later onAdLoaded shows the ad at once
+        // and a later completion jumps.
+        autoJump = true
+        if (adLoaded && EwConfigSDK.getConfig().getBooleanValue("ew_splash_switch", true)) {
+            EwEventSDK.getEventLogger().logEvent(activity, "ad_call", mapOf("ad_type" to "splash", "flag" to "has_ad"))
+            showAd()
+        } else {
+            EwEventSDK.getEventLogger().logEvent(activity, "ad_call", mapOf("ad_type" to "splash", "flag" to "no_ad"))
+            // With no showable ad, jump now only if the ad already completed. Otherwise wait for a
+            // load or completion callback.
+            if(adCompleted) jump()
+        }
+    }
+
+    abstract fun showAd()
+
+    private var jumped = false
+    protected fun jump() {
+        // jumpCallback runs at most once, even when onAdOk, onAdFinished and requestShow all try
+        // to jump.
+        if(jumped) return
+        jumped = true
+        jumpCallback()
+    }
+
+    protected fun reportClick(advName: String?) {
+        EwEventSDK.getEventLogger().logEvent(activity, "ad_click",
+            mapOf("ad_type" to "splash", "ad_provider" to (advName ?: "unknown")))
+    }
+
+    protected fun onAdOk(advName: String?) {
+        EwEventSDK.getEventLogger().logEvent(activity, "ad_ok",
+            mapOf("ad_type" to "splash", "ad_provider" to (advName ?: "unknown")))
+        // Recorded so that a requestShow arriving after completion jumps immediately.
+        adCompleted = true
+        if(autoJump) jump()
+    }
+
+    protected fun onAdFinished() {
+        adCompleted = true
+        if(autoJump) jump()
+    }
+
+    protected fun onAdLoaded() {
+        AdAnalytics.tracker.dispatcher.addEvent(512L) {
+            val amount = ((System.currentTimeMillis() - startTimeMillis) / 1000).toInt()
+            EwEventSDK.getEventLogger().logEvent(activity, "ad_counting", mapOf("target_key" to "ad_fill",
+                "ad_type" to "splash", "amount" to amount))
+            return@addEvent true
+        }
+        adLoaded = true
+        // While autoJump is false, the loaded ad is held through adLoaded until requestShow shows
+        // it.
+        if(autoJump) {
+            EwEventSDK.getEventLogger().logEvent(activity, "ad_call", mapOf("ad_type" to "splash", "flag" to "has_ad"))
+            showAd()
+        }
+    }
+
+    protected fun reportRevenue(adProvider: String, revenue: Double, adCurrency: String) {
+        EwEventSDK.getEventLogger().logEvent(activity, "ad_revenue", mapOf("ad_type" to "splash",
+            "ad_provider" to adProvider, "revenue" to revenue, "ad_currency" to adCurrency))
+    }
+
+    protected fun reportShow(advName: String?) {
+        EwEventSDK.getEventLogger().logEvent(activity, "ad_show",
+            mapOf("ad_type" to "splash", "ad_provider" to (advName ?: "unknown")))
+        if(adShowToken.isNotEmpty()) {
+            Adjust.trackEvent(AdjustEvent(adShowToken))
+        }
+    }
+}
