@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import com.ixtafen.ad.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.notifier.ChangeNotifier

@@ -3,7 +3,7 @@ package com.ixtafen.abstractadlib
 import android.app.Activity
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import com.ixtafen.ad.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.notifier.ChangeNotifier
 import com.ixtafen.util.HandlerUtil

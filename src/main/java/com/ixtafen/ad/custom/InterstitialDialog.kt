@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.ixtafen.abstractadlib.AdNotifierNative
 import com.ixtafen.abstractadlib.AdStateListener
-import com.ixtafen.ad.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.util.ThreadHelper
 
 /**

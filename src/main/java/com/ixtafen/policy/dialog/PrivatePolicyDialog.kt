@@ -19,7 +19,7 @@ import com.ixtafen.event.EwEventSDK
 import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.policy.EwPolicySDK.DisagreeAction
 import com.ixtafen.policy.EwPolicySDK.DisagreeState
-import com.ixtafen.policy.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.policy.callback.DialogClickListener
 import com.ixtafen.policy.callback.PolicyCallback
 import com.ixtafen.policy.state.PolicyStateStore

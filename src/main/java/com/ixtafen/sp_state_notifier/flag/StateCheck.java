@@ -1,6 +1,6 @@
 package com.ixtafen.sp_state_notifier.flag;
 
-import kotlin.j;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**

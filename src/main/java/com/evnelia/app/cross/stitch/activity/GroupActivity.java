@@ -347,7 +347,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             savePath = filePath;
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-            String fileName = getString(com.qq.e.R.string.app_name)
+            String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name)
                     .replace(" ", "") + "_" + sdf.format(new Date()) + ".png";
             MediaSaver.saveBitmap(this, result, "CrossStitch", fileName, "image/png");
             SnackbarHelper.showSnackbar(findViewById(R.id.main_content), R.string.save_to_album);
@@ -975,7 +975,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     if (permissionState == 0) {
                         ImageTaskExecutor.execute(() -> {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                            String fileName = getString(com.qq.e.R.string.app_name)
+                            String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name)
                                     .replace(" ", "") + "_" + sdf.format(new Date()) + ".mp4";
                             MediaSaver.saveFile(this, savePath, "CrossStitch", fileName, "video/mp4");
                         }, Priority.RUN_NOW);
@@ -1095,7 +1095,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         int state = PermissionUtil.handleRequestResult(requestCode, grantResults);
         if (state == 1) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-            String fileName = getString(com.qq.e.R.string.app_name)
+            String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name)
                     .replace(" ", "") + "_" + sdf.format(new Date()) + ".png";
             MediaSaver.saveFile(this, savePath, "CrossStitchJoy", fileName, "image/png");
             SnackbarHelper.showSnackbar(findViewById(R.id.main_content), R.string.save_to_album);

@@ -65,7 +65,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import kotlin.j;
+import kotlin.Unit;
 
 /**
  * Main screen. It hosts the drawer menu and the home tabs, runs the first-launch tutorial, and

@@ -42,7 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.j;
+import kotlin.Unit;
 
 /**
  * Navigation waits for the worker thread (started at 1 s) and the timeout (2 s). Then policy
@@ -325,7 +325,7 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
         mHandler.sendEmptyMessageDelayed(TIME_OUT, 2000);
         // The ad is created only if the policy was accepted in an earlier session.
         if (SharedPreferencesUtil.getBoolean(this, "acceptPolicy", false)) {
-            adNotifierSplash = AdManager.INSTANCE.createSplash(this, findViewById(com.kwad.sdk.R.id.root), false, new SplashActivityInvoker(this));
+            adNotifierSplash = AdManager.INSTANCE.createSplash(this, findViewById(com.creative.cross.stitch.relaxing.game.cn.R.id.root), false, new SplashActivityInvoker(this));
         }
 
         // 年龄按钮

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.evnelia.app.cross.stitch.ad.AnimatorEndListener
-import com.kwad.sdk.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 import kotlin.jvm.internal.Ref
 
 class StitchFlyInAnimListener(

@@ -7,7 +7,7 @@ import com.evnelia.app.cross.stitch.ad.AnimatorEndListener
 import com.evnelia.app.cross.stitch.dialog.TutorialDialog
 import com.evnelia.app.cross.stitch.kotlin.AppSettings
 import com.ixtafen.sp_state_notifier.flag.StateCheck
-import com.kwad.sdk.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 
 class StitchTutorialAnimListener(private val activity: StitchActivity) : AnimatorEndListener() {
     override fun onAnimationStart(animation: Animator) {

@@ -14,11 +14,11 @@ enum class TurnTableItem(val item: Item, val tag: String, val unitValue: Int, va
     COINS_1(Item.COIN, "coin1", 1, "lottie/ls_coin1.json", "lottie/images", R.string.reward_coins, R.color.tertiaryColor, R.drawable.luckyspin_ic_wheel_reward_coins),
     COINS_2(Item.COIN, "coin2", 1, "lottie/ls_coins2.json", "lottie/images", R.string.reward_coins, R.color.tertiaryColor, R.drawable.luckyspin_ic_wheel_reward_coins_2),
     COINS_3(Item.COIN, "coin3", 1, "lottie/ls_coins3.json", "lottie/images", R.string.reward_coins, R.color.tertiaryColor, R.drawable.luckyspin_ic_wheel_reward_coins_3),
-    UNPICK(Item.REVISE, "unpick", 20, "lottie/ls_unpick.json", "lottie/images", R.string.reward_unpick, com.mbridge.msdk.R.color.white, R.drawable.luckyspin_ic_wheel_reward_unpick),
-    PROTECT(Item.SHIELD, "protect", 40, "lottie/ls_protect.json", "lottie/images", R.string.reward_protect, com.mbridge.msdk.R.color.white, R.drawable.luckyspin_ic_wheel_reward_protect),
-    IMPORT(Item.IMPORT, "import", 400, "lottie/ls_import.json", "lottie/images", R.string.reward_import, com.mbridge.msdk.R.color.white, R.drawable.luckyspin_ic_wheel_reward_import),
-    BOMB(Item.BOMB, "bomb", 40, "lottie/ls_prop.json", "lottie/bomb", R.string.reward_bomb, com.mbridge.msdk.R.color.white, R.drawable.luckyspin_ic_wheel_reward_bomb),
-    BUCKET(Item.BUCKET, "bucket", 40, "lottie/ls_prop.json", "lottie/bucket", R.string.reward_bucket, com.mbridge.msdk.R.color.white, R.drawable.luckyspin_ic_wheel_reward_bucket);
+    UNPICK(Item.REVISE, "unpick", 20, "lottie/ls_unpick.json", "lottie/images", R.string.reward_unpick, com.creative.cross.stitch.relaxing.game.cn.R.color.white, R.drawable.luckyspin_ic_wheel_reward_unpick),
+    PROTECT(Item.SHIELD, "protect", 40, "lottie/ls_protect.json", "lottie/images", R.string.reward_protect, com.creative.cross.stitch.relaxing.game.cn.R.color.white, R.drawable.luckyspin_ic_wheel_reward_protect),
+    IMPORT(Item.IMPORT, "import", 400, "lottie/ls_import.json", "lottie/images", R.string.reward_import, com.creative.cross.stitch.relaxing.game.cn.R.color.white, R.drawable.luckyspin_ic_wheel_reward_import),
+    BOMB(Item.BOMB, "bomb", 40, "lottie/ls_prop.json", "lottie/bomb", R.string.reward_bomb, com.creative.cross.stitch.relaxing.game.cn.R.color.white, R.drawable.luckyspin_ic_wheel_reward_bomb),
+    BUCKET(Item.BUCKET, "bucket", 40, "lottie/ls_prop.json", "lottie/bucket", R.string.reward_bucket, com.creative.cross.stitch.relaxing.game.cn.R.color.white, R.drawable.luckyspin_ic_wheel_reward_bucket);
 
     companion object {
         /**

@@ -109,7 +109,7 @@ public class RewardDialog extends Dialog {
             dialog = new RewardDialog(context);
 
             View dialogView = inflater.inflate(R.layout.dialog_reward, null);
-            rewardText = dialogView.findViewById(com.kwad.sdk.R.id.text);
+            rewardText = dialogView.findViewById(com.creative.cross.stitch.relaxing.game.cn.R.id.text);
             animationView = dialogView.findViewById(R.id.animation_view);
             animationView.addAnimatorListener(new AnimatorEndListener() {
                 @Override

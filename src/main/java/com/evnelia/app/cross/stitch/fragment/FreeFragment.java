@@ -173,7 +173,7 @@ public class FreeFragment extends Fragment implements DialogListener {
                             SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                             // The name is "<app name without spaces>_<14-digit timestamp>.mp4", so
                             // saved files sort by time.
-                            String fileName = getString(com.qq.e.R.string.app_name).replace(" ", "") + "_" + df.format(new Date()) + ".mp4";
+                            String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name).replace(" ", "") + "_" + df.format(new Date()) + ".mp4";
                             MediaSaver.saveVideo(getContext(), savePath, "CrossStitch", fileName, "video/mp4");
                         };
                         ImageTaskExecutor.execute(runnable, Priority.RUN_NOW);
@@ -384,7 +384,7 @@ public class FreeFragment extends Fragment implements DialogListener {
         switch (state) {
             case 0:
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-                String fileName = getString(com.qq.e.R.string.app_name).replace(" ", "") + "_" + df.format(new Date()) + ".png";
+                String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name).replace(" ", "") + "_" + df.format(new Date()) + ".png";
                 MediaSaver.saveImage(getContext(), bitmap1, "CrossStitch", fileName, "image/png");
                 SnackbarHelper.showSnackbar(getView(), R.string.save_to_album);
                 return;

@@ -257,7 +257,7 @@ public class GalleryFragment extends BaseHomeFragment implements View.OnClickLis
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             // The file name is the app name with spaces removed, an underscore and a 14-digit
             // yyyyMMddHHmmss timestamp.
-            String fileName = getString(com.qq.e.R.string.app_name).replace(" ", "") + "_" + format.format(new Date())+".png";
+            String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name).replace(" ", "") + "_" + format.format(new Date())+".png";
             MediaSaver.saveImage(getContext(), resultBitmap, "CrossStitch", fileName, "image/png");
             SnackbarHelper.showSnackbar(getView(), R.string.save_to_album);
             return;
@@ -538,7 +538,7 @@ public class GalleryFragment extends BaseHomeFragment implements View.OnClickLis
                 // shown immediately, without waiting for the copy.
                 ImageTaskExecutor.execute(() -> {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String fileName = getString(com.qq.e.R.string.app_name).replace(" ", "") + "_" + format.format(new Date())+".mp4";
+                    String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name).replace(" ", "") + "_" + format.format(new Date())+".mp4";
                     MediaSaver.saveVideo(getContext(), savePath, "CrossStitch", fileName, "video/mp4");
                 }, Priority.RUN_NOW);
                 SnackbarHelper.showSnackbar(getView(), R.string.save_to_album);

@@ -581,7 +581,7 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         // The album file name is the app name without spaces, an underscore, then a yyyyMMddHHmmss
         // timestamp.
-        String fileName = getString(com.qq.e.R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + ".png";
+        String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + ".png";
         MediaSaver.saveImageToAlbum(getContext(), result, "CrossStitch", fileName, "image/png");
         SnackbarHelper.showSnackbar(getView(), R.string.save_to_album);
     }
@@ -717,7 +717,7 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
                 // away, before the copy finishes.
                 ImageTaskExecutor.execute(() -> {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String fileName = getString(com.qq.e.R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + ".mp4";
+                    String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + ".mp4";
                     MediaSaver.saveVideoToAlbum(activity, savePath, "CrossStitch", fileName, "video/mp4");
                 }, Priority.RUN_NOW);
                 SnackbarHelper.showSnackbar(getView(), R.string.save_to_album);

@@ -16,7 +16,7 @@ import com.evnelia.app.cross.stitch.widget.CircleProgressBar
 import com.ixtafen.abstractadlib.g
 import com.ixtafen.abstractadlib.m
 import com.ixtafen.abstractadlib.n
-import com.huawei.hms.ads.fat.R
+import com.creative.cross.stitch.relaxing.game.cn.R
 import kotlin.math.max
 
 /**

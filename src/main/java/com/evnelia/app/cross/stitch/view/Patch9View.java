@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.evnelia.app.cross.stitch.R;
+import com.creative.cross.stitch.relaxing.game.cn.R;
 
 /**
  * When the background is a bitmap, takes the bitmap's aspect ratio and sets padding as fractions

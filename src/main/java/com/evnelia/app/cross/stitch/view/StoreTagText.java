@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.evnelia.app.cross.stitch.R;
+import com.creative.cross.stitch.relaxing.game.cn.R;
 
 /**
  * Text view drawn on a filled shape with a slanted left edge.

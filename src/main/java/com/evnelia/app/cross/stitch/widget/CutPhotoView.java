@@ -96,7 +96,7 @@ public class CutPhotoView extends View {
     private void initPaints() {
         linePaint = new Paint();
         linePaint.setStyle(Paint.Style.FILL);
-        linePaint.setColor(getResources().getColor(com.mbridge.msdk.R.color.white));
+        linePaint.setColor(getResources().getColor(com.creative.cross.stitch.relaxing.game.cn.R.color.white));
         linePaint.setStrokeWidth(getResources()
                 .getDimensionPixelSize(com.creative.cross.stitch.relaxing.game.cn.R.dimen.dimen_1dp));
 

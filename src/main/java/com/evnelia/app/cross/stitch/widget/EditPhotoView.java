@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.mbridge.msdk.R;
+import com.creative.cross.stitch.relaxing.game.cn.R;
 
 import java.io.File;
 
