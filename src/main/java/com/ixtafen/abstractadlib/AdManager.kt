@@ -82,7 +82,7 @@ object AdManager {
      */
     fun canShowVideo() : Boolean? {
         if (EwConfigSDK.getConfig().getBooleanValue("ew_video_switch", true)) {
-            return videoAd?.canShow()
+            return videoAd?.isReady()
         }
         return null
     }
@@ -95,12 +95,12 @@ object AdManager {
         // interstitial alike.
         if (videoAd == null) {
             videoAd = RewardVideoAd(activity).apply {
-                loadNotifier = AdManager.loadNotifier
-                closeNotifier = AdManager.closeNotifier
+                adLoadNotifier = AdManager.loadNotifier
+                adCloseNotifier = AdManager.closeNotifier
             }
         } else {
             // Later calls reuse the existing instance and load it for the new activity.
-            videoAd!!.load(activity) // 重新加载
+            videoAd!!.reloadAd(activity) // 重新加载
         }
         if (interstitialAd == null) {
             interstitialAd = com.ixtafen.ad.InterstitialAd(activity).apply {
@@ -143,7 +143,7 @@ object AdManager {
     fun showVideo(activity: Activity) {
         if (EwConfigSDK.getConfig().getBooleanValue("ew_video_switch", true)) {
             // Does nothing, with no result, when switched off or before initAdViews.
-            videoAd?.show(activity)
+            videoAd?.updateActivity(activity)
         }
     }
 }

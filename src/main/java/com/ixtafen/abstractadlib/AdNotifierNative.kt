@@ -11,11 +11,11 @@ import com.ixtafen.notifier.ChangeNotifier
 import com.ixtafen.util.HandlerUtil
 import java.util.concurrent.TimeUnit
 
-abstract class AdNotifierNative(
+abstract class BaseNativeAd(
     protected val activity: Activity,
-    val placementId: Int,
-    protected val retryBase: Int,
-    protected val retryCap: Int,
+    val placement: Int,
+    protected val width: Int,
+    protected val height: Int,
 ) {
 
     private var adShowToken: String
@@ -38,13 +38,13 @@ abstract class AdNotifierNative(
         }
     }
 
-    abstract fun load()
+    abstract fun loadAd()
 
     /**
      * True only when the remote ew_native_switch is on and hasAd() is true. The switch counts as
      * on when unset.
      */
-    val isNativeEnabled: Boolean get() {
+    val isAdReady: Boolean get() {
         return EwConfigSDK.getConfig().getBooleanValue("ew_native_switch", true)
                 && hasAd()
     }
@@ -62,25 +62,25 @@ abstract class AdNotifierNative(
 
     protected abstract fun showAd(container: ViewGroup, layoutParams: ViewGroup.LayoutParams)
 
-    protected fun reportClick(advName: String?) {
+    protected fun logClick(advName: String?) {
         EwEventSDK.getEventLogger().logEvent(activity, "ad_click",
             mapOf("ad_type" to "native", "ad_provider" to (advName ?: "unknown")))
     }
 
-    protected fun onAdLoadFailed() {
-        // Counts consecutive failures, and only onAdLoaded resets it. The delay is 2 shl min(step,
+    protected fun onLoadFailed() {
+        // Counts consecutive failures, and only onLoadSuccess resets it. The delay is 2 shl min(step,
         // 6) seconds: 4 s after the first failure, 8 s after the second, and 128 s from the sixth
         // failure on.
         val step = ++loadFailCount
         // Exponential backoff before the next load attempt
         val delay = TimeUnit.SECONDS.toMillis((2 shl step.coerceAtMost(6)).toLong())
-        HandlerUtil.postDelayed({ load() }, delay)
+        HandlerUtil.postDelayed({ loadAd() }, delay)
         listeners.notifyListeners {
             onAdLoadFail(false, false, "native")
         }
     }
 
-    protected fun onAdLoaded() {
+    protected fun onLoadSuccess() {
         AdAnalytics.tracker.dispatcher.addEvent(128L) {
             val amount = ((System.currentTimeMillis() - startTimeMillis) / 1000).toInt()
             EwEventSDK.getEventLogger().logEvent(activity, "ad_counting",
@@ -99,7 +99,7 @@ abstract class AdNotifierNative(
             "ad_provider" to adProvider, "revenue" to revenue, "ad_currency" to adCurrency))
     }
 
-    protected fun onAdShow(advName: String?) {
+    protected fun logShow(advName: String?) {
         EwEventSDK.getEventLogger().logEvent(activity, "ad_show",
             mapOf("ad_type" to "native", "ad_provider" to (advName ?: "unknown")))
         // An empty resource value turns off Adjust tracking for native shows.
@@ -111,7 +111,7 @@ abstract class AdNotifierNative(
         }
     }
 
-    val listeners = ChangeNotifier<AdStateListener>()
+    val listeners = ChangeNotifier<AdEventCallback>()
 
     companion object
 }

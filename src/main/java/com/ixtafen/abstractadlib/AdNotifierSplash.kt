@@ -8,7 +8,7 @@ import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.event.EwEventSDK
 
-abstract class AdNotifierSplash(
+abstract class BaseSplashAd(
     protected val activity: Activity,
     protected val container: ViewGroup,
     private var autoJump: Boolean,
@@ -34,7 +34,7 @@ abstract class AdNotifierSplash(
     private var adLoaded = false
     private var adCompleted = false
 
-    fun requestShow() {
+    fun show() {
         // Marks the caller as ready to leave. From now on a later onAdLoaded shows the ad at once
         // and a later completion jumps.
         autoJump = true
@@ -53,32 +53,32 @@ abstract class AdNotifierSplash(
 
     private var jumped = false
     protected fun jump() {
-        // jumpCallback runs at most once, even when onAdOk, onAdFinished and requestShow all try
-        // to jump.
+        // jumpCallback runs at most once, even when onDismissed, onAdFailed and show all try to
+        // jump.
         if(jumped) return
         jumped = true
         jumpCallback()
     }
 
-    protected fun reportClick(advName: String?) {
+    protected fun logClick(advName: String?) {
         EwEventSDK.getEventLogger().logEvent(activity, "ad_click",
             mapOf("ad_type" to "splash", "ad_provider" to (advName ?: "unknown")))
     }
 
-    protected fun onAdOk(advName: String?) {
+    protected fun onDismissed(advName: String?) {
         EwEventSDK.getEventLogger().logEvent(activity, "ad_ok",
             mapOf("ad_type" to "splash", "ad_provider" to (advName ?: "unknown")))
-        // Recorded so that a requestShow arriving after completion jumps immediately.
+        // Recorded so that a show call arriving after completion jumps immediately.
         adCompleted = true
         if(autoJump) jump()
     }
 
-    protected fun onAdFinished() {
+    protected fun onAdFailed() {
         adCompleted = true
         if(autoJump) jump()
     }
 
-    protected fun onAdLoaded() {
+    protected fun onAdReady() {
         AdAnalytics.tracker.dispatcher.addEvent(512L) {
             val amount = ((System.currentTimeMillis() - startTimeMillis) / 1000).toInt()
             EwEventSDK.getEventLogger().logEvent(activity, "ad_counting", mapOf("target_key" to "ad_fill",
@@ -86,8 +86,7 @@ abstract class AdNotifierSplash(
             return@addEvent true
         }
         adLoaded = true
-        // While autoJump is false, the loaded ad is held through adLoaded until requestShow shows
-        // it.
+        // While autoJump is false, the loaded ad is held through adLoaded until show shows it.
         if(autoJump) {
             EwEventSDK.getEventLogger().logEvent(activity, "ad_call", mapOf("ad_type" to "splash", "flag" to "has_ad"))
             showAd()
@@ -99,7 +98,7 @@ abstract class AdNotifierSplash(
             "ad_provider" to adProvider, "revenue" to revenue, "ad_currency" to adCurrency))
     }
 
-    protected fun reportShow(advName: String?) {
+    protected fun logShow(advName: String?) {
         EwEventSDK.getEventLogger().logEvent(activity, "ad_show",
             mapOf("ad_type" to "splash", "ad_provider" to (advName ?: "unknown")))
         if(adShowToken.isNotEmpty()) {

@@ -5,11 +5,11 @@ import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.event.EwEventSDK
-import com.ixtafen.notifier.ChangeNotifier
+import com.ixtafen.notifier.ListenerNotifier
 import com.ixtafen.util.HandlerUtil
 import java.util.concurrent.TimeUnit
 
-abstract class AdNotifierVideo(
+abstract class VideoAd(
     activity: Activity,
 ) {
 
@@ -56,6 +56,8 @@ abstract class AdNotifierVideo(
 
     abstract fun reloadAd(activity: Activity)
 
+    abstract fun release(activity: Activity)
+
     fun updateActivity(activity: Activity) {
         // Later events and logs use the new activity, and the ad is then shown in it.
         this.activity = activity
@@ -68,8 +70,8 @@ abstract class AdNotifierVideo(
      * Both must be assigned before any load, show or close callback fires, or access throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var adLoadNotifier: ChangeNotifier<AdStateListener>
-    lateinit var adCloseNotifier: ChangeNotifier<AdCloseListener>
+    lateinit var adLoadNotifier: ListenerNotifier<AdEventCallback>
+    lateinit var adCloseNotifier: ListenerNotifier<AdShowListener>
 
     private var rewarded = false
 

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.config.EwConfigSDK
 import com.ixtafen.event.EwEventSDK
 import com.ixtafen.notifier.ListenerNotifier

@@ -3,6 +3,7 @@ package com.ixtafen.ad
 import android.app.Application
 import com.anythink.core.api.ATSDK
 import com.anythink.network.toutiao.TTATInitManager
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.util.DebugConfig
 
 object AdSdkInitializer {

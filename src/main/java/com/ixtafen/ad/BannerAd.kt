@@ -9,7 +9,8 @@ import com.anythink.banner.api.ATBannerListener
 import com.anythink.banner.api.ATBannerView
 import com.anythink.core.api.ATAdInfo
 import com.anythink.core.api.AdError
-import com.ixtafen.proxy.listener.BannerListenerBuilder
+import com.creative.cross.stitch.relaxing.game.cn.R
+import com.ixtafen.proxy.builder.ATBannerListenerProxyBuilder
 
 class BannerAd(activity: Activity, rootView: ViewGroup) : com.ixtafen.abstractadlib.BannerAd(activity, rootView), ATBannerListener {
     private val bannerView: ATBannerView
@@ -97,9 +98,9 @@ class BannerAd(activity: Activity, rootView: ViewGroup) : com.ixtafen.abstractad
         // alone is 0 in integer math. For example, 1080 px wide gives 54000/320 = 168 px.
         val hPixels = wPixels * 50/320
         // Uses the estimated height until a measured height is available below.
-        setReloadInterval(hPixels)
+        reloadInterval = hPixels
         bannerView.setPlacementId(activity.getString(R.string.top_on_banner_id))
-        bannerView.setBannerAdListener(BannerListenerBuilder(this).withTag(activity.getString(com.ixtafen.abstractadlib.R.string.adjust_ad_ltv)).withActivity(activity).build())
+        bannerView.setBannerAdListener(ATBannerListenerProxyBuilder(this).withAdjustLtvToken(activity.getString(R.string.adjust_ad_ltv)).withContext(activity).build())
         val params: ViewGroup.LayoutParams = if (rootView is androidx.constraintlayout.widget.ConstraintLayout) {
             androidx.constraintlayout.widget.ConstraintLayout.LayoutParams(wPixels, hPixels).apply {
                 leftToLeft = androidx.constraintlayout.widget.ConstraintSet.PARENT_ID
@@ -120,7 +121,7 @@ class BannerAd(activity: Activity, rootView: ViewGroup) : com.ixtafen.abstractad
         bannerView.measure(0, 0)
         val realHeight = bannerView.measuredHeight
         if (realHeight > 0) {
-            setReloadInterval(realHeight)
+            reloadInterval = realHeight
         }
         bannerView.loadAd()
         // The view is attached and loading but stays hidden until onShow makes it visible.

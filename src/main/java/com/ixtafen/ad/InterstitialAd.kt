@@ -5,32 +5,32 @@ import com.anythink.core.api.ATAdInfo
 import com.anythink.core.api.AdError
 import com.anythink.interstitial.api.ATInterstitial
 import com.anythink.interstitial.api.ATInterstitialListener
-import com.ixtafen.abstractadlib.AbstractInterstitialAd
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.abstractadlib.AdEventCallback
-import com.ixtafen.ad.custom.CustomInterstitialDialog
-import com.ixtafen.proxy.listener.InterstitialListenerBuilder
+import com.ixtafen.ad.custom.InterstitialDialog
+import com.ixtafen.proxy.builder.ATInterstitialListenerProxyBuilder
 import com.ixtafen.util.AdLogger
 
-class InterstitialAd(activity: Activity) : AbstractInterstitialAd(activity), ATInterstitialListener, AdEventCallback {
+class InterstitialAd(activity: Activity) : com.ixtafen.abstractadlib.InterstitialAd(activity), ATInterstitialListener, AdEventCallback {
     private var interstitial: ATInterstitial = ATInterstitial(activity, activity.getString(R.string.top_on_interstitial_id))
     /**
      * Native ad on PLACE_3 shown in a dialog when it beats or replaces the interstitial. -1 is
      * passed through as its width and height.
      */
     private val fallbackAd = NativeAdController(activity, NativeAdController.PlacementId.PLACE_3, -1, -1)
-    private val adListener = InterstitialListenerBuilder(this).withTag(activity.getString(com.ixtafen.abstractadlib.R.string.adjust_ad_ltv)).withActivity(activity).build()
+    private val adListener = ATInterstitialListenerProxyBuilder(this).withAdjustLtvToken(activity.getString(R.string.adjust_ad_ltv)).withContext(activity).build()
     override fun onAdLoadSuccess(isInterstitial: Boolean, isFullPage: Boolean, from: String) {}
     override fun onResume(activity: Activity) {
         fallbackAd.destroyAd()
         // Runs on every resume. It releases the fallback's current ad and stops this object
         // receiving its events.
-        fallbackAd.notifier.removeListener(this)
+        fallbackAd.listeners.removeListener(this)
     }
 
     init {
         interstitial.setAdListener(adListener)
         interstitial.load()
-        fallbackAd.notifier.addListener(this)
+        fallbackAd.listeners.addListener(this)
     }
 
     /**
@@ -47,13 +47,12 @@ class InterstitialAd(activity: Activity) : AbstractInterstitialAd(activity), ATI
     }
 
     private fun showFallback(activity: Activity) {
-        CustomInterstitialDialog(activity, fallbackAd).show()
+        InterstitialDialog(activity, fallbackAd).show()
         // Reloads right after the dialog takes the current ad, so the next fallback can be ready.
         fallbackAd.reloadAd()
     }
 
-    override val isReady: Boolean
-        get() = hasReadyAd() || fallbackAd.isAdReady
+    override fun isReady(): Boolean = hasReadyAd() || fallbackAd.isAdReady
 
     override fun load(activity: Activity) {
         // A fresh instance has no listener, so it is reattached before loading.

@@ -19,10 +19,11 @@ import com.anythink.nativead.api.ATNativeDislikeListener
 import com.anythink.nativead.api.ATNativeEventListener
 import com.anythink.nativead.api.ATNativeNetworkListener
 import com.anythink.nativead.unitgroup.api.CustomNativeAd
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.abstractadlib.BaseNativeAd
 import com.ixtafen.ad.custom.ImageUrlTarget
 import com.ixtafen.img_loader.ImageLoader
-import com.ixtafen.proxy.listener.NativeListenerBuilder
+import com.ixtafen.proxy.builder.ATNativeEventListenerProxyBuilder
 import com.ixtafen.util.AdLogger
 
 /**
@@ -37,7 +38,7 @@ class NativeAdController(activity: Activity, placement: Int, width: Int, height:
 
     private val atNative: ATNative
     private val adView: ATNativeAdView
-    private val eventListener = NativeListenerBuilder(this).withTag(activity.getString(com.ixtafen.abstractadlib.R.string.adjust_ad_ltv)).withActivity(activity).build()
+    private val eventListener = ATNativeEventListenerProxyBuilder(this).withAdjustLtvToken(activity.getString(R.string.adjust_ad_ltv)).withContext(activity).build()
     /**
      * Closing via dislike detaches the ad view and clears its rendered content.
      */
@@ -56,7 +57,7 @@ class NativeAdController(activity: Activity, placement: Int, width: Int, height:
         }
     }
 
-    override fun isReady(): Boolean {
+    override fun hasAd(): Boolean {
         // A null status counts as not ready.
         return atNative.checkAdStatus()?.isReady == true
     }
@@ -71,7 +72,7 @@ class NativeAdController(activity: Activity, placement: Int, width: Int, height:
         atNative.makeAdRequest()
     }
 
-    override fun showInContainer(container: ViewGroup, layoutParams: ViewGroup.LayoutParams) {
+    override fun showAd(container: ViewGroup, layoutParams: ViewGroup.LayoutParams) {
         // A view can have only one parent, so adding it elsewhere without detaching would throw
         // IllegalStateException.
         if(adView.parent != null){

@@ -5,10 +5,11 @@ import android.view.ViewGroup
 import com.anythink.core.api.ATAdInfo
 import com.anythink.core.api.AdError
 import com.anythink.splashad.api.ATSplashAd
+import com.anythink.splashad.api.ATSplashAdExtraInfo
 import com.anythink.splashad.api.ATSplashAdListener
-import com.anythink.splashad.api.IATSplashEyeAd
+import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.abstractadlib.BaseSplashAd
-import com.ixtafen.proxy.listener.SplashListenerBuilder
+import com.ixtafen.proxy.builder.ATSplashAdListenerProxyBuilder
 import com.ixtafen.util.AdLogger
 
 class SplashAd(
@@ -19,7 +20,7 @@ class SplashAd(
 ) : BaseSplashAd(activity, container, allowSkip, jumpCallback), ATSplashAdListener {
     private val splashAd: ATSplashAd = run {
         val adUnitId = activity.getString(R.string.top_on_splash_id)
-        val listener = SplashListenerBuilder(this).withTag(activity.getString(com.ixtafen.abstractadlib.R.string.adjust_ad_ltv)).withActivity(activity).build()
+        val listener = ATSplashAdListenerProxyBuilder(this).withAdjustLtvToken(activity.getString(R.string.adjust_ad_ltv)).withContext(activity).build()
         // The last argument is the fetch timeout in milliseconds (4 seconds).
         ATSplashAd(activity, adUnitId, null, listener, 4000)
     }
@@ -40,7 +41,7 @@ class SplashAd(
         ATSplashAd.checkSplashDefaultConfigList(activity, activity.getString(R.string.top_on_splash_id), null)
     }
 
-    override fun show() {
+    override fun showAd() {
         splashAd.show(activity, container)
     }
 
@@ -49,7 +50,7 @@ class SplashAd(
         AdLogger.d("AdNotifierSplashImpTag", "onAdClick", 2)
     }
 
-    override fun onAdDismiss(adInfo: ATAdInfo?, iatSplashEyeAd: IATSplashEyeAd?) {
+    override fun onAdDismiss(adInfo: ATAdInfo?, extraInfo: ATSplashAdExtraInfo?) {
         AdLogger.d("AdNotifierSplashImpTag", "onAdDismiss", "anythink_network")
         onDismissed(AdNetworkMapper.mapNetwork(adInfo?.networkFirmId))
     }

@@ -5,10 +5,10 @@ import com.ixtafen.notifier.Notifier
 import com.ixtafen.notifier.OnValueChangeListener
 import com.ixtafen.shared_preferences.getSharedPreferencesUtil
 
-class SharedPrefValue<T>(
+open class SharedPrefValue<T>(
         private val context: Context,
         private val spName: String,
-        private var value: T,
+        private var current: T,
         private val defaultProvider: (() -> T)? = null,
 ) : Notifier<OnValueChangeListener<T>>() {
 
@@ -48,16 +48,16 @@ class SharedPrefValue<T>(
         return ret
     }
 
-    fun getValue(): T {
-        val i = readOrInit(value)
-        if (i != value) value = i
-        return value
-    }
-
-    fun setValue(newValue: T) {
+    var value: T
+        get() {
+            val i = readOrInit(current)
+            if (i != current) current = i
+            return current
+        }
+        set(newValue) {
         // The first call writes and notifies even when the value equals the cached one. Marking
         // initialized here keeps a later getValue from replacing it with the stored value.
-        if (newValue != value || !initialized) {
+        if (newValue != current || !initialized) {
             initialized = true
             val editor = getSharedPreferencesUtil(context).edit()
             when (newValue) {
@@ -68,10 +68,10 @@ class SharedPrefValue<T>(
                 is String -> editor.putString(spName, newValue)
             }
             editor.apply()
-            value = newValue
+            current = newValue
             // Listeners run after the field is updated, so getValue inside a listener returns
             // newValue.
             notifyListeners { onValueChange(newValue, this@SharedPrefValue) }
         }
-    }
+        }
 }

@@ -10,7 +10,7 @@ import com.ixtafen.shared_preferences.SafePreferencesFactory
  * Holds one value backed by the preferences key spName. Only Int, Long, Float, String and Boolean
  * values are written; values of other types stay in memory only.
  */
-class SpValueNotifier<T> @JvmOverloads constructor(
+open class SpValueNotifier<T> @JvmOverloads constructor(
     private val context: Context,
     private val spName: String,
     initialValue: T,
@@ -19,7 +19,7 @@ class SpValueNotifier<T> @JvmOverloads constructor(
     ChangeNotifier<ValueListener<T>>() {
 
     private var initialized: Boolean = false
-    private var value: T = initialValue
+    private var current: T = initialValue
 
     // 首次访问时：已有记录则按初始值的类型读出；没有记录则写入初始值，并返回 defaultProvider 提供的值
     @Suppress("UNCHECKED_CAST")
@@ -84,19 +84,19 @@ class SpValueNotifier<T> @JvmOverloads constructor(
     /**
      * The first call loads from storage. Later calls return the cached value.
      */
-    fun getValue(): T {
-        initValue(value).let {
-            if (it != value) {
-                value = it
+    var value: T
+        get() {
+        initValue(current).let {
+            if (it != current) {
+                current = it
             }
         }
-        return value
+        return current
     }
-
-    fun setValue(value: T) {
+        set(value) {
         // Writes and notifies only on a change, or on a set before any read, so that first set is
         // stored even when equal. Setting an equal value again sends no event.
-        if ((value != this.value) || (!initialized)) {
+        if ((value != current) || (!initialized)) {
             initialized = true
             val editor = SafePreferencesFactory.getInstance(context).edit()
             when (value) {
@@ -120,7 +120,7 @@ class SpValueNotifier<T> @JvmOverloads constructor(
             editor.apply()
             // The cache is updated before listeners run, so a getValue inside a callback sees the
             // new value.
-            this.value = value
+            current = value
             notifyListeners {
                 onValueChange(value, this@SpValueNotifier)
             }

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.ixtafen.abstractadlib.AdNotifierNative
-import com.ixtafen.abstractadlib.AdStateListener
+import com.ixtafen.abstractadlib.AdEventCallback
+import com.ixtafen.abstractadlib.BaseNativeAd
 import com.creative.cross.stitch.relaxing.game.cn.R
 import com.ixtafen.util.ThreadHelper
 
@@ -19,7 +19,7 @@ import com.ixtafen.util.ThreadHelper
  * Full-screen dialog that hosts a native ad. It cannot be dismissed by keys or outside touches,
  * and the close button is shown only when a 5-step countdown reaches 0.
  */
-class InterstitialDialog(context: Context, private val adNotifier: AdNotifierNative): Dialog(context, R.style.InterstitialDialog), AdStateListener  {
+class InterstitialDialog(context: Context, private val adNotifier: BaseNativeAd): Dialog(context, R.style.InterstitialDialog), AdEventCallback  {
     private var timerStarted = false
     private val timerView: TimerView
     private val timerText: TextView
@@ -38,7 +38,7 @@ class InterstitialDialog(context: Context, private val adNotifier: AdNotifierNat
         timerText.text = "5"
 
         // Lets onAdShow start the countdown. onDialogDismissed removes it again.
-        adNotifier.getListeners().add(this);
+        adNotifier.listeners.addListener(this)
         val adContainer: ViewGroup = contentView.findViewById(R.id.ad_container)
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Constraints set to 0 (parent)
         // centre the ad in the container.
@@ -65,7 +65,7 @@ class InterstitialDialog(context: Context, private val adNotifier: AdNotifierNat
     }
 
     private fun onDialogDismissed(tmpD: DialogInterface) {
-        adNotifier.getListeners().remove(this);
+        adNotifier.listeners.removeListener(this)
     }
 
     private fun onCountdownDelayElapsed() {
@@ -95,7 +95,7 @@ class InterstitialDialog(context: Context, private val adNotifier: AdNotifierNat
         })
     }
 
-    // - AdStateListener
+    // - AdEventCallback
     override fun onAdShow(async: Boolean, cancel: Boolean, message: String?) {
         // This touches views, so it is posted to the UI thread.
         ThreadHelper.runOnUiThread({ startCountdown() })

@@ -27,7 +27,7 @@ public final class IntFlagSet implements StateCheck {
     }
 
     // Invokes the callback when every bit of the flag is set
-    public boolean runIfSet(int flag, Function0<j> callback) {
+    public boolean runIfSet(int flag, Function0<Unit> callback) {
         // A zero flag always counts as set, so the callback runs.
         boolean allSet = (flags & flag) == flag;
         if (allSet && callback != null) {

@@ -25,7 +25,7 @@ public final class LongFlagSet implements StateCheck {
     }
 
     // Invokes the callback when every bit of the flag is set
-    public boolean runIfSet(long flag, Function0<j> callback) {
+    public boolean runIfSet(long flag, Function0<Unit> callback) {
         // A zero flag always counts as set, so the callback runs.
         boolean allSet = (flags & flag) == flag;
         if (allSet && callback != null) {
@@ -47,5 +47,13 @@ public final class LongFlagSet implements StateCheck {
     @Override
     public boolean noState(Number key, Function0 callback) {
         return setIfUnset(key.longValue(), callback);
+    }
+
+    public boolean hasState(Number key) {
+        return hasState(key, null);
+    }
+
+    public boolean noState(Number key) {
+        return noState(key, null);
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 public interface StateCheck<T extends Number> {
     boolean noState(T key, Function0<Boolean> callback);
 
-    boolean hasState(T key, Function0<j> callback);
+    boolean hasState(T key, Function0<Unit> callback);
 
     // Helpers for Kotlin default arguments; the callback defaults to null
     public static final class DefaultImpls {

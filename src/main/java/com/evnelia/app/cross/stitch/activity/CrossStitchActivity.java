@@ -79,7 +79,6 @@ import com.evnelia.app.cross.stitch.util.FileHelper;
 import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.ColorRecyclerView;
 import com.evnelia.app.cross.stitch.view.CrossStitchView3;
-import com.evnelia.app.cross.stitch.view.StitchView;
 import com.evnelia.app.cross.stitch.widget.AdvBgView;
 import com.evnelia.app.cross.stitch.widget.PreView;
 import com.ixtafen.event.EwEventSDK;
@@ -531,7 +530,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     private boolean isTutorial() {
-        return false;
+        return (type & Tutorial) == Tutorial;
     }
 
     private void onLoading() {
@@ -564,11 +563,11 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 GroupRepository groupRepository = new GroupRepository();
                 PackRecord groupRecord = groupRepository.getGroup(mPicture.getGroupId());
                 if (groupRecord != null) {
-                    String categoryId = AppConfig.areaNames.get(groupRecord.getCategoryId());
+                    String categoryId = AppConfig.categoryNamesEn.get(groupRecord.getCategoryId());
                     if (categoryId != null) {
                         EwEventSDK.f().addDefaultEventParameters(CrossStitchActivity.this, "area_id", categoryId);
                     }
-                    String uniqueId = AppConfig.sceneNames.get(groupRecord.getUniqueId());
+                    String uniqueId = AppConfig.groupNamesEn.get(groupRecord.getUniqueId());
                     if (uniqueId != null) {
                         EwEventSDK.f().addDefaultEventParameters(CrossStitchActivity.this, "scene_id", uniqueId);
                     }
@@ -609,11 +608,11 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                     return;
                 }
                 mBitmap = FileHelper.decodeBitmap(pixelsBitmap);
-                colorValues = mCrossStitchView.loadFromBitmap(mBitmap);
+                colorValues = mCrossStitchView.loadPattern(mBitmap);
             } else {
                 params.put("flags", "continue");
                 params.put("time_cost", mWork == null ? 0 : mWork.getUseTime() / 1000);
-                colorValues = mCrossStitchView.loadFromWork(mWork, mWorkData);
+                colorValues = mCrossStitchView.loadWork(mWork, mWorkData);
                 protectes = mWorkData.getProtecteFlags(mPicture.getColors());
                 selected = mCrossStitchView.getSelectedCharPos();
                 // 'd' is char 100, the same value the unpick button stores in selected, so a saved
@@ -656,13 +655,13 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             // and the three-slot reward table.
             if (total < 10000) {
                 progressUnit = total / 3;
-                progressUnitReward = PercentConfig.instance.getTwoSlotPercents();
+                progressUnitReward = PercentConfig.INSTANCE.getTwoSlotPercents();
             } else if (total < 30000) {
                 progressUnit = total / 4;
-                progressUnitReward = PercentConfig.instance.getThreeSlotPercents();
+                progressUnitReward = PercentConfig.INSTANCE.getThreeSlotPercents();
             } else {
                 progressUnit = total / 5;
-                progressUnitReward = PercentConfig.instance.getFourSlotPercents();
+                progressUnitReward = PercentConfig.INSTANCE.getFourSlotPercents();
             }
             // A reward that is already passed but unclaimed when the work opens is tipped after
             // 500 ms if a video is ready.
@@ -1122,7 +1121,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 mWorkData = workRepository.getWorkData(id);
             } else {
                 // Copies the view's current state into the records before they are written.
-                mCrossStitchView.applyWorkData(mWorkData);
+                mCrossStitchView.writeWorkData(mWorkData);
                 mCrossStitchView.writeProgress(mWork);
                 mWork.setLastUpdateTime(saveTime);
                 if (mWork.getFinished() == 0) {
@@ -1490,7 +1489,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 TipData data = mCrossStitchView.getTipData();
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + File.separator + "CrossStitch" + File.separator + "tipData";
-                FileHelper.writeObjectToFile(data, path);
+                FileHelper.writeObject(data, path);
             }, Priority.RUN_NOW);
     }
 
@@ -1539,7 +1538,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 return true;
             }
             case INIT_RECYCLER_VIEW: {
-                videoBarHelper.registerAndStartTimer(WatchAdConfig.instance.getVideoStartTime());
+                videoBarHelper.registerAndStartTimer(WatchAdConfig.INSTANCE.getStartWait());
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -2066,7 +2065,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 return;
             }
             this.protectChar = selected;
-            dialog.setProtectChar(StitchView.Companion.getLABELS()[selected]);
+            dialog.setProtectChar(String.valueOf(CrossStitchView3.PIECE_LABELS[selected]));
             dialog.setTip(isTutorial());
         } else {
             dialog.setDialogType(dialogType);

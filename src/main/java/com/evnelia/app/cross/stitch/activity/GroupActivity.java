@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -133,31 +134,31 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         ArrayList<Long[]> pres = new ArrayList<>();
         for (int i = 0; i < mList.size(); i++) {
             WorkRecord picture = mList.get(i);
-            if (picture.getFillsPath() == null) {
-                if (picture.getSourcePath() != null) {
-                    if (picture.getSourcePath().startsWith("gs://")) {
-                        pres.add(new Long[]{Long.parseLong(picture.getSourcePath().substring(5)), picture.getId()});
-                    } else if (!insideGroup && picture.getSourcePath().startsWith("local://")) {
+            if (picture.getRecentFill() == null) {
+                if (picture.getSrcBitmap() != null) {
+                    if (picture.getSrcBitmap().startsWith("gs://")) {
+                        pres.add(new Long[]{Long.parseLong(picture.getSrcBitmap().substring(5)), picture.getId()});
+                    } else if (!insideGroup && picture.getSrcBitmap().startsWith("local://")) {
                         DownloadTask task = new DownloadTask();
-                        task.setUrl("http://cross-stitch.oss.ixtafen.cn/CrossStitchJoy/" + picture.getSourcePath().substring(8));
-                        task.setStatus(0);
-                        task.setProgress(0L);
+                        task.setUrl("http://cross-stitch.oss.ixtafen.cn/CrossStitchJoy/" + picture.getSrcBitmap().substring(8));
+                        task.setIsGroup(0);
+                        task.setTaskId(0);
                         long pid = downloadTaskDao.insert(task);
-                        picture.setSourcePath("gs://" + pid);
+                        picture.setSrcBitmap("gs://" + pid);
                         pictureDao.update(picture);
                         pres.add(new Long[]{pid, picture.getId()});
                     }
                 }
-                if (picture.getPicturePath() != null) {
-                    if (picture.getPicturePath().startsWith("gs://")) {
-                        pres.add(new Long[]{Long.parseLong(picture.getPicturePath().substring(5)), picture.getId()});
-                    } else if (!insideGroup && picture.getPicturePath().startsWith("local://")) {
+                if (picture.getPixelsBitmap() != null) {
+                    if (picture.getPixelsBitmap().startsWith("gs://")) {
+                        pres.add(new Long[]{Long.parseLong(picture.getPixelsBitmap().substring(5)), picture.getId()});
+                    } else if (!insideGroup && picture.getPixelsBitmap().startsWith("local://")) {
                         DownloadTask task = new DownloadTask();
-                        task.setUrl("http://cross-stitch.oss.ixtafen.cn/CrossStitchJoy/" + picture.getPicturePath().substring(8));
-                        task.setStatus(0);
-                        task.setProgress(0L);
+                        task.setUrl("http://cross-stitch.oss.ixtafen.cn/CrossStitchJoy/" + picture.getPixelsBitmap().substring(8));
+                        task.setIsGroup(0);
+                        task.setTaskId(0);
                         long pid = downloadTaskDao.insert(task);
-                        picture.setPicturePath("gs://" + pid);
+                        picture.setPixelsBitmap("gs://" + pid);
                         pictureDao.update(picture);
                         pres.add(new Long[]{pid, picture.getId()});
                     }
@@ -192,7 +193,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             }
             JSONObject jsonObject;
             try {
-                jsonObject = JsonFileUtil.readJson(configFile).getJSONObject("" + mGroup.getNumber());
+                jsonObject = JsonFileUtil.readJson(configFile).getJSONObject("" + mGroup.getUniqueId());
                 DownloadTaskRepository downloadTaskDao = new DownloadTaskRepository();
                 PictureRepository pictureDao = new PictureRepository();
                 for (int i = mList.size() + 1; ; i++) {
@@ -201,16 +202,16 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     }
                     WorkRecord picture = new WorkRecord();
                     picture.setGroupId(mGroup.getId());
-                    picture.setPatternType(32);
-                    picture.setCategory(AppConfig.DEFAULT_CATEGORY);
+                    picture.setColors(32);
+                    picture.setFirebaseVersion(AppConfig.configVersion);
                     JSONObject picJson = jsonObject.getJSONObject("" + i);
 
                     DownloadTask task = new DownloadTask();
                     task.setUrl("http://cross-stitch.oss.ixtafen.cn/CrossStitchJoy/" + picJson.getString("path"));
-                    task.setStatus(0);
-                    task.setProgress(0L);
+                    task.setIsGroup(0);
+                    task.setTaskId(0);
                     long pid = downloadTaskDao.insert(task);
-                    picture.setPicturePath("gs://" + pid);
+                    picture.setPixelsBitmap("gs://" + pid);
                     // In a group marked "mystery", pictures are flagged as mystery and only the
                     // pattern image is downloaded, never a source image.
                     if (jsonObject.opt("mystery") != null && jsonObject.getBoolean("mystery")) {
@@ -218,10 +219,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         DownloadTask task2 = new DownloadTask();
                         task2.setUrl("http://cross-stitch.oss.ixtafen.cn/CrossStitchJoy/" + picJson.getString("srcPath"));
-                        task2.setStatus(0);
-                        task2.setProgress(0L);
+                        task2.setIsGroup(0);
+                        task2.setTaskId(0);
                         long sid = downloadTaskDao.insert(task2);
-                        picture.setSourcePath("gs://" + sid);
+                        picture.setSrcBitmap("gs://" + sid);
                     }
                     pictureDao.insert(picture);
                 }
@@ -246,7 +247,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void newWork(int pos) {
-        String fillPath = mList.get(pos).getPicturePath();
+        String fillPath = mList.get(pos).getPixelsBitmap();
         if (fillPath != null && new File(fillPath).exists()) {
             Long pid = mList.get(pos).getId();
 
@@ -276,9 +277,9 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     private void onPurchaseGroupSuccess() {
         String name = "其他";
-        MobclickAgent.onEvent(this, "group_" + mGroup.getNumber());
+        MobclickAgent.onEvent(this, "group_" + mGroup.getUniqueId());
         addSendFlag(4096, true);
-        switch (mGroup.getNumber()) {
+        switch (mGroup.getUniqueId()) {
             case 1:
                 name = "动物";
                 break;
@@ -308,7 +309,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 break;
         }
         EwEventSDK.getInstance().logEvent(this, "collection_buy", MapsKt.mapOf(TuplesKt.to("flags", name)));
-        mGroup.setPurchased(1);
+        mGroup.setEnable(1);
         mGroup.setPurchaseTime(System.currentTimeMillis());
         new GroupRepository().update(mGroup);
         hideInfoView();
@@ -318,7 +319,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Saves the finished image with the watermark at its bottom-right corner. Without write
-     * permission, the image goes to the app cache and savePath keeps the source path, which
+     * permission, the image goes to the app cache and savePath keeps that cached copy, which
      * onRequestPermissionsResult saves once permission is granted. A state of 2 also shows the
      * permission snackbar.
      */
@@ -343,8 +344,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             if (permissionState == 2) {
                 SnackbarHelper.showPermissionSnackbar(this, findViewById(R.id.main_content), R.string.permission_write);
             }
-            FileHelper.saveBitmap(result, saveFile);
-            savePath = filePath;
+            FileHelper.saveBitmapPng(result, saveFile);
+            savePath = saveFile.getAbsolutePath();
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name)
@@ -368,7 +369,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         if (!cacheVideoDir.exists()) {
             cacheVideoDir.mkdir();
         }
-        String name = new File(work.getPicturePath()).getName().replace("png", "mp4");
+        String name = new File(work.getPixelsBitmap()).getName().replace("png", "mp4");
         if (!name.contains("mp4")) name += ".mp4";
         File saveFile = new File(cacheVideoDir, name);
         // savePath must be set before rendering, because onDialogButtonClick(26) reads it when the
@@ -393,15 +394,15 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             if (progress == null) {
                 return;
             }
-            ArrayList<Integer> fillOrder = workDao.getWorkData(progress.getWorkDataId()).getFillOrder();
+            ArrayList<Integer> fillOrder = workDao.getWorkData(progress.getDataId()).getOrderList();
             mVideoHelper.setFillOrder(fillOrder);
-            if (!mVideoHelper.preparePixelBitmapFromPath(work.getPicturePath())) {
+            if (!mVideoHelper.preparePixelBitmapFromPath(work.getPixelsBitmap())) {
                 return;
             }
             String picturePath = savePath;
             mVideoHelper.setOutputPath(picturePath);
             onDrawListener.show();
-            Bitmap bitmap = BitmapFactory.decodeFile(progress.getImagePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(progress.getFillBitmap());
             mVideoHelper.startRender(bitmap);
         }
     }
@@ -415,10 +416,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     private void saveWork(int pos) {
         WorkRecord work = mList.get(pos);
-        if (work.getFillsPath() != null) {
+        if (work.getRecentFill() != null) {
             ProgressRecord finished = new WorkRepository().findFinishedWork(work.getId());
             if (finished == null || !PatternRenderer.canEncodeVideo(this)) {
-                savePic(work.getFillsPath());
+                savePic(work.getRecentFill());
             } else {
                 savePos = pos;
                 ChooseDialog dialog = new ChooseDialog(this);
@@ -437,7 +438,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
         if (mList.get(pos) == null) return;
         Long pid = mList.get(pos).getId();
         ProgressRecord finished = new WorkRepository().findFinishedWork(pid);
-        if (finished != null && finished.getStatus() == 1) {
+        if (finished != null && finished.getFinished() == 1) {
             Long pidd = getSendLong("pid");
             if (!pid.equals(pidd)) {
                 if (pidd != null) {
@@ -501,13 +502,13 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             }
             itemView.setLayoutParams(params);
 
-            if (picture.getFillsPath() != null) {
+            if (picture.getRecentFill() != null) {
                 if (mGroup.getMystery() == 1) {
                     fillImage.setBackgroundColor(0xffe2e2e2);
                 }
                 moreButton.setVisibility(View.VISIBLE);
-                Bitmap fb = ImageLoader.getCachedBitmap(picture.getFillsPath());
-                Bitmap pb = ImageLoader.getCachedBitmap(picture.getPicturePath());
+                Bitmap fb = ImageLoader.getCachedBitmap(picture.getRecentFill());
+                Bitmap pb = ImageLoader.getCachedBitmap(picture.getPixelsBitmap());
                 // Both cached bitmaps are needed unless the picture is a mystery, which never
                 // shows its cover.
                 if (fb != null && (mystery || pb != null)) {
@@ -534,14 +535,14 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                         fillImage.setImageBitmap(fb);
                     } else {
                         fillImage.setImageDrawable(null);
-                        ImageLoader.load(new CachedBitmapTask(picture.getFillsPath(), fillImage), false);
+                        ImageLoader.load(new CachedBitmapTask(picture.getRecentFill(), fillImage), false);
                     }
                     if (!mystery) {
                         if (pb != null) {
                             coverImage.setImageBitmap(pb);
                         } else {
                             coverImage.setImageDrawable(null);
-                            ImageLoader.load(new FileBitmapTask(picture.getPicturePath(), coverImage), false);
+                            ImageLoader.load(new FileBitmapTask(picture.getPixelsBitmap(), coverImage), false);
                         }
                     }
                 }
@@ -553,18 +554,18 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     fillImage.setBackgroundColor(mysteryBg[pos]);
                     fillImage.setImageDrawable(mysteryDrawable);
                     return;
-                } else if (((insideGroup || !picture.getSourcePath().startsWith("local://")) && !picture.getSourcePath().startsWith("gs://"))) {
+                } else if (((insideGroup || !picture.getSrcBitmap().startsWith("local://")) && !picture.getSrcBitmap().startsWith("gs://"))) {
                     String path = null;
                     String key = null;
 
-                    if (picture.getSourcePath().startsWith("local://")) {
+                    if (picture.getSrcBitmap().startsWith("local://")) {
                         if (basePath == null) {
                             basePath = getFilesDir().getAbsolutePath() + File.separator + "source_bitmap" + File.separator;
                         }
-                        key = picture.getSourcePath().substring(8);
+                        key = picture.getSrcBitmap().substring(8);
                         path = basePath + key;
                     } else {
-                        path = picture.getSourcePath();
+                        path = picture.getSrcBitmap();
                     }
                     Bitmap bitmap = ImageLoader.getCachedBitmap(path);
                     if (bitmap != null) {
@@ -651,10 +652,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 }
             } else {
                 // In an unpurchased group, tapping a picture only opens the purchase dialog.
-                if (mGroup.getPurchased() == 1) {
+                if (mGroup.getEnable() == 1) {
                     WorkRecord picture = mList.get(position);
                     ProgressRecord record = new WorkRepository().findLatestWork(picture.getId());
-                    String fillPath = picture.getPicturePath();
+                    String fillPath = picture.getPixelsBitmap();
                     if (fillPath == null) return;
                     if (!new File(fillPath).exists() && !(insideGroup && fillPath.startsWith("local://"))) {
                         return;
@@ -676,8 +677,8 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                     // Otherwise the picture's category is reset to 0 and saved.
                     if (record != null) {
                         GroupActivity.this.addSendExtra("wid", true, null, null, record.getId(), null, null);
-                    } else if (picture.getCategory() != 0) {
-                        picture.setCategory(0);
+                    } else if (picture.getFirebaseVersion() != 0) {
+                        picture.setFirebaseVersion(0);
                         new PictureRepository().update(picture);
                         mAdapter.notifyItemChanged(position);
                     }
@@ -800,23 +801,23 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             finishWithError();
             return;
         }
-        insideGroup = mGroup.getNumber() < 32;
-        String area = AppConfig.AREA_IDS.get(mGroup.getArea());
+        insideGroup = mGroup.getUniqueId() < 32;
+        String area = AppConfig.categoryNamesEn.get(mGroup.getCategoryId());
         if (area != null)
             EwEventSDK.getInstance().addDefaultEventParameters(this, "area_id", area);
-        String scene_id = AppConfig.SCENE_IDS.get(mGroup.getNumber());
+        String scene_id = AppConfig.groupNamesEn.get(mGroup.getUniqueId());
         if (scene_id != null)
             EwEventSDK.getInstance().addDefaultEventParameters(this, "scene_id", scene_id);
-        if (mGroup.getPurchased() == 1) {
+        if (mGroup.getEnable() == 1) {
             footer.setVisibility(View.GONE);
         } else {
             footer.setVisibility(View.VISIBLE);
             footer.findViewById(R.id.buy).setOnClickListener(this);
             priceText.setText(mGroup.getPrice() + "");
-            final String value = String.format(getString(R.string.group_category), mGroup.getName(this));
+            final String value = String.format(getString(R.string.group_category), mGroup.getDisplayName(this));
             nameText.setText(value);
         }
-        getSupportActionBar().setTitle(mGroup.getName(this));
+        getSupportActionBar().setTitle(mGroup.getDisplayName(this));
         mList = new PictureRepository().listByGroup(mGroup.getId());
         subTitle.setText(String.format(getString(R.string.group_pictures), mList.size()));
         // Mystery colors must exist before the adapter is set, because binding reads
@@ -914,7 +915,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     @Override
     public void onBackPressed() {
-        addSendFlag(state.getValue(), false);
+        addSendFlag(state.getFlags(), false);
         super.onBackPressed();
     }
 
@@ -953,7 +954,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     public boolean onDialogButtonClick(int which) {
         switch (which) {
             case 24:
-                savePic(mList.get(savePos).getFillsPath());
+                savePic(mList.get(savePos).getRecentFill());
                 break;
             case 25:
                 saveVideo(mList.get(savePos));
@@ -1018,7 +1019,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
                 MobclickAgent.onEvent(this, "dialog_share_continue");
                 WorkRecord picture = mList.get(selectedPos);
                 ProgressRecord latest = new WorkRepository().findLatestWork(picture.getId());
-                String fillPath = picture.getPicturePath();
+                String fillPath = picture.getPixelsBitmap();
                 if (fillPath == null || !new File(fillPath).exists()) {
                     return false;
                 }
@@ -1112,7 +1113,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             imgUpdateReceiver = new ImageUpdateReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.cross.stitch.group_work_update_action");
-            registerReceiver(imgUpdateReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, imgUpdateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -1125,10 +1126,10 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         if (receivedFlag(1024)) {
-            state.add(1024);
+            state.addFlag(1024);
         }
         if (receivedFlag(2048)) {
-            state.add(2048);
+            state.addFlag(2048);
         }
         Long pid = receivedLong("pid");
         if (pid != null) {
@@ -1157,14 +1158,14 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
      */
     public PurchaseGroupDialog showPurchaseGroupDialog() {
         PurchaseGroupDialog dialog = new PurchaseGroupDialog(this);
-        dialog.setName(mGroup.getName(this));
+        dialog.setName(mGroup.getDisplayName(this));
         dialog.setSize(mList.size());
 
         String base;
         if (mGroup.getMystery() == 1) {
             base = SharedPreferencesUtil.getString(this, "mystery_path", "");
         } else {
-            base = mGroup.getCoverPath();
+            base = mGroup.getCover();
         }
         Bitmap bitmap = ImageLoader.getCachedBitmap(base);
         if (bitmap == null) {

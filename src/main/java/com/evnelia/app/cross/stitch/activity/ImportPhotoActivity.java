@@ -59,7 +59,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImage;
  * dimensions and the colours slider sets the palette size. The filter tab picks a filter. The
  * scaled bitmap is quantized, shown, and imported once the dialog confirms.
  */
-public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView.OnRotateListener,
+public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView.RotateListener,
         View.OnClickListener, SeekBar.OnSeekBarChangeListener, DialogListener {
     private static final String TAG = "ImportPhotoActivity";
 
@@ -229,12 +229,12 @@ public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView
         switch (v.getId()) {
             case R.id.reset: {
                 MobclickAgent.onEvent(this, "import_reset");
-                mDegreeScaleView.reset();
+                mDegreeScaleView.resetOffset();
                 break;
             }
             case R.id.rotate: {
                 MobclickAgent.onEvent(this, "import_rotate");
-                mDegreeScaleView.rotate();
+                mDegreeScaleView.stepForward();
                 break;
             }
             case R.id.back: {
@@ -383,7 +383,7 @@ public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView
 
     @Override
     public void onRotate(float degree) {
-        mEditPhotoView.rotate(degree);
+        mEditPhotoView.applyRotation(degree);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView
 
     @Override
     public void onResetRotate(float degree) {
-        mEditPhotoView.resetRotate(degree);
+        mEditPhotoView.setPhotoRotation(degree);
         baseBitmap = mEditPhotoView.getBaseBitmap();
         mHandler.sendEmptyMessage(INIT);
     }
@@ -455,7 +455,7 @@ public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView
             String filesDir = getFilesDir().getAbsolutePath();
             // Named by current milliseconds under files/pixels_bitmap.
             String path = filesDir + File.separator + "pixels_bitmap" + File.separator + System.currentTimeMillis();
-            FileHelper.saveBitmapSafely(importBitmap, new File(path));
+            FileHelper.saveBitmapPng(importBitmap, new File(path));
 
             PictureRepository repository = new PictureRepository();
             long id;

@@ -37,6 +37,7 @@ import com.evnelia.app.cross.stitch.fragment.LeftMenuFragment;
 import com.evnelia.app.cross.stitch.fragment.MyWorkFragment;
 import com.evnelia.app.cross.stitch.navigation.DownloadManager;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
+import com.evnelia.app.cross.stitch.receiver.CommonBroadcastReceiver;
 import com.evnelia.app.cross.stitch.ad.DialogListener;
 import com.evnelia.app.cross.stitch.config.SignConfig;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
@@ -47,15 +48,21 @@ import com.evnelia.app.cross.stitch.kotlin.Interstitial;
 import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.kotlin.RewardVideo;
 import com.evnelia.app.cross.stitch.tip.TipHomeLayout;
-import com.evnelia.app.cross.stitch.util.AppUtils;
+import com.evnelia.app.cross.stitch.util.DisplayUtils;
 import com.evnelia.app.cross.stitch.util.SnackbarHelper;
-import com.ixtafen.abstractadlib.m;
+import com.ixtafen.abstractadlib.AdManager;
+import com.ixtafen.abstractadlib.AdShowListener;
 import com.ixtafen.config.EwConfigSDK;
 import com.ixtafen.event.EwEventSDK;
 import com.ixtafen.policy.EwPolicySDK;
 import com.ixtafen.policy.e.f;
-import com.ixtafen.util.i;
-import com.ixtafen.util.k;
+import com.ixtafen.shared_preferences.SharedPreferencesUtil;
+import com.ixtafen.util.DateUtils;
+import com.ixtafen.util.DebugConfig;
+import com.ixtafen.util.FeedbackUtil;
+import com.ixtafen.util.MediaSaver;
+import com.ixtafen.util.PermissionUtil;
+import com.ixtafen.util.ThreadHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
@@ -72,8 +79,8 @@ import kotlin.Unit;
  * decides which start-up dialog to show. It also forwards download requests from
  * DOWNLOAD_TASK_ACTION broadcasts to the DownloadManager.
  */
-public class MainActivity extends BaseActivity implements LeftMenuFragment.FragmentChangeListener, BaseHomeFragment.FragmentListener, DialogListener, TipHomeLayout.TutorialListener, m {
-    public static final String DOWNLOAD_TASK_ACTION = k.c + ".download_task_action";
+public class MainActivity extends BaseActivity implements LeftMenuFragment.FragmentChangeListener, BaseHomeFragment.FragmentListener, DialogListener, TipHomeLayout.TutorialListener, AdShowListener {
+    public static final String DOWNLOAD_TASK_ACTION = DebugConfig.packageName + ".download_task_action";
     /**
      * Bit flags held in type. The tutorial auto-starts on focus only while Tutorial is set and
      * StartTutorial is clear.
@@ -85,6 +92,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     public boolean readWrite = false;
     public String savePath;
     private BroadcastReceiver mReceiver;
+    private BroadcastReceiver coinsReceiver;
     private int type;
     private DownloadManager mFirebaseHelper;
     private long exitTime = -1;
@@ -154,15 +162,17 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     protected void handleActivityReceivedParam() {
         // These default event parameters are cleared each time results come back to this screen,
         // so later events do not carry them.
-        EwEventSDK.f().removeDefaultEventParameters(this, "area_id");
-        EwEventSDK.f().removeDefaultEventParameters(this, "scene_id");
-        EwEventSDK.f().removeDefaultEventParameters(this, "pos");
+        EwEventSDK.getInstance().removeDefaultEventParameters(this, "area_id");
+        EwEventSDK.getInstance().removeDefaultEventParameters(this, "scene_id");
+        EwEventSDK.getInstance().removeDefaultEventParameters(this, "pos");
 
+        // The home tab may not exist yet when another tab was opened first.
+        HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
         // Flag 4096 with a "gid" refreshes that group in every added category tab and in the ALL
         // tab.
-        if (receivedFlag(4096) && receivedLong("gid") != null) {
+        if (receivedFlag(4096) && receivedLong("gid") != null && homeFragment != null) {
             Long gid = receivedLong("gid");
-            HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+            HomeFragment fragment = homeFragment;
             for (Integer category : fragment.getCategoryKeySet()) {
                 CategoryFragment categoryFragment = fragment.getCategoryFragment(category);
                 if (categoryFragment.isAdded()) {
@@ -191,8 +201,8 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
             Long pid = receivedLong("pid");
             // The free tab is refreshed only when the picture belongs to the default group. Each
             // entry in "pids" is refreshed first, then "pid" itself.
-            if (pid != null && new GroupRepository().findDefaultGroup().getId().longValue() == new PictureRepository().getPicture(pid.longValue()).getGroupId()) {
-                HomeFragment fragment1 = (HomeFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+            if (pid != null && homeFragment != null && new GroupRepository().findDefaultGroup().getId().longValue() == new PictureRepository().getPicture(pid.longValue()).getGroupId()) {
+                HomeFragment fragment1 = homeFragment;
                 long[] pids = receivedLongArray("pids");
                 if (fragment1.getFreeFragment() != null && fragment1.getFreeFragment().isAdded()) {
                     for (long tPid : pids) {
@@ -219,20 +229,20 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
 
     @Override
     public void initData() {
-        com.ixtafen.nativead.j.b(s -> EwConfigSDK.i().get(s).f());
+        com.ixtafen.nativead.j.b(s -> EwConfigSDK.getConfig().get(s).f());
 
-        com.ixtafen.abstractadlib.g.a.j(this);
-        MobclickAgent.setDebugMode(!AppUtils.isRelease(this));
+        AdManager.INSTANCE.initAdViews(this);
+        MobclickAgent.setDebugMode(DisplayUtils.isDebuggable(this));
 
         mFirebaseHelper = new DownloadManager();
         mFirebaseHelper.setHandler(mHandler);
 
         // Pending coins are zeroed before they are granted. A later launch then cannot grant the
         // same amount a second time.
-        int coins = com.ixtafen.shared_preferences.d.b(this, "extra_coins", 0);
+        int coins = SharedPreferencesUtil.getInt(this, "extra_coins", 0);
         if (coins > 0) {
             new CoinsDialog.CoinsBuilder(this).setCoins(coins).show();
-            com.ixtafen.shared_preferences.d.g(this, "extra_coins", 0);
+            SharedPreferencesUtil.setInt(this, "extra_coins", 0);
             Item.COIN.gain(GainLocation.SHARE, coins);
         }
 
@@ -241,16 +251,28 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         filter.addAction(DOWNLOAD_TASK_ACTION);
         // Not exported, so only broadcasts from inside the app reach DownloadTaskReceiver.
         ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Shows the share coins that arrive by broadcast while this screen is visible.
+        coinsReceiver = new CommonBroadcastReceiver(this);
+        ContextCompat.registerReceiver(this, coinsReceiver, new IntentFilter("com.cross.stitch.joy.show_get_coins_dialog_action"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        //设置闹钟
-        long firstTime = com.ixtafen.util.c_2.b(new GroupRepository().getNextVisibleDate()) + 28800000L;
-        Intent i = new Intent("com.cross.stitch.joy.new_pic");
-        PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, 0);
-        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC, firstTime, sender);
+        scheduleNewPicAlarm();
 
         DailyEventManager.INSTANCE.scheduleDailyCheck();
-        realNameAuth();
+        // showDialog runs the real-name check first, then the other start-up dialogs.
+        mHandler.sendEmptyMessage(SHOW_DIALOG);
+    }
+
+    /**
+     * 设置闹钟. Without a group still to come, getNextVisibleDate is 0 and no alarm is set.
+     */
+    private void scheduleNewPicAlarm() {
+        int nextDate = new GroupRepository().getNextVisibleDate();
+        if (nextDate == 0) return;
+        long firstTime = DateUtils.fromDays(nextDate) + 28800000L;
+        Intent i = new Intent("com.cross.stitch.joy.new_pic").setPackage(getPackageName());
+        PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC, firstTime, sender);
     }
 
     @Override
@@ -350,9 +372,10 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     protected void onDestroy() {
         super.onDestroy();
         mFirebaseHelper.clearHandler();
-        com.ixtafen.abstractadlib.g.a.b(this);
-        com.ixtafen.abstractadlib.g.a.c(this);
-        com.ixtafen.abstractadlib.g.a.e().d(this);
+        unregisterReceiver(coinsReceiver);
+        AdManager.INSTANCE.initInterstitial(this);
+        AdManager.INSTANCE.releaseVideo(this);
+        AdManager.INSTANCE.getCloseNotifier().removeListener(this);
     }
 
     /**
@@ -366,28 +389,28 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
                 updateLeftMenuCoins();
                 break;
             case 23:
-                com.ixtafen.util.j.d(this);
+                PermissionUtil.openNotificationSettings(this);
                 break;
             case 30: {
-                com.ixtafen.util.f.a(this, R.string.feedback_email, R.string.app_name, k.j());
+                FeedbackUtil.sendFeedback(this, R.string.feedback_email, R.string.app_name, DebugConfig.feedbackExtra);
             }
             break;
             case 17:
-                com.ixtafen.util.f.d(this, k.c());
+                FeedbackUtil.openMarket(this, DebugConfig.getPackageName());
                 break;
             case 36: {
                 // Clears send flag 64 and turns stitch mode on before opening StitchActivity.
                 addSendFlag(64, false);
-                AppSettings.INSTANCE.getStitchMode().c(true);
+                AppSettings.INSTANCE.getStitchMode().setValue(true);
                 startActivity(StitchActivity.class, true);
-                AppSettings.INSTANCE.getStitchMode().c(true);
+                AppSettings.INSTANCE.getStitchMode().setValue(true);
                 break;
             }
             case 37:
                 // The listener is registered only if a video actually showed. onAdClose and
                 // onDestroy remove it again.
                 if (RewardVideo.RECHECK_IN.showVideo(this)) {
-                    com.ixtafen.abstractadlib.g.a.e().a(this);
+                    AdManager.INSTANCE.getCloseNotifier().addListener(this);
                 }
                 break;
             case 38:
@@ -395,7 +418,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
                 // getPolicyValue() before the reward dialog opens. Without enough coins, the
                 // turntable opens instead.
                 if (Item.COIN.consume(ConsumeLocation.RESIGN, 100)) {
-                    SignConfig.instance.getSignDate().c(AppSettings.INSTANCE.getPolicyValue() - 1);
+                    SignConfig.INSTANCE.getSignDate().setValue(AppSettings.INSTANCE.getPolicyValue() - 1);
                     showDailyRewardDialog();
                     updateLeftMenuCoins();
                 } else {
@@ -422,11 +445,12 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     }
 
     /**
-     * Returns true only when it started the real-name flow. That needs k.f() of at least 54 and a
-     * current mode of UnAuth. Callers use the result to hold back other start-up dialogs.
+     * Returns true only when it started the real-name flow. That needs DebugConfig.level() of at
+     * least 54 and a current mode of UnAuth. Callers use the result to hold back other start-up
+     * dialogs.
      */
     private boolean realNameAuth() {
-        if (k.f() < 54) {
+        if (DebugConfig.level() < 54) {
             return false;
         }
         if (EwPolicySDK.l() != EwPolicySDK.AuthMode.UnAuth) {
@@ -435,17 +459,17 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         EwPolicySDK.e(this).i(new f() {
             @Override
             public boolean a() {
-                return k.d();
+                return DebugConfig.isDebug();
             }
 
             @Override
             public boolean b() {
-                return k.d();
+                return DebugConfig.isDebug();
             }
 
             @Override
             public boolean c() {
-                return k.d();
+                return DebugConfig.isDebug();
             }
         }).h(new com.ixtafen.policy.e.d() {
             @Override
@@ -476,6 +500,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
 
     private void updateGroupCover(long groupId) {
         HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        if (fragment == null) return;
 
         for (Integer category : fragment.getCategoryKeySet()) {
             CategoryFragment categoryFragment = fragment.getCategoryFragment(category);
@@ -491,6 +516,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
 
     private void updateGroupOnLogin(Set<Integer> set) {
         HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        if (fragment == null) return;
 
         for (Integer category : fragment.getCategoryKeySet()) {
             CategoryFragment categoryFragment = fragment.getCategoryFragment(category);
@@ -581,12 +607,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
                     fragment.showAllFragment();
                 }
 
-                //设置闹钟
-                long firstTime = com.ixtafen.util.c_2.b(new GroupRepository().getNextVisibleDate()) + 28800000L;
-                Intent i = new Intent("com.cross.stitch.joy.new_pic");
-                PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, 0);
-                AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                am.set(AlarmManager.RTC, firstTime, sender);
+                scheduleNewPicAlarm();
             } else {
                 mHandler.sendEmptyMessage(SHOW_DAILY_REWARD_DIALOG);
             }
@@ -596,12 +617,12 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     }
 
     private void showDialog() {
-        // Signing is possible only when the value c_2.a returns for EwPolicySDK.g() is greater
-        // than the stored sign date.
-        boolean signEnable = com.ixtafen.util.c_2.a(EwPolicySDK.g()) > SignConfig.instance.getSignDate().b();
+        // Signing is possible only when today's day number, from DateUtils.toDays, is greater than
+        // the stored sign date.
+        boolean signEnable = DateUtils.toDays(EwPolicySDK.getCurrentTime()) > SignConfig.INSTANCE.getSignDate().getValue();
         // Flag 4 may start the tutorial. It calls realNameAuth immediately and again 500 ms later.
         if (receivedFlag(4)) {
-            if (!AppSettings.INSTANCE.getVideoTutorial().b() && AppSettings.INSTANCE.isAutoTutorial()) {
+            if (!AppSettings.INSTANCE.getVideoTutorial().getValue() && AppSettings.INSTANCE.isAutoTutorial()) {
                 initTutorial();
             }
             realNameAuth();
@@ -609,18 +630,18 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
             mHandler.postDelayed(this::realNameAuth, 500);
         } else if (realNameAuth()) {
             // the real-name dialog takes over; SHOW_DIALOG is posted again once it finishes
-        } else if (!k.e() && k.h() != k.i() && k.f() < 43) {
+        } else if (!DebugConfig.isFirstLaunch() && DebugConfig.getLastVersionCode() != DebugConfig.getVersionCode() && DebugConfig.level() < 43) {
             UpgradeOptDialog dialog = new UpgradeOptDialog(this, true);
             dialog.setListener(this);
             dialog.show();
         } else if (signEnable) {
             mHandler.sendEmptyMessageDelayed(SHOW_DAILY_REWARD_DIALOG, 1000);
-        } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled() && com.ixtafen.shared_preferences.d.e(this, "notification_dialog", true)) {
+        } else if (!NotificationManagerCompat.from(this).areNotificationsEnabled() && SharedPreferencesUtil.getBoolean(this, "notification_dialog", true)) {
             BannerDialog dialog3 = new BannerDialog(this);
             dialog3.setDialogType(161);
             dialog3.setListener(MainActivity.this);
             dialog3.show();
-            com.ixtafen.shared_preferences.d.i(this, "notification_dialog", false);
+            SharedPreferencesUtil.putBoolean(this, "notification_dialog", false);
         }
     }
 
@@ -645,7 +666,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         addSendFlag(128, true);
         addSendFlag(512, false);
         startActivity(StitchActivity.class, true);
-        AppSettings.INSTANCE.getStitchMode().c(true);
+        AppSettings.INSTANCE.getStitchMode().setValue(true);
     }
 
     public void updateLeftMenuCoins() {
@@ -659,17 +680,17 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         if (isVideo) {
             // The video listener is removed on every video close, whether or not a reward was
             // earned.
-            com.ixtafen.abstractadlib.g.a.e().d(this);
+            AdManager.INSTANCE.getCloseNotifier().removeListener(this);
             if (reward) {
                 // A rewarded video makes the same sign-date change as paying coins in case 38,
                 // then opens the reward dialog.
-                SignConfig.instance.getSignDate().c(AppSettings.INSTANCE.getPolicyValue() - 1);
-                i.b(() -> runDailyRewardDialog());
+                SignConfig.INSTANCE.getSignDate().setValue(AppSettings.INSTANCE.getPolicyValue() - 1);
+                ThreadHelper.runOnUiThread(() -> runDailyRewardDialog());
             }
         }
     }
 
-    private j onAdCloseRewardDialog() {
+    private Unit onAdCloseRewardDialog() {
         showDailyRewardDialog();
         return null;
     }
@@ -680,7 +701,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         dialog.show();
         // Sets bit 128 of the daily state after the dialog is shown. SHOW_DAILY_REWARD_DIALOG
         // reads this bit before auto-showing.
-        AppSettings.INSTANCE.getDailyState().c(128L);
+        AppSettings.INSTANCE.getDailyState().addFlags(128L);
     }
 
     @Override
@@ -688,7 +709,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         // Result 1 either opens the album, when readWrite is set, or saves savePath as a
         // timestamped PNG. Result 2 explains the denied permission. Other results go to the
         // superclass.
-        switch (com.ixtafen.util.j.e(requestCode, grantResults)) {
+        switch (PermissionUtil.handleRequestResult(requestCode, grantResults)) {
             case 1:
                 if (readWrite) {
                     startActivity(AlbumActivity.class, true);
@@ -696,7 +717,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                     // Example name: app name with spaces removed, then "_20240101120000.png".
                     String name = getString(R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + ".png";
-                    com.ixtafen.util.b_2.e(this, savePath, "CrossStitchJoy", name, "image/png");
+                    MediaSaver.saveFile(this, savePath, "CrossStitchJoy", name, "image/png");
                     SnackbarHelper.showSnackbar(findViewById(R.id.content), R.string.save_to_album);
                 }
                 break;
@@ -709,7 +730,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
         }
     }
 
-    public j runDailyRewardDialog() {
+    public Unit runDailyRewardDialog() {
         onAdCloseRewardDialog();
         return null;
     }
@@ -755,14 +776,14 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
                     break;
                 case SHOW_DAILY_REWARD_DIALOG: {
                     // Bit 2048 of the record state suppresses the automatic daily dialog entirely.
-                    if (AppSettings.INSTANCE.getRecordState().g(2048L, null)) {
+                    if (AppSettings.INSTANCE.getRecordState().checkAllSet(2048L, null)) {
                         break;
                     }
-                    boolean signEnable = com.ixtafen.util.c_2.a(EwPolicySDK.g()) > SignConfig.instance.getSignDate().b();
-                    boolean signTimes = AppSettings.INSTANCE.getDailyState().g(128L, null);
+                    boolean signEnable = DateUtils.toDays(EwPolicySDK.getCurrentTime()) > SignConfig.INSTANCE.getSignDate().getValue();
+                    boolean signTimes = AppSettings.INSTANCE.getDailyState().trySetFlags(128L, null);
                     if (signEnable && signTimes) {
                         // "auto_daily_bonus": <= 0 always, 1 needs an interstitial or a video, 2 needs a video, higher never
-                        int autoInt = EwConfigSDK.e("auto_daily_bonus", 1);
+                        int autoInt = EwConfigSDK.getConfig().getIntValue("auto_daily_bonus", 1);
                         boolean autoReward = autoInt <= 0 || (autoInt <= 1 && Interstitial.AUTO_CHECK_AD.hasInterstitial(false)) || (autoInt <= 2 && RewardVideo.AUTO_CHECK_DAILY_BONUS.hasVideo());
                         if (!autoReward) {
                             break;
@@ -770,9 +791,9 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
                         // The interruption dialog is used only when the gap exceeds one, more than
                         // one sign is recorded, and "daily_interruption" is enabled. Otherwise the
                         // normal reward dialog opens.
-                        signEnable = AppSettings.INSTANCE.getPolicyValue() - SignConfig.instance.getSignDate().b() > 1 &&
-                                SignConfig.instance.getSignTimes().b() > 1 &&
-                                EwConfigSDK.d("daily_interruption", false);
+                        signEnable = AppSettings.INSTANCE.getPolicyValue() - SignConfig.INSTANCE.getSignDate().getValue() > 1 &&
+                                SignConfig.INSTANCE.getSignTimes().getValue() > 1 &&
+                                EwConfigSDK.getConfig().getBooleanValue("daily_interruption", false);
                         if (signEnable) {
                             DailyInterruptionDialog dialog = new DailyInterruptionDialog(activity);
                             dialog.setListener(activity);

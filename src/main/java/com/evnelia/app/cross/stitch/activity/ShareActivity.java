@@ -138,11 +138,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         PictureRecord webPicture = new GalleryRepository().findByPicId(pid);
         img.setVisibility(View.INVISIBLE);
 
-        String path = mPicture.getPixelsPath();
+        String path = mPicture.getPixelsBitmap();
         if (path.startsWith("local://")) {
             path = path.substring("local://".length());
             path = FileHelper.copyAssetToFilesDir(this, path, "pixels_bitmap");
-            mPicture.setPixelsPath(path);
+            mPicture.setPixelsBitmap(path);
             new PictureRepository().update(mPicture);
         }
         pixelsBitmap = FileHelper.decodeBitmap(path);
@@ -152,7 +152,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
 
-        if (!mPicture.isBackgroundHidden()) {
+        if (!mPicture.hasAllFlags(WorkRecord.FLAG_BIT_8)) {
             mAnimatorBgView.setPixelBitmap(pixelsBitmap);
         }
         mAnimatorView.setPixelBitmap(pixelsBitmap);
@@ -171,41 +171,41 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         curState = STATE_SHARE_H5_LINK;
 
         if (hasWorkData) {
-            CanvasState canvasState = localDb.getWorkData(finished.getId());
-            boolean newMode = canvasState.hasFlag(CanvasState.FLAG_LOW_MASK);
+            CanvasState canvasState = localDb.getWorkData(finished.getDataId());
+            boolean newMode = canvasState.hasFlags(CanvasState.FLAG_LOW_MASK);
             if (newMode) {
                 boolean hasFills = canvasState.hasAnyFlag(CanvasState.FLAG_BITS_14_15);
                 if (hasFills) {
-                    int w = finished.getWidth();
-                    int h = finished.getHeight();
+                    int w = finished.getRows();
+                    int h = finished.getColumns();
                     // the second half of the matrix holds the fill mask
-                    boolean[][] data = canvasState.getFills(w * 2, h);
+                    boolean[][] data = canvasState.getFillGrid(w * 2, h);
                     boolean[][] trueFills = new boolean[w][h];
                     // System.arraycopy copies row references, so rows w..2w-1 of data become rows
                     // 0..w-1 of trueFills, and the freshly allocated inner arrays are replaced.
                     // For example, w=10 gives 20 rows in data, and rows 10..19 become the mask.
                     System.arraycopy(data, w, trueFills, 0, w);
                     mAnimatorView.setMaskFills(trueFills);
-                    mAnimatorView.setHasEmptyFills(canvasState.hasFlag(CanvasState.FLAG_BIT_14));
+                    mAnimatorView.setHasEmptyFills(canvasState.hasFlags(CanvasState.FLAG_BIT_14));
                 }
             }
-            mAnimatorView.setNewMode(canvasState.hasFlag(CanvasState.FLAG_LOW_MASK));
-            mAnimatorBgView.setNewMode(canvasState.hasFlag(CanvasState.FLAG_LOW_MASK));
+            mAnimatorView.setNewMode(canvasState.hasFlags(CanvasState.FLAG_LOW_MASK));
+            mAnimatorBgView.setNewMode(canvasState.hasFlags(CanvasState.FLAG_LOW_MASK));
             mAnimatorView.setOrderList(canvasState.getOrderList());
             // The replay starts one second after the views are set up.
             mHandler.sendEmptyMessageDelayed(PLAY_ANIMATOR, 1000);
         }
         if (webPicture != null) {
-            mBitmap = BitmapFactory.decodeFile(webPicture.getImagePath());
-            hasCoins = webPicture.getRewardState() == 0;
+            mBitmap = BitmapFactory.decodeFile(webPicture.getPath());
+            hasCoins = webPicture.getShared() == 0;
             hasCoins = false;
         } else if (mPicture != null) {
             if (finished == null) {
                 finished = localDb.findFinishedWork(pid);
             }
             // finished is queried again only if the first lookup found nothing.
-            mBitmap = DisplayUtils.composeScreenBitmap(this, finished.getPreview());
-            hasCoins = mPicture.getRewardState() == 0;
+            mBitmap = DisplayUtils.composeScreenBitmap(this, finished.getFillBitmap());
+            hasCoins = mPicture.getShared() == 0;
             hasCoins = false;
         }
         if (mBitmap == null) {
@@ -478,7 +478,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                 "extra_coins",
                                 SharedPreferencesUtil.getInt(this, "extra_coins", 0) + coinsCount);
                         if (mPicture != null) {
-                            mPicture.setRewardState(1);
+                            mPicture.setShared(1);
                             new PictureRepository().update(mPicture);
                         }
                         new GalleryRepository().markPictureUsed(pid);
@@ -499,7 +499,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 // The video file name comes from the pixel file name with every "png" replaced by
                 // "mp4". For example, "abc.png" becomes "abc.mp4", while "abc.jpg" has no "mp4"
                 // and becomes "abc.jpg.mp4". An existing file is reused and skips rendering.
-                String imgName = new File(mPicture.getPixelsPath()).getName().replace("png", "mp4");
+                String imgName = new File(mPicture.getPixelsBitmap()).getName().replace("png", "mp4");
                 if (!imgName.contains("mp4")) {
                     imgName = imgName + ".mp4";
                 }
@@ -517,19 +517,19 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                     ProgressRecord finishWork = workDb.findFinishedWork(pid);
                     // Without a finished work there is no fill order to render.
                     if (finishWork == null) return false;
-                    CanvasState canvasState = workDb.getWorkData(finishWork.getId());
+                    CanvasState canvasState = workDb.getWorkData(finishWork.getDataId());
                     ArrayList<Integer> order = canvasState.getOrderList();
-                    if (canvasState.hasFlag(CanvasState.FLAG_LOW_MASK)
+                    if (canvasState.hasFlags(CanvasState.FLAG_LOW_MASK)
                             && canvasState.hasAnyFlag(CanvasState.FLAG_BITS_14_15)) {
-                        int w = finishWork.getWidth();
-                        int h = finishWork.getHeight();
-                        boolean[][] data = canvasState.getFills(w * 2, h);
+                        int w = finishWork.getRows();
+                        int h = finishWork.getColumns();
+                        boolean[][] data = canvasState.getFillGrid(w * 2, h);
                         boolean[][] trueFills = new boolean[w][h];
                         System.arraycopy(data, w, trueFills, 0, w);
                         mVideoHelper.setFillMask(trueFills);
-                        mVideoHelper.setHasEmptyFills(canvasState.hasFlag(CanvasState.FLAG_BIT_14));
+                        mVideoHelper.setHasEmptyFills(canvasState.hasFlags(CanvasState.FLAG_BIT_14));
                     }
-                    mVideoHelper.setTileMode(canvasState.hasFlag(CanvasState.FLAG_LOW_MASK));
+                    mVideoHelper.setTileMode(canvasState.hasFlags(CanvasState.FLAG_LOW_MASK));
                     mVideoHelper.setFillOrder(order);
                     // If preparation fails, no progress dialog is shown and nothing renders.
                     boolean result = mVideoHelper.preparePixelBitmap(pixelsBitmap);
@@ -537,7 +537,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         return false;
                     }
                     mVideoHelper.setOutputPath(videoPath);
-                    controller.showProgress();
+                    controller.show();
                     mVideoHelper.startRender(mBitmap);
                 }
                 break;
@@ -558,7 +558,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                 "extra_coins",
                                 SharedPreferencesUtil.getInt(this, "extra_coins", 0) + coinsCount);
                         if (mPicture != null) {
-                            mPicture.setRewardState(1);
+                            mPicture.setShared(1);
                             new PictureRepository().update(mPicture);
                         }
                         new GalleryRepository().markPictureUsed(pid);

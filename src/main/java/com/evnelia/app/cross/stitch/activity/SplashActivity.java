@@ -36,9 +36,9 @@ import com.ixtafen.policy.listener.PolicyResultListener;
 import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 import com.ixtafen.sp_state_notifier.flag.LongFlagSet;
 import com.ixtafen.util.DebugConfig;
+import com.ixtafen.util.FileUtils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
                 .separator + "cross_stitch";
         String newPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
                 "CrossStitch" + File.separator + "cross_stitch";
-        FileHelper.copyFile(oldPath, newPath);
+        FileUtils.copyFile(oldPath, newPath);
     }
 
     /**
@@ -139,7 +139,7 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
                 for (int j = 0; j < 2560; j++) {
                     Point point = new Point();
                     WorkRecord work = new WorkRecord();
-                    work.setPixelsBitmap(FileHelper.decodeBitmap(SplashActivity.this, "drawly/temp" + j + ".png",
+                    work.setPixelsBitmap(FileHelper.copyAssetToFilesMeasured(SplashActivity.this, "drawly/temp" + j + ".png",
                             "pixels_bitmap", point));
                     work.setWidth(point.x);
                     work.setHeight(point.y);
@@ -245,9 +245,9 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
                 // the readiness check is posted back.
                 ImageTaskExecutor.execute(() -> {
                     File filePath = getFilesDir();
-                    // Only on first launch: create the bitmap folders, set the starting coins, and
-                    // copy the mystery and tip images. If decoding throws, the coins fall back to
-                    // 1000.
+                    // Only on first launch: create the bitmap folders, fill the database from the
+                    // catalogue with the tutorial work, set the starting coins, and copy the
+                    // mystery and tip images. If decoding throws, the coins fall back to 1000.
                     if (DebugConfig.isFirstLaunch()) {
                         first = true;
                         File f1 = new File(filePath, "pixels_bitmap");
@@ -256,9 +256,11 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
                         if (!f2.exists()) f2.mkdir();
                         File f3 = new File(filePath, "source_bitmap");
                         if (!f3.exists()) f3.mkdir();
+                        createDataBase();
+                        createTutorialData();
                         try {
                             Item.COIN.updateValue(Integer.parseInt(Base64DesCodec.decryptBase64("HffHfiHu4ZA=")));
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (Exception e) {
                             Item.COIN.updateValue(1000);
                         }
 
@@ -344,7 +346,7 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
     /**
      * Runs after the splash ad. It always returns null.
      */
-    public j gotoMainActivity() {
+    public Unit gotoMainActivity() {
         if (first && !opened) {
             addSendFlag(4, false);
         }

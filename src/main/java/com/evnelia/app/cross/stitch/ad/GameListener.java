@@ -1,13 +1,14 @@
 package com.evnelia.app.cross.stitch.ad;
 
 import com.evnelia.app.cross.stitch.bean.PieceChange;
+import com.evnelia.app.cross.stitch.listener.OnCharNumChangeListener;
 
 import java.util.ArrayList;
 
 /**
  * Game screen callbacks. onZoomStateChange has two overloads, so implementers must handle both.
  */
-public interface GameListener {
+public interface GameListener extends OnCharNumChangeListener {
     void onAutoSave();
     void onAutoSelectedChar(int startNum);
 

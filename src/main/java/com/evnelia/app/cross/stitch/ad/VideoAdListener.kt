@@ -35,5 +35,5 @@ interface VideoAdListener {
     /**
      * 更新视频条内容
      */
-    fun onUpdateVideoBarContent(contentView: View?)
+    fun onUpdateVideoBarContent(contentView: View)
 }

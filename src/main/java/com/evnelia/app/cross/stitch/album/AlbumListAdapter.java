@@ -1,13 +1,19 @@
 package com.evnelia.app.cross.stitch.album;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.album.callback.SelectPhotoListCallback;
 import com.evnelia.app.cross.stitch.album.callback.SelectPhotoListReceiver;
+import com.evnelia.app.cross.stitch.image.task.PhotoThumbnailTask;
+import com.ixtafen.img_loader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,17 +44,17 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Hold
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return null;
+        return new Holder(LayoutInflater.from(mContext).inflate(R.layout.item_album_list, parent, false));
     }
 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
-
+        holder.onBindView(position);
     }
 
     @Override
     public int getItemCount() {
-        return 0;
+        return albumList.size();
     }
 
     public void setListener(SelectPhotoListReceiver selectPhotoListReceiver) {
@@ -57,12 +63,25 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Hold
 
     public class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private int position;
+        private ImageView mImg;
+        private TextView mText;
 
         public Holder(View itemView) {
             super(itemView);
+            mImg = itemView.findViewById(R.id.img);
+            mText = itemView.findViewById(R.id.text);
+            itemView.setOnClickListener(this);
         }
 
         public void onBindView(int position) {
+            this.position = position;
+            AlbumBean album = albumList.get(position);
+            mText.setText(album.name + " (" + album.count + ")");
+            // The newest photo of the folder is its cover, loaded like a grid thumbnail.
+            if (album.coverPhoto != null) {
+                ImageLoader.INSTANCE.load(new PhotoThumbnailTask(album.coverPhoto,
+                        mContext.getResources().getDimensionPixelSize(R.dimen.dimen_40dp), mImg), true);
+            }
         }
 
         @Override

@@ -59,13 +59,13 @@ public class Picture {
             record.setColors(32);
         }
         // This is a non-short-circuit OR. A mystery record gets neither a source bitmap nor
-        // FLAG_NO_SOURCE.
+        // FLAG_BIT_4, the no-source flag.
         if (this.mystery | model) {
             record.setMystery(true);
         } else if (this.srcPath != null) {
             record.setSrcBitmap("local://" + this.srcPath);
         } else {
-            record.addFlag(WorkRecord.FLAG_NO_SOURCE);
+            record.addFlag(WorkRecord.FLAG_BIT_4);
         }
         if (this.hasAlreadyFills) {
             record.addFlag(WorkRecord.FLAG_BIT_16);

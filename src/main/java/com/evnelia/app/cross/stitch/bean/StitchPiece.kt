@@ -37,7 +37,7 @@ data class StitchPiece(
         visible: Boolean = true
     ) : this(
         color,
-        PatternRenderer2.BitmapFilters.toGrayColor(color),
+        PatternRenderer2.toGrayColor(color),
         index, false, remainNum, isProtect, isSelected, isSmartVisible, visible, map
     )
 

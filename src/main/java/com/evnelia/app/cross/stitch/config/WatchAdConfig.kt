@@ -7,6 +7,9 @@ import org.json.JSONObject
 
 object WatchAdConfig : b_2() {
 
+    @JvmField
+    val instance = this
+
     val watchTimes = e(CrossStitchApp.instances, "watch_times", 0)
 
     override fun a(): String = rawJson?.toString() ?: "{}"

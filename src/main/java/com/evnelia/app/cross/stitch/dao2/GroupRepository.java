@@ -101,7 +101,7 @@ public class GroupRepository {
     public List<PackRecord> listGroupsByCategory(long categoryId) {
         Cursor cursor = groupDao.getDatabase().rawQuery(
                 "select tg.[_id] from t_group tg where tg.visible_date<=? and tg.category_id=? ",
-                new String[]{"" + System.currentTimeMillis() / 86400000L, "" + categoryId});
+                new String[]{"" + DateUtils.toDays(EwPolicySDK.g()), "" + categoryId});
         Set<Integer> ids = new HashSet<>();
         while (cursor.moveToNext()) {
             ids.add(cursor.getInt(0));

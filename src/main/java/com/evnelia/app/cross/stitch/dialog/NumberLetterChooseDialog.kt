@@ -18,12 +18,12 @@ class NumberLetterChooseDialog(context: Context) : BaseAlertDialog(context), Vie
     private val img: View
 
     init {
-        this.letterNUmber = AppSettings.getLetterNumber().f()
+        this.letterNUmber = AppSettings.letterNumber.f()
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_number_letter_choose, null)
         this.choose1 = view.findViewById<TextView>(R.id.choose1)
         this.choose2 = view.findViewById<TextView>(R.id.choose2)
         this.img = view.findViewById<View>(R.id.img)
-        val recordState = AppSettings.getRecordState()
+        val recordState = AppSettings.recordState
         // The order of the two options depends on flag 4096 of the record state
         if (a.a(recordState, 4096L)) {
             this.choose1.setText(R.string.number_letter_choose_number)
@@ -34,7 +34,7 @@ class NumberLetterChooseDialog(context: Context) : BaseAlertDialog(context), Vie
         }
         // Preselects choose2 when the 4096 check equals the stored value, else choose1, so the
         // highlight follows the order chosen above.
-        if (a.a(AppSettings.getRecordState(), 4096L) == this.letterNUmber) {
+        if (a.a(AppSettings.recordState, 4096L) == this.letterNUmber) {
             this.choose2.setSelected(true)
         } else {
             this.choose1.setSelected(true)
@@ -55,7 +55,7 @@ class NumberLetterChooseDialog(context: Context) : BaseAlertDialog(context), Vie
                 this.choose1.setSelected(true)
                 this.choose2.setSelected(false)
                 // Both options derive letterNUmber from the record state, not from their labels.
-                val state = a.b(AppSettings.getRecordState(), 4096L)
+                val state = a.b(AppSettings.recordState, 4096L)
                 this.letterNUmber = state
                 this.img.setSelected(!state)
             }
@@ -63,12 +63,12 @@ class NumberLetterChooseDialog(context: Context) : BaseAlertDialog(context), Vie
             if (!this.choose2.isSelected()) {
                 this.choose1.setSelected(false)
                 this.choose2.setSelected(true)
-                this.letterNUmber = a.a(AppSettings.getRecordState(), 4096L)
+                this.letterNUmber = a.a(AppSettings.recordState, 4096L)
                 this.img.setSelected(!this.letterNUmber)
             }
         } else if (id != null && id == R.id.done) {
             // Closing any other way keeps the saved setting unchanged.
-            AppSettings.getLetterNumber().g(this.letterNUmber)
+            AppSettings.letterNumber.g(this.letterNUmber)
             dismiss()
         }
     }

@@ -87,8 +87,8 @@ public class PurchaseGroupDialog extends AlertDialog.Builder implements View.OnC
                 case R.id.positive:
                     // Detached first so a second tap cannot start another purchase.
                     v.setOnClickListener(null);
-                    // A true return closes the dialog at once.
-                    if (!mListener.onDialogButtonClick(11)) {
+                    // A false return (purchase refused) closes the dialog at once.
+                    if (mListener.onDialogButtonClick(11)) {
                         // the dialog is dismissed once the payment animation ends
                         startAnimator();
                         return;

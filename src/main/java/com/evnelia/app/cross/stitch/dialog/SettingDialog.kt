@@ -108,6 +108,7 @@ class SettingDialog(context: Context, useBonus: Boolean) : Dialog(context, R.sty
         super.setOnDismissListener({ onDialogDismissed(it) })
         setContentView(view)
         updateSingleText()
+        updateNumberImage(AppSettings.letterNumber.value() as Boolean, this)
     }
 
     private fun onDialogDismissed(di: DialogInterface) {
@@ -217,7 +218,7 @@ class SettingDialog(context: Context, useBonus: Boolean) : Dialog(context, R.sty
         }
     }
 
-    fun setCallback(callback: DialogListener?) {
+    fun setDialogListener(callback: DialogListener?) {
         this.callback = callback
     }
 }

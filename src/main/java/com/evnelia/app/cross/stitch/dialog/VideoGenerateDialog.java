@@ -122,6 +122,10 @@ public class VideoGenerateDialog extends Dialog {
             listener = dialogListener;
         }
 
+        public void setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
+        }
+
         public void setTitleBySaveMode(boolean saveMode) {
             titleView.setText(saveMode ? R.string.video_saving : R.string.video_generating);
         }

@@ -169,7 +169,7 @@ public class ALLFragment extends Fragment {
                                         group.setEnable(2);
                                         group.setPrice(group_json.getInt("price"));
                                         group.setVisibleDate(group_json.getInt("visibleData"));
-                                        group.setFirebaseVersion(AppConfig.currentVersion);
+                                        group.setFirebaseVersion(AppConfig.configVersion);
                                         group.setCategoryId(group_json.getInt("category"));
                                         groupId = groupRepository.insert(group);
                                     } else {
@@ -217,7 +217,7 @@ public class ALLFragment extends Fragment {
                                         WorkRecord picture = new WorkRecord();
                                         picture.setGroupId(groupId);
                                         picture.setColors(32);
-                                        picture.setFirebaseVersion(AppConfig.currentVersion);
+                                        picture.setFirebaseVersion(AppConfig.configVersion);
                                         JSONObject picture_json = group_json.getJSONObject("" + pos);
 
                                         DownloadTask downloadTask = new DownloadTask();
@@ -290,7 +290,7 @@ public class ALLFragment extends Fragment {
             }
 
             // 显示new
-            if (AppConfig.currentVersion != 0 && group.getFirebaseVersion() == AppConfig.currentVersion) {
+            if (AppConfig.configVersion != 0 && group.getFirebaseVersion() == AppConfig.configVersion) {
                 newTagView.setVisibility(View.VISIBLE);
             } else {
                 newTagView.setVisibility(View.INVISIBLE);
@@ -371,7 +371,7 @@ public class ALLFragment extends Fragment {
             final PackRecord group = mList.get(position);
 
             // Opening a group clears its "new" tag by resetting and saving its version.
-            if (AppConfig.currentVersion != 0 && group.getFirebaseVersion() == AppConfig.currentVersion) {
+            if (AppConfig.configVersion != 0 && group.getFirebaseVersion() == AppConfig.configVersion) {
                 group.setFirebaseVersion(0);
                 new GroupRepository().update(group);
             }

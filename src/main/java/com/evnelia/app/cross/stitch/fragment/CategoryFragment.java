@@ -254,7 +254,7 @@ public class CategoryFragment extends Fragment {
       }
       // The tag shows only while newTagVersion is nonzero and equals the record's version. onClick
       // sets the record's version to 0, so the tag goes away after the pack is first opened.
-      if (AppConfig.newTagVersion == 0 || itemRecord.getFirebaseVersion() != AppConfig.newTagVersion) {
+      if (AppConfig.configVersion == 0 || itemRecord.getFirebaseVersion() != AppConfig.configVersion) {
         newTagView.setVisibility(View.INVISIBLE);
       } else {
         newTagView.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class CategoryFragment extends Fragment {
         DownloadTask task = new DownloadTask();
         task.setTaskId(0L);
         task.setIsGroup(1);
-        task.setUrl("http://cdn.example/cross-stitch/"+cover.substring(8));
+        task.setUrl("http://cdn.example/CrossStitchJoy/"+cover.substring(8));
         cover = "gs://" + new DownloadTaskRepository().insert(task);
         itemRecord.setCover(cover);
         new GroupRepository().update(itemRecord);
@@ -318,8 +318,9 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onClick(View v) {
       int pos = getAdapterPosition();
+      if (pos == RecyclerView.NO_POSITION) return;
       PackRecord item = mList.get(pos);
-      if (AppConfig.newTagVersion != 0 && item.getFirebaseVersion() == AppConfig.newTagVersion) {
+      if (AppConfig.configVersion != 0 && item.getFirebaseVersion() == AppConfig.configVersion) {
         item.setFirebaseVersion(0);
         new GroupRepository().update(item);
       }

@@ -224,7 +224,7 @@ public class FreeFragment extends Fragment implements DialogListener {
         mFreeGroup = new GroupRepository().findDefaultGroup();
         List<WorkRecord> list = new PictureRepository().listByGroup(mFreeGroup.getId());
         if (DebugConfig.getVersionCode() >= 43) {
-            List<WorkRecord> resultList = new ArrayList<>();
+            ArrayList<WorkRecord> resultList = new ArrayList<>();
             //教程作品的编号
             AppSettings appSettings = AppSettings.INSTANCE;
             int tutorialNumber = appSettings.getTutorialNumber().getValue();
@@ -427,7 +427,7 @@ public class FreeFragment extends Fragment implements DialogListener {
             ProgressRecord progressRecord = workRepository.findFinishedWork(wr.getId());
             if (progressRecord == null) return;
             // The render follows the fill order stored with the finished work.
-            ArrayList<Integer> fillList = workRepository.getWorkData(progressRecord.getDataId()).getFillOrder();
+            ArrayList<Integer> fillList = workRepository.getWorkData(progressRecord.getDataId()).getOrderList();
             mVideoHelper.setFillOrder(fillList);
             if (!mVideoHelper.preparePixelBitmapFromPath(wr.getPixelsBitmap())) {
                 return;
@@ -435,7 +435,7 @@ public class FreeFragment extends Fragment implements DialogListener {
             // The output path must be set before rendering starts.
             mVideoHelper.setOutputPath(savePath);
 
-            controller.show2();
+            controller.show();
             mVideoHelper.startRender(BitmapFactory.decodeFile(progressRecord.getFillBitmap()));
         }
     }
@@ -558,11 +558,11 @@ public class FreeFragment extends Fragment implements DialogListener {
 
             AppSettings appSettings = AppSettings.INSTANCE;
             // 未填色的作品；自动教程下的第一项改为显示提示图
-            if (item.getRecentFill() == null && (position != 0 || !appSettings.getRecordState().checkFlag(32L, null)
+            if (item.getRecentFill() == null && (position != 0 || !appSettings.getRecordState().trySetFlags(32L, null)
                     || appSettings.getVideoTutorial().getValue() || !appSettings.isAutoTutorial())) {
                 pictureView.setVisibility(View.INVISIBLE);
                 moreView.setVisibility(View.INVISIBLE);
-                if (AppConfig.tipWorkId != 0 && item.getFirebaseVersion() == AppConfig.tipWorkId) {
+                if (AppConfig.configVersion != 0 && item.getFirebaseVersion() == AppConfig.configVersion) {
                     newTagView.setVisibility(View.VISIBLE);
                 } else {
                     newTagView.setVisibility(View.INVISIBLE);
@@ -807,7 +807,7 @@ public class FreeFragment extends Fragment implements DialogListener {
                 // forces stitch mode on.
                 if (getAdapterPosition() == 0) {
                     AppSettings appSettings = AppSettings.INSTANCE;
-                    if (appSettings.getRecordState().checkFlag(32L, null) && ((!appSettings.getVideoTutorial().getValue()))
+                    if (appSettings.getRecordState().trySetFlags(32L, null) && ((!appSettings.getVideoTutorial().getValue()))
                             && appSettings.isAutoTutorial()) {
                         act.addSendFlag(64, false);
                         act.addSendFlag(512, false);

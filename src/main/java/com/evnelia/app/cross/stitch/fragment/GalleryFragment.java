@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -307,7 +308,7 @@ public class GalleryFragment extends BaseHomeFragment implements View.OnClickLis
         if (progress == null) {
             return;
         }
-        ArrayList<Integer> fillOrder = workDao.getWorkData(progress.getDataId()).getFillOrder();
+        ArrayList<Integer> fillOrder = workDao.getWorkData(progress.getDataId()).getOrderList();
         mVideoHelper.setFillOrder(fillOrder);
         if (!mVideoHelper.preparePixelBitmapFromPath(work.getPixelsBitmap())) {
             return;
@@ -340,7 +341,7 @@ public class GalleryFragment extends BaseHomeFragment implements View.OnClickLis
         filter.addAction(UPDATE_GALLERY_ACTION);
         // Registered against the activity and unregistered in onDestroyView; the two calls must
         // stay paired.
-        getActivity().registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -212,7 +213,7 @@ public class HomeFragment extends BaseHomeFragment implements AdEventCallback {
     }
 
     private String getCategoryName(int id) {
-        String name = AppConfig.CATEGORY_NAMES.get(id);
+        String name = AppConfig.categoryNames.get(id);
         // Ids with no configured name fall back to the "new" label.
         return name == null ? getString(R.string.new_) : name;
     }
@@ -223,7 +224,7 @@ public class HomeFragment extends BaseHomeFragment implements AdEventCallback {
      */
     private void sendWatchAdAlarmBroadcast(long time) {
         Intent intent = new Intent(WAIT_SPIN);
-        PendingIntent broadcast = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, time + System.currentTimeMillis(), broadcast);
     }
 
@@ -241,7 +242,7 @@ public class HomeFragment extends BaseHomeFragment implements AdEventCallback {
         mReceiver = new HomeTimeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(WAIT_SPIN);
-        getContext().registerReceiver(mReceiver, filter);
+        ContextCompat.registerReceiver(getContext(), mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         return view;
     }
 

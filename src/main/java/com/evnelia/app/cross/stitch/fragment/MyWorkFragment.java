@@ -524,7 +524,7 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
             mVideoHelper.setListener(controller);
 
             WorkRepository mDao = new WorkRepository();
-            ArrayList<Integer> progress = mDao.getWorkData(work.getDataId()).getFillOrder();
+            ArrayList<Integer> progress = mDao.getWorkData(work.getDataId()).getOrderList();
             mVideoHelper.setFillOrder(progress);
             // If the pixel bitmap cannot be prepared, nothing is shown and no render starts.
             if (!mVideoHelper.preparePixelBitmapFromPath(pixelsBitmap)) {
@@ -532,7 +532,7 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
             }
             String path = savePath;
             mVideoHelper.setOutputPath(path);
-            controller.show2();
+            controller.show();
 
             // The render reports progress to the controller. Completion, cancel and failure come
             // back through onDialogButtonClick.
@@ -570,7 +570,7 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
         if (permission != 0) {
             // keep the picture in the cache and let the activity save it later
             if (permission == 2) {
-                SnackbarHelper.showPermissionSnackbar(activity, getView().findViewById(R.id.main_content), R.string.permission_write);
+                SnackbarHelper.showPermissionSnackbar(activity, activity.findViewById(R.id.main_content), R.string.permission_write);
             } else if (permission == 1) {
                 activity.readWrite = false;
             }
@@ -645,7 +645,7 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
         }
 
         mWorks.remove(position);
-        mAdapter.notifyItemRemoved(position);
+        mAdapter.notifyItemRemoved(position + 1);
         // A full refresh follows the removal notice, so every row is rebound.
         mAdapter.notifyDataSetChanged();
 

@@ -206,7 +206,7 @@ public class PurchasedFragment extends BaseHomeFragment{
 
             // The new tag needs a nonzero targetVersion equal to the pack's version, so
             // targetVersion 0 hides every tag.
-            if (AppConfig.targetVersion == 0 || pack.getFirebaseVersion() != AppConfig.targetVersion) {
+            if (AppConfig.configVersion == 0 || pack.getFirebaseVersion() != AppConfig.configVersion) {
                 newTagView.setVisibility(View.INVISIBLE);
             } else {
                 newTagView.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class PurchasedFragment extends BaseHomeFragment{
         public void onClick(View v) {
             PackRecord pack = mList.get(getAdapterPosition());
             // Opening a tagged pack stores version 0, so the tag is gone on later binds.
-            if (AppConfig.targetVersion != 0 && pack.getFirebaseVersion() == AppConfig.targetVersion) {
+            if (AppConfig.configVersion != 0 && pack.getFirebaseVersion() == AppConfig.configVersion) {
                 pack.setFirebaseVersion(0);
                 mGroupService.update(pack);
             }

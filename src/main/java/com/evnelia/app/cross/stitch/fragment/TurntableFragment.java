@@ -99,7 +99,7 @@ public class TurntableFragment extends BaseFragment implements View.OnClickListe
             coinsSpinView.setOnClickListener(this);
             bonus = activity.receivedFlag(4194304) && bonus;
             Item spin = Item.SPIN;
-            if (spin.preConsume(ConsumeLocation.DEFAULT, 1, false)) {
+            if (spin.preConsume(ConsumeLocation.DEFAULT, 1, true)) {
                 freeSpinView.setVisibility(View.VISIBLE);
                 freeSpinView.setText(String.format(getString(R.string.turntable_spin), spin.count()));
             } else {
@@ -338,7 +338,7 @@ public class TurntableFragment extends BaseFragment implements View.OnClickListe
             // nothing and leaves spinning unchanged.
             spinItem.getUnit().getItem().gain(GainLocation.TURN_TABLE, spinItem.getCountStr());
             Item coin = Item.COIN;
-            if (!coin.preConsume(ConsumeLocation.TURN_TABLE, 200, false)) {
+            if (coin.preConsume(ConsumeLocation.TURN_TABLE, 200, true)) {
                 coinsSpinView.setEnabled(true);
             }
             // Carries the value a spin promised but did not pay out. Example: level 60, prior

@@ -8,7 +8,6 @@ import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.shared_preferences.e
 import com.ixtafen.sp_state_notifier.a
 import com.ixtafen.sp_state_notifier.b
-import com.ixtafen.sp_state_notifier.flag.c
 import com.ixtafen.util.k
 
 @SuppressLint("StaticFieldLeak")
@@ -58,7 +57,6 @@ object AppSettings {
         get() = EwConfigSDK.i().getBooleanValue("autoTutorial", true)
 
     val dailyState = a(CrossStitchApp.instances, "daily_state")
-    private val stateHolder = c()
 
     val recordState = a(CrossStitchApp.instances, "record_state")
     var isDeviceFlag = k.d()

@@ -47,11 +47,11 @@ object CSEventHelper {
 
 
     fun trackPictureFinished(picture: WorkRecord, goldHit: Int, silverHit: Int){
-        // Imports use bits 0–1. Group types 1–9 use shifts 2–18, type 100 uses 20, and any other
-        // type shares 22.
+        // Imports use bits 0–1. Group unique ids 1–9 use shifts 2–18, id 100 uses 20, and any other
+        // id shares 22.
         if(picture.isImport) trackStage(0, "qmpdgu", "56hay9")
         else {
-            when(GroupRepository().getGroup(picture.groupId).getType()) {
+            when(GroupRepository().getGroup(picture.groupId).uniqueId) {
                 1 -> trackStage(2, "nfqwpk", "dacy3e")
                 2 -> trackStage(4, "pecvvn", "clgsu1")
                 3 -> trackStage(6, "qdfyd3", "hr9esh")

@@ -27,7 +27,7 @@ enum class Interstitial(private val location: String) {
         if (result) {
             val interstitialCount = CSEventHelper.interstitialCount
             // The counter rises only when an ad was actually shown.
-            interstitialCount.setValue(interstitialCount.getValue() + 1)
+            interstitialCount.value = interstitialCount.value + 1
             // The location becomes the default ad_id parameter only after a shown ad, and an empty
             // location is skipped.
             if(location.isNotEmpty()){

@@ -41,12 +41,12 @@ enum class Item (
         // from version 59, start at defaultCount.
         if(DebugConfig.versionCode() >= 59 || this != COIN) defaultCount
         else try {
-            Base64DesCodec.decryptStrToStr(SharedPreferencesUtil.getString(CrossStitchApp.instances, spStrName, defaultStrCount)).toInt()
+            Base64DesCodec.decryptBase64(SharedPreferencesUtil.getString(CrossStitchApp.instances, spStrName, defaultStrCount)).toInt()
         }catch (e: Exception){
             defaultCount
         }
     }.also {
-        if(this == COIN){
+        if(name == "COIN"){
             // Only COIN gets this listener, so latest_golds always follows the coin balance and
             // never an item count.
             it.addListener(LatestGoldsListener())
@@ -58,7 +58,7 @@ enum class Item (
         // count. Every other case uses defaultStrCount.
         if(DebugConfig.versionCode() < 59 && this != COIN) {
             try {
-                Base64DesCodec.encryptStrToStr(value.value.toString())
+                Base64DesCodec.encryptToBase64(value.value.toString())
             }catch (e: Exception){
                 defaultStrCount
             }
@@ -84,7 +84,7 @@ enum class Item (
      */
     private fun checkValue(count: String, p: Item.(count: Int)->Boolean): Boolean{
         val value = try {
-            Base64DesCodec.decryptStrToStr(count).toInt()
+            Base64DesCodec.decryptBase64(count).toInt()
         }catch (e: NumberFormatException){
             return false
         }
@@ -103,7 +103,7 @@ enum class Item (
         // Any count is added, with no lower limit, and the method always returns true. The string
         // is re-encrypted from the new total so both stored forms match.
         value.value += count
-        strValue.value = Base64DesCodec.encryptStrToStr(value.value.toString())
+        strValue.value = Base64DesCodec.encryptToBase64(value.value.toString())
         return true
     }
 
@@ -140,7 +140,7 @@ enum class Item (
         EwEventSDK.getEventPlatform().logEvent(CrossStitchApp.instances, "res_use", mapOf("res_id" to yiFanEvent, "res_evt_key" to location.yiFan, "amount" to count))
 
         value.value -= count
-        strValue.value = Base64DesCodec.encryptStrToStr(value.value.toString())
+        strValue.value = Base64DesCodec.encryptToBase64(value.value.toString())
         return true
     }
 
@@ -236,7 +236,7 @@ enum class Item (
     fun updateValue(value: Int){
         // This sets both stored forms directly, with no event and no balance check.
         this.value.value = value
-        this.strValue.value = Base64DesCodec.encryptStrToStr(value.toString())
+        this.strValue.value = Base64DesCodec.encryptToBase64(value.toString())
     }
 
     class LatestGoldsListener: OnValueChangeListener<Int> {

@@ -13,9 +13,9 @@ import com.evnelia.app.cross.stitch.ad.AnimatorEndListener
 import com.evnelia.app.cross.stitch.ad.VideoAdListener
 import com.evnelia.app.cross.stitch.config.WatchAdConfig
 import com.evnelia.app.cross.stitch.widget.CircleProgressBar
-import com.ixtafen.abstractadlib.g
-import com.ixtafen.abstractadlib.m
-import com.ixtafen.abstractadlib.n
+import com.ixtafen.abstractadlib.AdEventCallback
+import com.ixtafen.abstractadlib.AdManager
+import com.ixtafen.abstractadlib.AdShowListener
 import com.creative.cross.stitch.relaxing.game.cn.R
 import kotlin.math.max
 
@@ -25,7 +25,7 @@ import kotlin.math.max
  */
 class VideoBarController(
     private val activity: Activity, private val videoBarView: View, private val barListener: VideoAdListener
-) : m, n, Handler.Callback {
+) : AdShowListener, AdEventCallback, Handler.Callback {
     private val handler = Handler(this)
     private var expandAnimator: ValueAnimator? = null
     private var progressAnimator: ValueAnimator? = null
@@ -141,15 +141,15 @@ class VideoBarController(
     }
 
     fun unregisterAdListeners() {
-        g.a.f().d(this)
-        g.a.e().d(this)
+        AdManager.loadNotifier.removeListener(this)
+        AdManager.closeNotifier.removeListener(this)
     }
 
     fun startCooldown() {
         handler.removeMessages(1)
         handler.sendEmptyMessage(3)
         // Reads the current duration before advancing, e.g. 60 gives a check 60 s from now.
-        nextTriggerTime = SystemClock.uptimeMillis() + WatchAdConfig.instance.currentPairDuration * 1000
+        nextTriggerTime = SystemClock.uptimeMillis() + WatchAdConfig.instance.getCurrentPairDuration() * 1000
         WatchAdConfig.instance.advancePairIndex()
         handler.sendEmptyMessageAtTime(1, nextTriggerTime)
     }
@@ -170,7 +170,7 @@ class VideoBarController(
     }
 
     override fun onAdLoadFail(isRewardedAds: Boolean, isReward: Boolean, msg: String) {
-        super<n>.onAdLoadFail(isRewardedAds, isReward, msg)
+        super<AdEventCallback>.onAdLoadFail(isRewardedAds, isReward, msg)
     }
 
     override fun onAdLoadSuccess(isRewardedAds: Boolean, isReward: Boolean, nativeAd: String) {
@@ -194,14 +194,14 @@ class VideoBarController(
         // 20000 is already scheduled.
         nextTriggerTime = max(SystemClock.uptimeMillis() + key * 1000, nextTriggerTime)
         handler.sendEmptyMessageAtTime(1, nextTriggerTime)
-        g.a.f().a(this)
-        g.a.e().a(this)
+        AdManager.loadNotifier.addListener(this)
+        AdManager.closeNotifier.addListener(this)
     }
 
     private fun startCountdown() {
         val progressBar = videoBarView.findViewById<CircleProgressBar>(R.id.reward_progress) ?: return
 
-        val d1 = WatchAdConfig.instance.currentPairId
+        val d1 = WatchAdConfig.instance.getCurrentPairId()
         // -1 shows no countdown and never reaches startCooldown from here.
         if (d1 == -1) {
             progressBar.progress = -1f

@@ -125,7 +125,7 @@ public class PackRecord {
         } else {
             // The lookup uses uniqueId, not the database id. A missing entry shows the generic
             // "new" label, so this method never returns a null name.
-            String name = AppConfig.packNames.get(uniqueId);
+            String name = AppConfig.groupNames.get(uniqueId);
             if (name == null) {
                 return context.getResources().getString(R.string.new_);
             } else {

@@ -79,7 +79,7 @@ public class DownloadManager {
         final boolean ready = DownloadUtil.download(mainConfigUrl, tempConfigFile, null, null);
         if (ready) {
             tempConfigFile.renameTo(mainConfigFile);
-            final JSONObject configJson = JsonLoader.readJson(mainConfigFile);
+            final JSONObject configJson = JsonLoader.readJsonFile(mainConfigFile);
             try {
                 //去重
                 final Set<Integer> uniqueIds = configDao.getEnabledUniqueIds();
@@ -225,7 +225,7 @@ public class DownloadManager {
                         final boolean ready = DownloadUtil.download(mainConfigUrl, tempConfigFile, null, null);
                         if (ready) {
                             tempConfigFile.renameTo(mainConfigFile);
-                            final JSONObject configJson = JsonLoader.readJson(mainConfigFile);
+                            final JSONObject configJson = JsonLoader.readJsonFile(mainConfigFile);
                             if (configJson != null) {
                                 try {
                                     AppConfig.languageVersion = configJson.getInt("version");

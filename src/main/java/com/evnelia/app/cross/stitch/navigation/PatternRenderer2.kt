@@ -214,7 +214,7 @@ object PatternRenderer2 {
                 }
             }
         }
-        return Rect(miny, maxy, minx, maxx)
+        return Rect(miny, minx, maxy, maxx)
     }
 
     fun buildPreviewBitmap(context: Context, record: WorkRecord, srcBitmap: Bitmap, resBitmap: Bitmap?, color: Int): Bitmap {

@@ -40,7 +40,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
         intent.putExtra("notification", true);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras. Notification id 1 replaces any earlier notification.
-        PendingIntent pi = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pi);
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         manager.notify(1, builder.build());

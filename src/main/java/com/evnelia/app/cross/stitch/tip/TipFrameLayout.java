@@ -102,8 +102,8 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                 case 22: {
                     Rect rect = new Rect(0, 0, getWidth(), getHeight());
                     maskView.setCircleMode(false);
-                    maskView.clearRects();
-                    maskView.addRect(rect);
+                    maskView.reset();
+                    maskView.addHighlight(rect);
                     handler.sendEmptyMessageDelayed(1, 500);
                     break;
                 }
@@ -177,8 +177,8 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                 // Sent 750 ms after step 9. It resets the mask to the whole layout before step 10
                 // shows 200 ms later.
                 case 24: {
-                    maskView.clearRects();
-                    maskView.addRect(new Rect(0, 0, getWidth(), getHeight()));
+                    maskView.reset();
+                    maskView.addHighlight(new Rect(0, 0, getWidth(), getHeight()));
                     handler.sendEmptyMessageDelayed(9, 200);
                     maskView.invalidate();
                     break;
@@ -188,7 +188,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
     }
 
     private void checkStep10Done() {
-        if (crossStitchView.getUnfinishedCount((char) 31) == 0) {
+        if (crossStitchView.getRemainCount((char) 31) == 0) {
             tipActive = false;
             fadingOut = false;
             animateMaskVisibility(false);
@@ -235,7 +235,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
     private void checkStep2Done() {
         fadingOut = false;
         // fadingOut is cleared here, so from step 3 on only the mask highlight fades.
-        if (crossStitchView.isStep2Done()) {
+        if (crossStitchView.isMarkingMode()) {
             tipActive = false;
             animateMaskVisibility(false);
             handler.sendEmptyMessageDelayed(2, 300);
@@ -245,7 +245,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
     private void checkStep3Done() {
         // Step 3 is done only when no error cells remain.
         if (crossStitchView.getErrorNum() == 0) {
-            crossStitchView.onStep3Finished();
+            crossStitchView.clearMistakeOnlyMode();
             tipActive = false;
             animateMaskVisibility(false);
             handler.sendEmptyMessageDelayed(3, 300);
@@ -261,7 +261,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
     }
 
     private void checkStep5Done() {
-        if (crossStitchView.getUnfinishedCount((char) 1) == 0) {
+        if (crossStitchView.getRemainCount((char) 1) == 0) {
             tipActive = false;
             animateMaskVisibility(false);
             handler.sendEmptyMessageDelayed(5, 300);
@@ -280,11 +280,11 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
             }
             moveStopped = true;
             tipImage.setVisibility(INVISIBLE);
-            boolean finished = crossStitchView.isStep6Done();
+            boolean finished = crossStitchView.isInStepArea();
             tipActive = false;
-            crossStitchView.endStep6();
+            crossStitchView.endTutorialMode();
             if (!finished) {
-                crossStitchView.completeStep6();
+                crossStitchView.focusOnDefault();
                 handler.sendEmptyMessageDelayed(23, 600);
             } else {
                 animateMaskVisibility(false);
@@ -311,7 +311,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
     }
 
     private void checkStep9Done() {
-        if (crossStitchView.isStep9Done()) {
+        if (crossStitchView.isProtectMode()) {
             tipActive = false;
             fadingOut = true;
             animateMaskVisibility(false);
@@ -368,13 +368,13 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Clears any earlier pinch, so each new gesture measures its own start distance.
             pinchStartDistance = 0;
-            if (maskView.isTouchable(event.getX(), event.getY())) {
+            if (maskView.isInsideHighlight(event.getX(), event.getY())) {
                 // Double tap
                 System.arraycopy(tapTimes, 1, tapTimes, 0, tapTimes.length - 1);
                 tapTimes[tapTimes.length - 1] = SystemClock.uptimeMillis();
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (maskView.isTouchable(event.getX(), event.getY())) {
+            if (maskView.isInsideHighlight(event.getX(), event.getY())) {
                 System.arraycopy(tapTimes, 1, tapTimes, 0, tapTimes.length - 1);
                 tapTimes[tapTimes.length - 1] = SystemClock.uptimeMillis();
                 // The tap ring holds two timestamps, and both DOWN and UP inside the mark are
@@ -387,7 +387,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                     animateMaskVisibility(false);
                     // Zooms around the centre of the step 1 mark, the same pivot that the pinch
                     // path uses.
-                    crossStitchView.zoomAt(pivotX, pivotY);
+                    crossStitchView.zoomInAt(pivotX, pivotY);
                     handler.sendEmptyMessageDelayed(22, 200);
                 }
             }
@@ -402,7 +402,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                 if (pinchStartDistance == 0) {
                     float centerX = (event.getX(0) + event.getX(1)) / 2;
                     float centerY = (event.getY(0) + event.getY(1)) / 2;
-                    if (maskView.isTouchable(centerX, centerY)) {
+                    if (maskView.isInsideHighlight(centerX, centerY)) {
                         pinchStartDistance = distance;
                     }
                 } else {
@@ -410,7 +410,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                         tipActive = false;
                         fadingOut = true;
                         animateMaskVisibility(false);
-                        crossStitchView.zoomAt(pivotX, pivotY);
+                        crossStitchView.zoomInAt(pivotX, pivotY);
                         handler.sendEmptyMessageDelayed(22, 200);
                     }
                 }
@@ -420,7 +420,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
 
     private boolean handleMaskTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            maskTouched = maskView.isTouchable(event.getX(), event.getY());
+            maskTouched = maskView.isInsideHighlight(event.getX(), event.getY());
         }
         return maskTouched;
     }
@@ -475,7 +475,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                     // Both the DOWN and the UP must fall inside the back-button circle. Any other
                     // finished tap closes the tips instead.
                     if (handleMaskTouch(event) && event.getAction() == MotionEvent.ACTION_UP &&
-                            maskView.isTouchable(event.getX(), event.getY())) {
+                            maskView.isInsideHighlight(event.getX(), event.getY())) {
                         if (tipListener != null) {
                             tipListener.onTipBack();
                         }
@@ -541,7 +541,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         // A measure spec of 0 is UNSPECIFIED, so every measure(0, 0) gives the view's natural size
         // before it is placed by translation.
         tipText.measure(0, 0);
-        Point p = maskView.getTextPosition(tipText.getMeasuredWidth(), tipText.getMeasuredHeight());
+        Point p = maskView.computeTipPosition(tipText.getMeasuredWidth(), tipText.getMeasuredHeight());
         tipText.setTranslationX(p.x);
         tipText.setTranslationY(p.y);
         tipImage.setVisibility(VISIBLE);
@@ -821,8 +821,8 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         markRect.right = (int) pivotX + r;
         markRect.top = (int) pivotY - r + offsetY;
         markRect.bottom = (int) pivotY + r + offsetY;
-        maskView.clearRects();
-        maskView.addRect(markRect);
+        maskView.reset();
+        maskView.addHighlight(markRect);
         maskView.setCircleMode(true);
         tipText.setText(R.string.tip_msg_1);
         tipImage.setImageResource(R.drawable.pinch);
@@ -889,7 +889,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
             rect.top += offsetY;
             rect.bottom += offsetY;
         }
-        maskView.addRects(errorPositions);
+        for (Rect rect : errorPositions) maskView.addHighlight(rect);
         // Touches are allowed across the whole visible board, not only on the marked cells.
         Rect touchRect = crossStitchView.getTipVisibleRect();
         touchRect.top += offsetY;
@@ -908,7 +908,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             if (child instanceof ColorBallView) {
-                if (((ColorBallView) child).charPos == 1) {
+                if (((ColorBallView) child).position == 1) {
                     target = child;
                     break;
                 }
@@ -932,7 +932,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
             rect.top += offsetY;
             rect.bottom += offsetY;
         }
-        maskView.addRects(errorPositions);
+        for (Rect rect : errorPositions) maskView.addHighlight(rect);
         Rect touchRect = crossStitchView.getTipVisibleRect();
         touchRect.top += offsetY;
         touchRect.bottom += offsetY;
@@ -950,8 +950,8 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         int offsetY = ((View) crossStitchView.getParent()).getTop();
         maskRect.top += offsetY;
         maskRect.bottom += offsetY;
-        maskView.clearRects();
-        maskView.addRect(maskRect);
+        maskView.reset();
+        maskView.addHighlight(maskRect);
         animateMaskVisibility(true);
         tipActive = true;
 
@@ -978,7 +978,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
             if (child instanceof ColorBallView) {
-                if (((ColorBallView) child).charPos == 31) {
+                if (((ColorBallView) child).position == 31) {
                     target = child;
                     break;
                 }
@@ -1034,10 +1034,10 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         int offsetY = ((View) crossStitchView.getParent()).getTop();
         maskRect.top += offsetY;
         maskRect.bottom += offsetY;
-        maskView.clearRects();
+        maskView.reset();
         // Step 10 uses only the visible board as the mask, and its text is placed by the mask
         // view.
-        maskView.addRect(maskRect);
+        maskView.addHighlight(maskRect);
         tipText.setText(R.string.tip_msg_10);
         tipText.setVisibility(VISIBLE);
         positionTextAtMask();
@@ -1052,7 +1052,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
      */
     private void showStep11() {
         step = 11;
-        maskView.clearRects();
+        maskView.reset();
         tipText.setText(R.string.tip_msg_11);
         tipImage.setVisibility(INVISIBLE);
         centerTextInView();
@@ -1082,8 +1082,8 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
         int centerY = top + backButton.getHeight() / 2;
         int dimen_20 = getResources().getDimensionPixelSize(R.dimen.dimen_20dp);
         Rect maskRect = new Rect(centerX - dimen_20, centerY - dimen_20, centerX + dimen_20, centerY + dimen_20);
-        maskView.clearRects();
-        maskView.addRect(maskRect);
+        maskView.reset();
+        maskView.addHighlight(maskRect);
         maskView.setCircleMode(true);
         tipText.setText(R.string.tip_msg_12);
         startClickAnimation();
@@ -1143,8 +1143,8 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
             parent = (View) parent.getParent();
         }
         Rect buttonRect = new Rect(left, top, left + view.getWidth(), top + view.getHeight());
-        maskView.clearRects();
-        maskView.addRect(buttonRect);
+        maskView.reset();
+        maskView.addHighlight(buttonRect);
         maskView.invalidate();
         animateMaskVisibility(true);
         tipActive = true;

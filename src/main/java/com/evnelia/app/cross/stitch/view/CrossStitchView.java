@@ -303,7 +303,7 @@ public class CrossStitchView extends View {
                 errorCount--;
             } else {
                 remainCount++;
-                pieceMap.get(pieceChars[row][column]).increaseRemain();
+                pieceMap.get(pieceChars[row][column]).incrementRemain();
             }
             filled[row][column] = false;
             float x = offsetX + column * pieceSize;
@@ -361,7 +361,7 @@ public class CrossStitchView extends View {
     }
 
     private void checkCharFinish(char charPos) {
-        if (pieceMap.get(charPos).getRemain() == 0) {
+        if (pieceMap.get(charPos).getRemainNum() == 0) {
             if (listener != null) {
                 listener.onCharFillFinish(charPos);
             }
@@ -369,7 +369,7 @@ public class CrossStitchView extends View {
     }
 
     private void checkCharUnfinish(char charPos) {
-        if (pieceMap.get(charPos).getRemain() > 0) {
+        if (pieceMap.get(charPos).getRemainNum() > 0) {
             if (listener != null) {
                 listener.onCharFillUnFinish(charPos);
             }
@@ -380,7 +380,7 @@ public class CrossStitchView extends View {
         int remain = 0;
         for (Character character : pieceMap.keySet()) {
             char charValue = character;
-            remain += pieceMap.get(charValue).getRemain();
+            remain += pieceMap.get(charValue).getRemainNum();
         }
         // The per-color totals must add up to remainCount. If they drift, every color is recounted
         // from the grid, where a cell is remaining when it is unfilled or wrong.
@@ -394,7 +394,7 @@ public class CrossStitchView extends View {
                 for (int column = 0; column < columnCount; column++) {
                     if (!filled[row][column] || wrong[row][column]) {
                         remainCount++;
-                        pieceMap.get(pieceChars[row][column]).increaseRemain();
+                        pieceMap.get(pieceChars[row][column]).incrementRemain();
                     }
                 }
             }
@@ -418,7 +418,7 @@ public class CrossStitchView extends View {
         // saves.
         if (Math.abs(savedRemainCount - remainCount) + Math.abs(savedErrorCount - errorCount) > 100) {
             listener.autoSave();
-            previewListener.onSave(pieceChars, filled, wrong, wrongChars, pieceMap);
+            previewListener.onStateSave(pieceChars, filled, wrong, wrongChars, pieceMap);
             savedRemainCount = remainCount;
             savedErrorCount = errorCount;
         }
@@ -595,7 +595,7 @@ public class CrossStitchView extends View {
                     currentChanges.add(new StitchRecord(cellRow, cellColumn, true,
                             wrong[cellRow][cellColumn] ? wrongChars[cellRow][cellColumn] : pieceChars[cellRow][cellColumn]));
                     erase(cellRow, cellColumn, false);
-                    previewListener.onErase(cellRow, cellColumn, false);
+                    previewListener.onPixelVisibleChange(cellRow, cellColumn, false);
                     clearCache(cellRow, cellColumn);
                     if (correct) {
                         checkCharUnfinish(pieceChars[cellRow][cellColumn]);
@@ -611,11 +611,11 @@ public class CrossStitchView extends View {
         lastRow = row;
         lastColumn = column;
         invalidate(visibleRect);
-        previewListener.onUpdate();
+        previewListener.onInvalidate();
     }
 
     private boolean fillSelected(int row, int column, boolean refresh) {
-        previewListener.onFill(row, column, pieceMap.get(selectedChar).getColor(), refresh);
+        previewListener.onPixelUpdate(row, column, pieceMap.get(selectedChar).getColor(), refresh);
         boolean result = fill(row, column, refresh, selectedChar);
         drawCache(row, column);
         return result;
@@ -633,7 +633,7 @@ public class CrossStitchView extends View {
         filled[row][column] = true;
         if (pieceChars[row][column] == charPos) {
             remainCount--;
-            pieceMap.get(charPos).decreaseRemain();
+            pieceMap.get(charPos).decrementRemain();
             if (filledIndices != null) {
                 // The cell is stored as a linear index. For example, row 2, column 5 in a
                 // 54-column grid gives 113.
@@ -677,7 +677,7 @@ public class CrossStitchView extends View {
         InputStream stream = null;
         try {
             stream = getResources().openRawResource(R.raw.pattern);
-            byte[] bytes = Base64DesCodec.decode(stream);
+            byte[] bytes = Base64DesCodec.decryptStream(stream);
             // The decoded pattern is scaled to the tile size. On an IOException patternBitmap
             // stays null.
             patternBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null),
@@ -874,7 +874,7 @@ public class CrossStitchView extends View {
         // Assumes pieceMap keys are exactly the chars 0..size-1; each char is boxed to a Character
         // key.
         for (char i = 0; i < size; i++) {
-            finished[i] = pieceMap.get(i).getRemain() <= 0;
+            finished[i] = pieceMap.get(i).getRemainNum() <= 0;
         }
         return finished;
     }
@@ -889,12 +889,12 @@ public class CrossStitchView extends View {
         for (Character character : pieceMap.keySet()) {
             char charValue = character;
             ColorSymbol symbol = pieceMap.get(charValue);
-            if (symbol.getRemain() != 0 && symbol.getRemain() < first.getRemain()) {
+            if (symbol.getRemainNum() != 0 && symbol.getRemainNum() < first.getRemainNum()) {
                 firstChar = charValue;
                 first = symbol;
             }
         }
-        if (first.getRemain() > 0 && first.getRemain() != Integer.MAX_VALUE) {
+        if (first.getRemainNum() > 0 && first.getRemainNum() != Integer.MAX_VALUE) {
             ColorSymbol second = new ColorSymbol('\0', 0, null, Integer.MAX_VALUE);
             char secondChar = '\0';
             for (Character character : pieceMap.keySet()) {
@@ -903,34 +903,34 @@ public class CrossStitchView extends View {
                     continue;
                 }
                 ColorSymbol symbol = pieceMap.get(charValue);
-                if (symbol.getRemain() != 0 && symbol.getRemain() < second.getRemain()) {
+                if (symbol.getRemainNum() != 0 && symbol.getRemainNum() < second.getRemainNum()) {
                     secondChar = charValue;
                     second = symbol;
                 }
             }
-            if (second.getRemain() > 0 && second.getRemain() != Integer.MAX_VALUE) {
+            if (second.getRemainNum() > 0 && second.getRemainNum() != Integer.MAX_VALUE) {
                 ColorSymbol third = new ColorSymbol('\0', 0, null, Integer.MAX_VALUE);
                 for (Character character : pieceMap.keySet()) {
                     char charValue = character;
                     if (charValue != firstChar && charValue != secondChar) {
                         ColorSymbol symbol = pieceMap.get(charValue);
-                        if (symbol.getRemain() != 0 && symbol.getRemain() < third.getRemain()) {
+                        if (symbol.getRemainNum() != 0 && symbol.getRemainNum() < third.getRemainNum()) {
                             third = symbol;
                         }
                     }
                 }
-                if (third.getRemain() > 0 && third.getRemain() != Integer.MAX_VALUE) {
+                if (third.getRemainNum() > 0 && third.getRemainNum() != Integer.MAX_VALUE) {
                     return new Object[][]{
-                            {pieceMap.get(firstChar).getColor(), pieceMap.get(firstChar).getName(), pieceMap.get(firstChar).getRemain()},
-                            {pieceMap.get(secondChar).getColor(), pieceMap.get(secondChar).getName(), pieceMap.get(secondChar).getRemain()},
-                            {third.getColor(), third.getName(), third.getRemain()}};
+                            {pieceMap.get(firstChar).getColor(), pieceMap.get(firstChar).getSymbol(), pieceMap.get(firstChar).getRemainNum()},
+                            {pieceMap.get(secondChar).getColor(), pieceMap.get(secondChar).getSymbol(), pieceMap.get(secondChar).getRemainNum()},
+                            {third.getColor(), third.getSymbol(), third.getRemainNum()}};
                 }
                 return new Object[][]{
-                        {pieceMap.get(firstChar).getColor(), pieceMap.get(firstChar).getName(), pieceMap.get(firstChar).getRemain()},
-                        {pieceMap.get(secondChar).getColor(), pieceMap.get(secondChar).getName(), pieceMap.get(secondChar).getRemain()}};
+                        {pieceMap.get(firstChar).getColor(), pieceMap.get(firstChar).getSymbol(), pieceMap.get(firstChar).getRemainNum()},
+                        {pieceMap.get(secondChar).getColor(), pieceMap.get(secondChar).getSymbol(), pieceMap.get(secondChar).getRemainNum()}};
             }
             return new Object[][]{
-                    {pieceMap.get(firstChar).getColor(), pieceMap.get(firstChar).getName(), pieceMap.get(firstChar).getRemain()}};
+                    {pieceMap.get(firstChar).getColor(), pieceMap.get(firstChar).getSymbol(), pieceMap.get(firstChar).getRemainNum()}};
         }
         return null;
     }
@@ -956,7 +956,7 @@ public class CrossStitchView extends View {
         if (state == 0) {
             for (Character character : pieceMap.keySet()) {
                 char charValue = character;
-                if (pieceMap.get(charValue).getRemain() != 0) {
+                if (pieceMap.get(charValue).getRemainNum() != 0) {
                     showPieces.add(charValue);
                 }
             }
@@ -1075,7 +1075,7 @@ public class CrossStitchView extends View {
                         char charPos = isWrong ? wrongChars[row][column] : pieceChars[row][column];
                         currentChanges.add(new StitchRecord(row, column, true, charPos));
                         erase(lastRow, lastColumn, true);
-                        previewListener.onErase(lastRow, lastColumn, true);
+                        previewListener.onPixelVisibleChange(lastRow, lastColumn, true);
                         clearCache(lastRow, lastColumn);
                         if (!isWrong) {
                             checkCharUnfinish(pieceChars[lastRow][lastColumn]);
@@ -1166,19 +1166,19 @@ public class CrossStitchView extends View {
                 touching = false;
                 // a second finger turns the stroke into a gesture, so the stroke is reverted
                 for (StitchRecord record : currentChanges) {
-                    if (record.isErase()) {
+                    if (record.isRemove()) {
                         // Erase records hold the char that was showing, so refilling with it
                         // restores a wrong cell as wrong and a correct cell as correct. Only the
                         // first two-finger move reverts anything, because currentChanges is
                         // cleared right after.
                         fill(record.getRow(), record.getColumn(), false, record.getCharPos());
-                        previewListener.onFill(record.getRow(), record.getColumn(), pieceMap.get(record.getCharPos()).getColor(), false);
+                        previewListener.onPixelUpdate(record.getRow(), record.getColumn(), pieceMap.get(record.getCharPos()).getColor(), false);
                         drawCache(record.getRow(), record.getColumn());
                         checkCharFinish(record.getCharPos());
                         continue;
                     }
                     erase(record.getRow(), record.getColumn(), false);
-                    previewListener.onErase(record.getRow(), record.getColumn(), false);
+                    previewListener.onPixelVisibleChange(record.getRow(), record.getColumn(), false);
                     clearCache(record.getRow(), record.getColumn());
                     checkCharUnfinish(record.getCharPos());
                 }

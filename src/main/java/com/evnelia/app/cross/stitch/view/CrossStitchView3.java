@@ -96,7 +96,9 @@ public class CrossStitchView3 extends View {
     private Set<StitchRecord> pendingActions;
     private RectF previewDstRect;
     private Paint labelPaint;
-    private int normalPieceSize,
+    private int rows,
+            columns,
+            normalPieceSize,
             pieceSize,
             enlargedPieceSize,
             offsetX,
@@ -1292,7 +1294,7 @@ public class CrossStitchView3 extends View {
         // Nothing is written before a pattern or saved work has been loaded.
         if (palette == null)
             return;
-        output.set(pieceChars, filled, mistaken, wrongChars, viewState,
+        output.resetWithSrcMap(pieceChars, filled, mistaken, wrongChars, viewState,
                 offsetX, offsetY, selectedChar, listener.getProtects(),
                 fillRecord, palette);
     }
@@ -1510,7 +1512,7 @@ public class CrossStitchView3 extends View {
             showPieces = new ArrayList<>();
         else showPieces.clear();
         if (viewState == STATE_NORMAL ||
-                (Boolean) AppSettings.showAllColors().getValue()) {
+                (Boolean) AppSettings.INSTANCE.getLockSmartMode().getValue()) {
             Set<Character> keySet = palette.keySet();
             for (char ordinal : keySet) {
                 if (palette.get(ordinal).getRemainNum() != 0)
@@ -2262,7 +2264,7 @@ public class CrossStitchView3 extends View {
     }
 
     public void notifyShowPiecesChange() {
-        if (!(Boolean) AppSettings.notifyPieceChanges().getValue())
+        if (!(Boolean) AppSettings.INSTANCE.getSmartMode().getValue())
             return;
         // The old list is copied before getShowPieces clears and refills the shared list.
         ArrayList<Character> oldList = showPieces != null ? new ArrayList<>(showPieces) :
@@ -2444,7 +2446,7 @@ public class CrossStitchView3 extends View {
         } else {
             colorPreviewBitmap = bitmap;
         }
-        previewListener.onPatternLoaded(rows, columns, colorPreviewBitmap);
+        previewListener.onBitmapUpdate(rows, columns, colorPreviewBitmap);
         previewSrcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         fillRecord = new ArrayList<>(4096);
         if (prefilled) {
@@ -2476,17 +2478,17 @@ public class CrossStitchView3 extends View {
     public List<Integer> loadWork(ProgressRecord work, CanvasState data) {
         rows = work.getRows();
         columns = work.getColumns();
-        filled = data.getFilled(rows, columns);
-        mistaken = data.getMistaken(rows, columns);
-        if (data.isVersion(CanvasState.LEGACY_VERSION)) {
+        filled = data.getFillGrid(rows, columns);
+        mistaken = data.getErrorGrid(rows, columns);
+        if (data.hasFlags(CanvasState.FLAG_LOW_MASK)) {
             // Legacy saves carry no view state, so the view opens in normal state with zero
             // offsets and color 0 selected.
             viewState = STATE_NORMAL;
             offsetX = 0;
             offsetY = 0;
             selectedChar = 0;
-            char[][] savedChars = data.getChars(rows, columns);
-            char[][] savedWrongChars = data.getWrongChars(rows, columns);
+            char[][] savedChars = data.getPieceGrid(rows, columns);
+            char[][] savedWrongChars = data.getErrorPieceGrid(rows, columns);
             pieceChars = new char[rows][columns];
             wrongChars = new char[rows][columns];
             // 旧格式中字符下标加 1 保存，0 表示 'd'
@@ -2509,19 +2511,19 @@ public class CrossStitchView3 extends View {
                 }
             }
         } else {
-            viewState = data.getViewState();
+            viewState = data.getState() & CanvasState.FLAG_LOW_MASK;
             offsetX = data.getOffsetX();
             offsetY = data.getOffsetY();
-            selectedChar = data.getSelectedChar();
-            pieceChars = data.getChars(rows, columns);
-            wrongChars = data.getWrongChars(rows, columns);
+            selectedChar = data.getCharValue();
+            pieceChars = data.getPieceGrid(rows, columns);
+            wrongChars = data.getErrorPieceGrid(rows, columns);
         }
         // The palette's remaining counts come from the saved data. updateProgress rebuilds them if
         // they disagree with remainCount.
-        palette = data.buildPalette(patternBitmap, work.getColorNum());
+        palette = data.buildSrcMap(patternBitmap, work.getColorNum());
         savedRemain = remainCount = work.getRemainNum();
         savedErrors = errorCount = work.getErrorNum();
-        fillRecord = data.getFillRecord();
+        fillRecord = data.getOrderList();
         return buildColorList();
     }
 

@@ -86,7 +86,7 @@ public class ShareAnimatorView extends View {
         }
         Bitmap bMask = BitmapFactory.decodeResource(getResources(), R.drawable.ic_blank_outline5);
         Bitmap bPatternNew = BitmapFactory.decodeResource(getResources(), R.drawable.pattern3);
-        outlineBitmap = PatternRenderer2.blendPatterns(bPatternNew, bMask);
+        outlineBitmap = PatternRenderer2.INSTANCE.blendPatterns(bPatternNew, bMask);
     }
 
     private void redraw() {
@@ -170,7 +170,7 @@ public class ShareAnimatorView extends View {
         Bitmap bitmap = tileCache.get(color);
         if (bitmap == null) {
             if (newMode) {
-                bitmap = PatternRenderer2.tintBitmap(scaledOutline, color);
+                bitmap = PatternRenderer2.INSTANCE.tintBitmap(scaledOutline, color);
             } else {
                 bitmap = BitmapTint.tint(scaledPattern, color);
             }

@@ -28,7 +28,7 @@ public class AppBarBehavior extends AppBarLayout.Behavior {
      * must be an AlbumHeaderViewLayout or the cast throws.
      */
     @Override
-    public void setDragCallback(@Nullable AppBarLayout.BaseBehavior.BaseDragCallback callback) {
+    public void setDragCallback(@Nullable BaseDragCallback callback) {
         super.setDragCallback(new DragCallback() {
             @Override
             public boolean canDrag(@NonNull AppBarLayout appBarLayout) {

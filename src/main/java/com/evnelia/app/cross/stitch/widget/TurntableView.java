@@ -63,7 +63,7 @@ public class TurntableView extends View {
         }
 
         // Runs before the weights are summed, so the pick uses whatever weights this leaves.
-        TurnTableItem.Companion.prepareItems(items, leftBomb);
+        TurnTableItem.computeWeight(items, leftBomb);
         float orgRotation = rotation % 360;
         int size = items.size();
         int weightTotal = 0;

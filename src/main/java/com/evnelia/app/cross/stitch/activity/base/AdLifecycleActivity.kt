@@ -60,6 +60,13 @@ open class AdLifecycleActivity : TransmitActivity() {
     }
 
     /**
+     * Leaves a screen whose data could not be found.
+     */
+    fun finishWithError() {
+        finish()
+    }
+
+    /**
      * Only EwEventSDK gets the destroy call here.
      */
     override fun onDestroy() {

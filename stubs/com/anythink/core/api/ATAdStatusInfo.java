@@ -1,0 +1,20 @@
+// Stand-in for the AnyThink ad status: whether an ad is ready, and the info of the ad that would show.
+package com.anythink.core.api;
+
+public class ATAdStatusInfo {
+    private final boolean ready;
+    private final ATAdInfo topAdInfo;
+
+    public ATAdStatusInfo(boolean ready, ATAdInfo topAdInfo) {
+        this.ready = ready;
+        this.topAdInfo = topAdInfo;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public ATAdInfo getAtTopAdInfo() {
+        return topAdInfo;
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixtafen.ad.custom
+
+/**
+ * Ticks of a TimerView: the seconds left, down to 0.
+ */
+interface CountdownListener {
+    fun onTick(countdown: Int)
+}
