@@ -4,9 +4,13 @@
 package com.ixtafen.img_loader.task
 
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import com.ixtafen.img_loader.ImageLoader
 import com.ixtafen.img_loader.thread.Priority
+
+private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
 abstract class ImageLoadTask<V : View>(private val target: V) {
 
@@ -23,7 +27,7 @@ abstract class ImageLoadTask<V : View>(private val target: V) {
     open fun isNetworkTask(): Boolean = false
 
     fun postBitmap(bitmap: Bitmap) {
-        target.post {
+        mainHandler.post {
             val tag = target.getTag(ImageLoader.getTagKey())
             if (tag == null || tag == getKey()) showBitmap(bitmap)
         }

@@ -82,6 +82,7 @@ import com.ixtafen.img_loader.thread.ImageTaskExecutor
 import com.ixtafen.notifier.OnValueChangeListener
 import com.ixtafen.sp_state_notifier.flag.LongFlagSet
 import com.ixtafen.util.DebugConfig
+import com.ixtafen.util.FileUtils
 import com.umeng.analytics.MobclickAgent
 import java.io.File
 import java.util.ArrayList
@@ -305,7 +306,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             if (fillWork != null && fillData != null) {
                 param["flags"] = "continue"
                 param["time_cost"] = (fillWork.useTime / 1000)
-                pieces = stitchView.loadWork(fillData!!, fillWork)
+                pieces = stitchView.loadWorkData(fillData!!, fillWork)
             } else {
                 param["flags"] = "new"
                 param["time_cost"] = 0L
@@ -332,7 +333,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 }
 
 
-                pieces = stitchView.loadBitmap(pixelBitmap, pixel16Bitmap)
+                pieces = stitchView.buildPieces(pixelBitmap, pixel16Bitmap, -1, false)
             }
 
             val total = stitchView.totalCount
@@ -345,13 +346,13 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             // middle band, giving progressUnit 6250 (a quarter) and the medium reward table.
             if (total < 10000) {
                 progressUnit = total / 3
-                progressUnitReward = PercentConfig.smallRewards()
+                progressUnitReward = PercentConfig.getTwoSlotPercents()
             } else if (total < 30000) {
                 progressUnit = total / 4
-                progressUnitReward = PercentConfig.mediumRewards()
+                progressUnitReward = PercentConfig.getThreeSlotPercents()
             } else {
                 progressUnit = total / 5
-                progressUnitReward = PercentConfig.largeRewards()
+                progressUnitReward = PercentConfig.getFourSlotPercents()
             }
 
             // The work record found during loading is passed in explicitly, because this lambda
@@ -435,7 +436,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         bombView!!.setOnClickListener(this)
         bucketView!!.setOnClickListener(this)
         turntableView!!.setOnClickListener(this)
-        if (!AppSettings.existErrorOpt.value) {
+        if (!AppSettings.existsErrorOpt.value) {
             redoView!!.visibility = View.GONE
             undoView!!.visibility = View.GONE
             protectView!!.visibility = View.GONE
@@ -483,8 +484,8 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             state.addFlag(STATE_TUTORIAL)
             AppSettings.recordState.addFlag(8L)
             AppSettings.recordState.removeFlag(16L)
-            root.startTutorialMode()
-            root.setListener(this)
+            root.initViews()
+            root.listener = this
         } else if(AppSettings.recordState.hasFlag(576L)) {
             settingTipView.visibility = View.VISIBLE
             if(AppSettings.recordState.hasFlag(512L)) {
@@ -531,14 +532,14 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
     override fun onTutorialFinish(): Boolean {
         if(receivedFlag(256)) {
             TutorialFinishDialog(this, false).apply {
-                setListener(this@StitchActivity)
+                listener = this@StitchActivity
             }.show()
             return false
         }
         stitchView.setEnableSmartMode(true)
         state.addFlag(STATE_TUTORIAL_CAN_LEAVE)
         if(receivedFlag(512)) {
-            if(AppSettings.recordState.noState(32L) && !AppSettings.videoTutorial.value && AppSettings.isAutoTutorial) {
+            if(AppSettings.recordState.noState(32L, null) && !AppSettings.videoTutorial.value && AppSettings.isAutoTutorial) {
                 state.addFlag(STATE_TUTORIAL_CAN_SAVE)
                 save(AUTO_SAVE)
             }
@@ -548,7 +549,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
 
     override fun onTutorialSkip() {
         SkipTutorialDialog(this, receivedFlag(256)).apply {
-            setListener(this@StitchActivity)
+            listener = this@StitchActivity
         }.show()
     }
 
@@ -654,7 +655,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                             } else {
                                 Item.COIN.gain(GainLocation.PROGRESS_REWARD, progressUnitReward[activated])
                                 mHandler.post {
-                                    CoinsCloseDialog.Builder(this).setCoins(progressUnitReward[activated]).show()
+                                    CoinsCloseDialog.CoinsCloseBuilder(this).setCoins(progressUnitReward[activated]).show()
                                 }
                                 mWork?.let {
                                     work ->
@@ -667,7 +668,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                             // granted.
                             Item.COIN.gain(GainLocation.PROGRESS_REWARD, 80)
                             mHandler.post {
-                                CoinsCloseDialog.Builder(this).setCoins(80).show()
+                                CoinsCloseDialog.CoinsCloseBuilder(this).setCoins(80).show()
                             }
                         }
                     }
@@ -686,7 +687,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         if (state.hasState(STATE_TUTORIAL)) return
         if (mWork != null && mWork!!.isAdRemoved()) return
         mHandler.removeMessages(SHOW_INTERSTITIAL)
-        mHandler.sendEmptyMessageDelayed(SHOW_INTERSTITIAL, AppSettings.gameWaitSeconds * 1000L)
+        mHandler.sendEmptyMessageDelayed(SHOW_INTERSTITIAL, AppSettings.interstitialWaitTime * 1000L)
     }
 
     override fun handleMessage(msg: Message): Boolean {
@@ -723,7 +724,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 progressRewardTip!!.visibility = View.GONE
             }
             START_TUTORIAL -> {
-                (findViewById<TutorialFrameLayout>(R.id.root)).showTutorial(AppSettings.tutorialNumber.value)
+                (findViewById<TutorialFrameLayout>(R.id.root)).startTutorial(AppSettings.tutorialNumber.value)
             }
             HIDE_NAVIGATION_BAR -> {
                 val decorView = window.decorView
@@ -739,7 +740,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             // This runs on the main thread once onLoading has built the pieces. The data bundle
             // carries the list layout computed off the main thread.
             INIT_RECYCLER_VIEW -> {
-                videoBarHelper.bind(WatchAdConfig.videoBarConfig())
+                videoBarHelper.registerAndStartTimer(WatchAdConfig.instance.getCurrentPairDuration())
                 dialog?.dismiss()
                 val data = msg.data
                 if (stitchView.curSelectedPos == 0) {
@@ -770,7 +771,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 mRecyclerView.initView(spanCount, pieces, itemWidth, padding)
 
                 if(AppSettings.smartMode.value && !state.hasState(STATE_TUTORIAL)) {
-                    stitchView.updateSmartMode()
+                    stitchView.notifySmartVisibleChange()
                 }
 
                 // The control panel can slide up from its own height only after it has been
@@ -862,7 +863,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             controlView.translationY = value
             t.translationY = value
         }
-        val animator = ValueAnimator.ofFloat(0f, BannerAd.getReloadInterval())
+        val animator = ValueAnimator.ofFloat(0f, BannerAd.reloadInterval.toFloat())
         animator.addUpdateListener(listener)
         animator.addListener(object : AnimatorEndListener() {
             override fun onAnimationStart(animation: Animator) {
@@ -892,11 +893,11 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         when(view?.id) {
             R.id.mistake -> {
                 MobclickAgent.onEvent(this, "stitch_mistake")
-                stitchView.locateMistake()
+                stitchView.checkFinished()
             }
             R.id.remain -> {
                 MobclickAgent.onEvent(this, "stitch_remain")
-                stitchView.locateRemain()
+                stitchView.findNearestCell(null, false)
             }
             R.id.turntable -> {
                 MobclickAgent.onEvent(this, "stitch_turntable")
@@ -1014,7 +1015,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 MobclickAgent.onEvent(this, "stitch_ctrl_preview")
                 AppSettings.smartMode.value = !AppSettings.smartMode.value
                 view?.isSelected = AppSettings.smartMode.value
-                stitchView.updateSmartMode()
+                stitchView.notifySmartVisibleChange()
                 mRecyclerView.switchMode(AppSettings.smartMode.value)
             }
             R.id.save -> {
@@ -1087,7 +1088,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         if (AppSettings.smartMode.value && listChange.isNotEmpty()) {
             var selectedVisible = false
             for (piece in pieces) {
-                if (piece.isVisible && piece.isSelected) {
+                if (piece.isSmartVisible && piece.isSelected) {
                     selectedVisible = true
                     break
                 }
@@ -1095,7 +1096,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             // the selected color left the visible area: select the first visible one
             if (!selectedVisible) {
                 for (piece in pieces) {
-                    if (piece.isVisible) {
+                    if (piece.isSmartVisible) {
                         onSelectedColor(piece.index, false)
                         break
                     }
@@ -1179,7 +1180,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                         if(colors.size > 1) {
                             Collections.sort(colors, StitchItemSortComparator())
                         }
-                        colors.removeLast()
+                        colors.removeAt(colors.size - 1)
                         less = colors.last().remainNum
                     }
                 }
@@ -1262,7 +1263,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 }
                 MobclickAgent.onEvent(this, "stitch_removead_coins")
                 findViewById<View>(R.id.noads).visibility = View.GONE
-                videoBarHelper.dismiss()
+                videoBarHelper.resetBar()
                 save(NOAD_SAVE)
             }
             // Ids 14, 15 and 16 select the first, second or third color among the three with the
@@ -1277,7 +1278,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                             if(less.size > 1) {
                                 Collections.sort(less, StitchItemOrderComparator())
                             }
-                            less.removeLast()
+                            less.removeAt(less.size - 1)
                             number = less.last().remainNum
                         }
                     }
@@ -1294,7 +1295,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 if(less.size > tipColor) {
                     onSelectedColor(less[tipColor].index, false)
                     mRecyclerView.updateUI()
-                    stitchView.locatePiece(less[tipColor])
+                    stitchView.updatePiece(less[tipColor])
                     unpickView!!.isSelected = false
                 }
             }
@@ -1302,8 +1303,8 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 if(AppSettings.videoTutorial.value) {
                     if(findViewById<View>(R.id.custom_dialog_view) != null) return true
                     val tutorialDialog = TutorialDialog(this, findViewById(R.id.root))
-                    tutorialDialog.setOnShowListener(this)
-                    tutorialDialog.setOnDismissListener(this)
+                    tutorialDialog.addOnShowListener(this)
+                    tutorialDialog.addOnDismissListener(this)
                     tutorialDialog.show()
                     clearTimer()
                 } else {
@@ -1427,23 +1428,23 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         }, 5000)
     }
 
-    // Position -1 toggles lock smart mode rather than selecting a color. If selectPiece returns
+    // Position -1 toggles lock smart mode rather than selecting a color. If selectColor returns
     // pos itself, the view centers on that piece instead of changing the selection.
     private fun onSelectedColor(pos: Int, isAutoSelect: Boolean) {
         resetTimer()
         if(pos == -1) {
             AppSettings.lockSmartMode.value = !AppSettings.lockSmartMode.value
-            stitchView.onLockModeChanged()
+            stitchView.notifySmartVisibleChange()
             mRecyclerView.updateItem(-1)
             return
         }
         if(!isAutoSelect) {
-            if(stitchView.selectPiece(pos) != pos) {
+            if(stitchView.selectColor(pos) != pos) {
                 unpickView!!.isSelected = pos == 0
                 mRecyclerView.setSelectedPos(pos)
                 protectView!!.isActivated = false
             } else {
-                stitchView.locatePiece(pieces[pos])
+                stitchView.updatePiece(pieces[pos])
             }
         } else {
             mRecyclerView.setSelectedPos(pos)
@@ -1547,7 +1548,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
     // The shield is stored immediately through an AUTO_SAVE. Index 0 is never animated, matching
     // the loop in showCrossStitchDialog, which starts at 1.
     private fun onProtectChar() {
-        stitchView.protectSelectedPiece()
+        stitchView.markColor(stitchView.curSelectedPos)
         protectView!!.isActivated = false
         save(3)
         var selectedIndex = 0
@@ -1617,7 +1618,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
 
     // Unpicking all clears undo and redo history in the button state.
     private fun onUnpickAll() {
-        stitchView.unpickAll()
+        stitchView.clearWrongStitches()
         redoView!!.isActivated = false
         undoView!!.isActivated = false
         val lottie = LottieAnimationView(this).apply {
@@ -1630,14 +1631,14 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         val startLocationY = stitchView.height / 2 + (stitchView.parent as View).top - group.height / 2
         lottie.translationY = startLocationY.toFloat()
         lottie.setAnimation("lottie/unpick_a.json")
-        lottie.addAnimatorListener(UnpickAnimListener(group, lottie))
+        lottie.addAnimatorListener(RemoveViewOnEndListener(group, lottie))
         lottie.playAnimation()
     }
 
     override fun onReward() {
         Item.COIN.gain(GainLocation.VIDEO_GET, AppSettings.videoBarCoins)
         resetTimer()
-        CoinsCloseDialog.Builder(this).setCoins(AppSettings.videoBarCoins).show()
+        CoinsCloseDialog.CoinsCloseBuilder(this).setCoins(AppSettings.videoBarCoins).show()
     }
 
     // Every save writes the board into the current records on the executor. The follow-up for each
@@ -1668,8 +1669,8 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             // If a work record and canvas state are already held, they are updated in place.
             // Otherwise a new record is created from the view's current state.
             if (fillInfo != null && fillData != null) {
-                stitchView.fillWorkData(fillData)
-                stitchView.fillWork(fillInfo)
+                stitchView.writeWorkData(fillData)
+                stitchView.fillWorkInfo(fillInfo)
                 fillInfo.lastUpdateTime = currentTime
                 if (fillInfo.finished == 0) {
                     // The unsaved active time is folded into useTime. Both counters are then
@@ -1710,7 +1711,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 // With no work data in the view, nothing is saved and no follow-up message is
                 // sent.
                 val workData = stitchView.workData ?: return@execute
-                fillInfo = stitchView.createWork()
+                fillInfo = stitchView.fillWorkInfo(ProgressRecord())
                 val dataId = repository.saveWorkData(workData)
                 fillInfo!!.dataId = dataId
                 fillInfo!!.fillBitmap = filesDir.absolutePath + File.separator + "fill_bitmap" + File.separator + currentTime
@@ -1740,7 +1741,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             // Finish saves skip the preview write because saveFinishImage has already written the
             // image and updated the picture record before calling save.
             if (msgWhat != FINISH_SAVE && msgWhat != FIRST_FINISH_SAVE) {
-                mPicture!!.fillBitmap = fillInfo!!.fillBitmap
+                mPicture!!.recentFill = fillInfo!!.fillBitmap
                 PictureRepository().update(mPicture!!)//保存作品和涂色数据的同时，修改图片记录
                 FileHelper.saveBitmapPng(stitchView.preBitmap, File(fillInfo!!.fillBitmap))
             }
@@ -1794,7 +1795,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         ImageTaskExecutor.execute({
             val fillBitmap = mWork?.fillBitmap ?: return@execute
             FileHelper.saveBitmapPng(stitchView.preBitmap, File(fillBitmap))
-            mPicture!!.fillBitmap = fillBitmap//保存作品和涂色数据的同时，修改图片记录
+            mPicture!!.recentFill = fillBitmap//保存作品和涂色数据的同时，修改图片记录
             PictureRepository().update(mPicture!!)
 
             val repo = GalleryRepository()
@@ -1806,7 +1807,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 // The gallery copy gets its own timestamped file, so later saves that overwrite
                 // fillBitmap do not change it.
                 val newPic = File(gallery, "${System.currentTimeMillis()}.png")
-                FileHelper.copyFile(fillBitmap, newPic.absolutePath)
+                FileUtils.copyFile(fillBitmap, newPic.absolutePath)
                 val record = PictureRecord().apply {
                     width = mPicture!!.width
                     height = mPicture!!.height
@@ -1856,7 +1857,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 playTime = 0L
                 resumeTime = System.currentTimeMillis()
                 TutorialFinishDialog(this).apply {
-                    setListener(this@StitchActivity)
+                    listener = this@StitchActivity
                 }.show()
                 return
             } else {
@@ -1895,11 +1896,11 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         if(dialog != null) {
             when (dialog) {
                 is CrossStitchDialog -> {
-                    dialog.onResume()
+                    dialog.replay()
                     return
                 }
                 is TutorialDialog -> {
-                    dialog.onResume()
+                    dialog.playVideo()
                     return
                 }
             }
@@ -1960,14 +1961,14 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
     // otherwise keep calling this activity.
     override fun onDestroy() {
         super.onDestroy()
-        videoBarHelper.release()
+        videoBarHelper.unregisterAdListeners()
         mHandler.removeMessages(CANCEL_TIP_PROGRESS_REWARD)
         mHandler.removeMessages(SHOW_INTERSTITIAL)
         AdManager.closeNotifier.removeListener(this)
         AdManager.loadNotifier.removeListener(this)
         AppSettings.letterNumber.removeListener(this)
         mAdNotifierBanner.hide()
-        stitchView.release()
+        stitchView.releaseBitmaps()
     }
 
     fun hideMistake() {
@@ -1987,7 +1988,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
     override fun onUpdateError(error: Int) {
         if (error <= 0) {
             if (error < 0) {
-                stitchView.clearErrors()
+                stitchView.errorVisible = false
             }
             hideMistake()
             if (unpickAllView.isActivated) {
@@ -2055,8 +2056,8 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 dialog.setDialogType(type)
             }
         }
-        dialog.setOnShowListener(this)
-        dialog.setOnDismissListener(this)
+        dialog.addOnShowListener(this)
+        dialog.addOnDismissListener(this)
         dialog.setListener(this)
         dialog.show()
         clearTimer()

@@ -6,12 +6,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.evnelia.app.cross.stitch.ad.AnimatorEndListener
 import com.creative.cross.stitch.relaxing.game.cn.R
-import kotlin.jvm.internal.Ref
 
 class StitchFlyInAnimListener(
     private val imageView: ImageView,
     private val activity: StitchActivity,
-    private val ref: Ref.IntRef
+    private val index: Int
 ) : AnimatorEndListener() {
 
     override fun onAnimationStart(animation: Animator) {
@@ -21,9 +20,7 @@ class StitchFlyInAnimListener(
     }
 
     override fun onAnimationEnd(animation: Animator) {
-        // The index is read when the animation ends, so a value set on ref after construction is
-        // used.
-        activity.mRecyclerView.updateItem(ref.element)
+        activity.mRecyclerView.updateItem(index)
         // The view is dropped 200 ms after the item update, and only from R.id.root.
         activity.mHandler.postDelayed({ removeImageView(activity, imageView) }, 200L)
     }

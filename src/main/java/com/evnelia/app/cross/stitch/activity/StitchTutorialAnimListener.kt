@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import com.evnelia.app.cross.stitch.ad.AnimatorEndListener
 import com.evnelia.app.cross.stitch.dialog.TutorialDialog
 import com.evnelia.app.cross.stitch.kotlin.AppSettings
-import com.ixtafen.sp_state_notifier.flag.StateCheck
 import com.creative.cross.stitch.relaxing.game.cn.R
 
 class StitchTutorialAnimListener(private val activity: StitchActivity) : AnimatorEndListener() {
@@ -18,9 +17,9 @@ class StitchTutorialAnimListener(private val activity: StitchActivity) : Animato
         activity.loading = false
         // State flag 1 takes priority: message 15 is posted instead of showing the tutorial or
         // restarting the timer.
-        if (StateCheck.hasState(activity.state, 1L)) {
+        if (activity.state.hasState(1L)) {
             activity.mHandler.sendEmptyMessage(15)
-        } else if (StateCheck.hasState(AppSettings.recordState, 1024L)) {
+        } else if (AppSettings.recordState.hasState(1024L, null)) {
             val context = activity
             val root = context.findViewById<FrameLayout>(R.id.root)
             val dialog = TutorialDialog(context, root)
@@ -31,7 +30,7 @@ class StitchTutorialAnimListener(private val activity: StitchActivity) : Animato
             context.clearTimer()
             // Clears bit 1024 and every higher bit, keeping only the lower ones, e.g. 1027 becomes
             // 3, so the tutorial shows once.
-            AppSettings.recordState %= 1024L
+            AppSettings.recordState.removeFlag(1023L.inv())
         } else activity.resetTimer()
     }
 }

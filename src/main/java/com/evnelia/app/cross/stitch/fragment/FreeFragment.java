@@ -717,6 +717,8 @@ public class FreeFragment extends Fragment implements DialogListener {
                 if (pixelBitmap != null) {
                     ImageLoader.putBitmap(pixelPath, pixelBitmap);
                 }
+                // Without a readable pattern there is no preview, and the task shows nothing.
+                if (pixelBitmap == null) return null;
                 tipBitmap = PatternRenderer2.INSTANCE.buildPreviewBitmap(fillView.getContext(), item, pixelBitmap, pixelMask, -1);
             } else {
                 if (item.hasAllFlags(WorkRecord.FLAG_BIT_16)) {
@@ -730,6 +732,8 @@ public class FreeFragment extends Fragment implements DialogListener {
                 if (pixelBitmap != null) {
                     ImageLoader.putBitmap(pixelPath, pixelBitmap);
                 }
+                // Without a readable pattern there is no preview, and the task shows nothing.
+                if (pixelBitmap == null) return null;
                 tipBitmap = PatternRenderer2.INSTANCE.buildPreviewBitmap(fillView.getContext(), item, pixelBitmap, pixelMask, -1);
             }
             // The composed preview is saved and recorded as srcBitmap, so later binds load it

@@ -149,7 +149,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
         findViewById<View>(R.id.back).isEnabled = false
         findViewById<View>(R.id.mistake).isEnabled = false
         stitchView = findViewById(R.id.cross_stitch)
-        stitchView?.resetZoom()
+        stitchView?.animateToScale(false)
 
         this.handler = Handler(this)
     }
@@ -187,7 +187,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
         maskView?.let {
             it.reset()
             it.addHighlight(cellRect)
-            it.circleMode = true
+            it.setCircleMode(true)
         }
         messageView?.let {
             it.setText(R.string.tutorial_msg_1)
@@ -254,7 +254,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
                     var i = 0
                     while (true) {
                         val child = parent.getChildAt(i)
-                        if (child is ColorBallView && child.position == ballPosition) {
+                        if (child is ColorBallView && child.position.code == ballPosition) {
                             target = child
                             break
                         }
@@ -288,7 +288,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
             TMSG_PINCH_DONE -> {
                 val highlight = Rect(0, 0, width, height)
                 maskView?.let {
-                    it.circleMode = false
+                    it.setCircleMode(false)
                     it.reset()
                     it.addHighlight(highlight)
                 }
@@ -313,7 +313,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
                     val posX = msg.data.getFloat("x")
                     val posY = msg.data.getFloat("y")
                     stitchView?.let {
-                        it.setPreviewMode(true)
+                        it.setTutorialViewOpen(true)
                         it.viewTouchX = posX
                         it.viewTouchY = posY
                         it.invalidate()
@@ -438,7 +438,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
             highlights.add(area)
         }
         maskView?.setHighlights(highlights)
-        maskView?.touchableRect = bounds
+        maskView?.setTouchableRect(bounds)
         maskView?.alpha = 0f
         tipImage?.let { tip ->
             tip.setImageResource(R.drawable.click)
@@ -634,7 +634,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
             }
             else -> return
         }
-        val inViewport = cross.isInViewport(highlightRect)
+        val inViewport = cross.isRectVisible(highlightRect)
         if (inViewport && cross.collectUnfilledPoints(itemType).isEmpty()) {
             stepActive = false
             fadeMask(false)
@@ -666,7 +666,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
         maskView?.let {
             it.reset()
             it.addHighlight(highlight)
-            it.touchableRect = highlight
+            it.setTouchableRect(highlight)
         }
         tipImage?.let {
             it.translationX = (highlight.centerX() - tipOffsetX).toFloat()
@@ -691,7 +691,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
         val highlight = Rect(0, stitchViewTop, cross.width, stitchViewTop + cross.height)
         maskView?.reset()
         maskView?.addHighlight(highlight)
-        maskView?.touchableRect = highlight
+        maskView?.setTouchableRect(highlight)
         // Stops the old drawable before it is replaced; the new one is started below.
         tipImage?.let {
             (it.drawable as? AnimationDrawable)?.stop()
@@ -988,7 +988,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
                 2 -> highlight = Rect(51, 39, 57, 41)
                 else -> return
             }
-            val inViewport = cross.isInViewport(highlight)
+            val inViewport = cross.isRectVisible(highlight)
             stepActive = false
             cross.onlyMove = false
             dragAnimator?.let { animator ->
@@ -1076,7 +1076,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
         // Added without a reset, so the full-layout highlight set on TMSG_PINCH_DONE stays as
         // well.
         maskView?.addHighlight(highlight)
-        maskView?.touchableRect = highlight
+        maskView?.setTouchableRect(highlight)
         maskView?.alpha = 0f
         tipImage?.let {
             it.setImageResource(R.drawable.click)
@@ -1172,7 +1172,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
             maskView?.invalidate()
         } else {
             maskView?.alpha = 1f
-            maskView?.highlightAlpha = start
+            maskView?.setHighlightAlpha(start)
         }
         animator.duration = FADE_DURATION_MS
         animator.addUpdateListener(this)
@@ -1208,7 +1208,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
                         stepActive = false
                         maskFadeMode = true
                         fadeMask(false)
-                        stitchView?.zoomToPoint(centerX, centerY)
+                        stitchView?.animateToPosition(centerX, centerY)
                         handler?.sendEmptyMessageDelayed(TMSG_PINCH_DONE, 200)
                     }
                 }
@@ -1218,7 +1218,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
                     stepActive = false
                     maskFadeMode = true
                     fadeMask(false)
-                    stitchView?.zoomToPoint(centerX, centerY)
+                    stitchView?.animateToPosition(centerX, centerY)
                     handler?.sendEmptyMessageDelayed(TMSG_PINCH_DONE, 200)
                 }
             }
@@ -1253,7 +1253,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
             maskView?.alpha = 1f - value
         } else {
             maskView?.alpha = 1f
-            maskView?.highlightAlpha = value
+            maskView?.setHighlightAlpha(value)
         }
         tipImage?.let {
             if (it.visibility == View.VISIBLE) {
@@ -1288,7 +1288,7 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
     private class ResetViewOnEndListener(private val target: ImageView, private val cross: StitchView) : AnimatorEndListener() {
         override fun onAnimationEnd(animation: Animator) {
             target.visibility = View.INVISIBLE
-            cross.setPreviewMode(false)
+            cross.setTutorialViewOpen(false)
             cross.invalidate()
         }
     }

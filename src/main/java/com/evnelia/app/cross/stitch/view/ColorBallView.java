@@ -140,7 +140,7 @@ public class ColorBallView extends View {
             paint.setStyle(Paint.Style.FILL);
             bufferCanvas.drawBitmap(ballBitmap, padding, padding, null);
             // position is a char, so position + 1 is an int index into the symbols array.
-            bufferCanvas.drawText(StitchView.companion.getSymbols()[position + 1], textX, textY, paint);
+            bufferCanvas.drawText(StitchView.symbols()[position + 1], textX, textY, paint);
             if (finished) {
                 // Status icons are centred over the ball, not over the whole buffer.
                 bufferCanvas.drawBitmap(yesIcon, padding + ((bitmap.getWidth() - yesIcon.getWidth()) / 2), (bufferCanvas.getHeight() - yesIcon.getHeight()) / 2, null);

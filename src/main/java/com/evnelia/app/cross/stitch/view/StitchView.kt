@@ -47,7 +47,6 @@ import com.evnelia.app.cross.stitch.navigation.PatternRenderer2
 import com.evnelia.app.cross.stitch.util.bytesToInts
 import com.evnelia.app.cross.stitch.util.intListToBytes
 import com.ixtafen.img_loader.ImgLoaderUtil
-import com.ixtafen.img_loader.f
 import com.ixtafen.img_loader.recycleWith
 import com.ixtafen.sp_state_notifier.flag.IntFlagSet
 import java.util.ArrayDeque
@@ -2318,21 +2317,17 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         bufferHeight = (height / scale).toInt()
         cacheBitmap = Bitmap.createBitmap(bufferWidth, bufferHeight, Bitmap.Config.ARGB_8888).also {
             mainCanvas = Canvas(it)
-            f(it, cacheBitmap)
         }
         backBitmap = Bitmap.createBitmap(bufferWidth, bufferHeight, Bitmap.Config.ARGB_8888).also {
             backCanvas = Canvas(it)
-            f(it, backBitmap)
         }
         // Sized from canvasWidth and canvasHeight, which include the extra border height, unlike
         // the back and overlay buffers.
         previewBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888).also {
             animCanvas = Canvas(it)
-            f(it, previewBitmap)
         }
         gridBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888).also {
             gridCanvas = Canvas(it)
-            f(it, gridBitmap)
         }
         // Compares viewWidth / columnCount with viewHeight / rowCount by cross-multiplying, so no
         // division is needed. For example, 1080x1920 with 40 columns and 60 rows gives 64800 <
@@ -4833,6 +4828,18 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setVisibleLine(b: Boolean) {
         autoSelectOnScroll = b
+    }
+
+    // The mistake and remaining banners are shown only at detail zoom, where grid and labels are.
+    fun canShowTips(): Boolean = autoSelectOnScroll
+
+    // The label tiles cached on the pieces carry the old symbols, so they are dropped and redrawn.
+    fun onSymbolModeChanged() {
+        colorBlocks?.forEach { it.releaseSourceAndMarks(); it.releaseGrayAndSelected() }
+        pendingRedraw = false
+        drawVisibleArea()
+        redrawGrid(true)
+        invalidate()
     }
 
     fun animateToScale(animate: Boolean) {
