@@ -15,6 +15,7 @@ import com.evnelia.app.cross.stitch.kotlin.DailyEventManager;
 import com.evnelia.app.cross.stitch.receiver.LocaleChangeReceiver;
 import com.ixtafen.abstractadlib.AdManager;
 import com.ixtafen.shared_preferences.SharedPreferencesUtil;
+import com.ixtafen.util.DebugConfig;
 
 /**
  * The application. It holds the process-wide context and the one database session that every
@@ -43,6 +44,7 @@ public class CrossStitchApp extends Application {
         // Set first: the Kotlin objects (AppSettings, Item, ...) read instances when they load.
         instances = this;
         context = this;
+        DebugConfig.init(this);
         daoSession = DaoMaster.newDevSession(this, "cross_stitch");
         AppConfig.configVersion = SharedPreferencesUtil.getInt(this, "version", 0);
         // Takes the device language and loads the names from language.json, as on a locale change.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 /** The app's start as Android runs it: the launcher activity, its worker thread, the consent and age dialogs, home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void firstStartPreparesFilesCoinsAndCatalogue() throws Exception {

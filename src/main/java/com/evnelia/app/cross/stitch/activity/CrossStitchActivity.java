@@ -95,7 +95,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         CrossStitchView3.CrossStitchListener, CharSelectListener,
         DialogListener, DialogInterface.OnDismissListener, DialogInterface.OnShowListener,
         AdvBgView.AdHeightListener, TipFrameLayout.TipListener,
-        com.ixtafen.abstractadlib.m, com.ixtafen.abstractadlib.n, Handler.Callback, VideoAdListener {
+        com.ixtafen.abstractadlib.AdShowListener, com.ixtafen.abstractadlib.AdEventCallback, Handler.Callback, VideoAdListener {
 
     private static final int INIT_RECYCLER_VIEW = 2;
     private static final int TIP_PROGRESS_REWARD = 33;
@@ -125,7 +125,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private static final int AUTO_SAVE = 3;
     private static final int AFTER_USER_SAVE = 6;
     private AdvBgView mAdContainer;
-    private com.ixtafen.abstractadlib.h mAdNotifierBanner;
+    private com.ixtafen.abstractadlib.BannerAd mAdNotifierBanner;
     private CrossStitchView3 mCrossStitchView;
     private BroadcastReceiver mGetCoinsReceiver;
     private PreView mPreView;
@@ -217,8 +217,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Black at alpha 0x26 (about 15%) behind the content that is drawn under the status bar.
         window.setStatusBarColor(0x26000000);
         setContentView(R.layout.activity_cross_stitch);
-        com.ixtafen.abstractadlib.g adManager = com.ixtafen.abstractadlib.g.a;
-        mAdNotifierBanner = adManager.d(this, (ViewGroup) findViewById(R.id.root));
+        com.ixtafen.abstractadlib.AdManager adManager = com.ixtafen.abstractadlib.AdManager.INSTANCE;
+        mAdNotifierBanner = adManager.createBanner(this, (ViewGroup) findViewById(R.id.root));
         mCrossStitchView = findViewById(R.id.cross_stitch);
         mRecyclerView = findViewById(R.id.recycler_view);
         mistakeText = findViewById(R.id.mistake);
@@ -256,8 +256,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         }
         initCrossStitchViewMargin();
         onLoading();
-        adManager.e().a(this);
-        adManager.f().a(this);
+        adManager.getCloseNotifier().addListener(this);
+        adManager.getLoadNotifier().addListener(this);
         mGetCoinsReceiver = new CoinsReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.cross.stitch.joy.show_get_coins_dialog_action");
@@ -1053,7 +1053,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                     infosDir.mkdir();
                 }
                 File newPic = new File(infosDir, System.currentTimeMillis() + ".png");
-                FileHelper.copyFile(mWork.getFillBitmap(), newPic.getAbsolutePath());
+                com.ixtafen.util.FileUtils.copyFile(mWork.getFillBitmap(), newPic.getAbsolutePath());
                 pictureRecord = new PictureRecord();
                 pictureRecord.setWidth(mPicture.getWidth());
                 pictureRecord.setHeight(mPicture.getHeight());
@@ -1562,7 +1562,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                     findViewById(R.id.noads).setVisibility(View.GONE);
                 } else {
                     mAdContainer.show();
-                    mAdNotifierBanner.n(Gravity.BOTTOM);
+                    mAdNotifierBanner.show(Gravity.BOTTOM);
                     resetVisibleRect();
                 }
                 int spanCount = data.getInt("spanCount");
@@ -1731,14 +1731,14 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         };
         // Slides the panel by the same banner height that resetVisibleRect subtracts, then resets
         // the translation once the banner is gone.
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, com.ixtafen.abstractadlib.h.a.a());
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, com.ixtafen.abstractadlib.BannerAd.Companion.getReloadInterval());
         valueAnimator.addUpdateListener(animatorUpdateListener);
         valueAnimator.addListener(new AnimatorEndListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 controlView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.dimen_12dp));
                 mAdContainer.hide();
-                mAdNotifierBanner.e();
+                mAdNotifierBanner.hide();
             }
 
             @Override
@@ -1859,7 +1859,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // otherwise.
         int bottomReduction = 0;
         if (mWork == null || !mWork.isAdRemoved()) {
-            bottomReduction += com.ixtafen.abstractadlib.h.a.a();
+            bottomReduction += com.ixtafen.abstractadlib.BannerAd.Companion.getReloadInterval();
         }
         if ((Boolean) AppSettings.INSTANCE.getSmartMode().b()) {
             if (colorList != null && colorList.size() > 0) {
@@ -2121,11 +2121,11 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             mGetCoinsReceiver = null;
         }
         videoBarHelper.unregisterAdListeners();
-        com.ixtafen.abstractadlib.g adManager = com.ixtafen.abstractadlib.g.a;
+        com.ixtafen.abstractadlib.AdManager adManager = com.ixtafen.abstractadlib.AdManager.INSTANCE;
         // Pairs with the registrations made in onCreate.
-        adManager.e().d(this);
-        adManager.f().d(this);
-        mAdNotifierBanner.c();
+        adManager.getCloseNotifier().removeListener(this);
+        adManager.getLoadNotifier().removeListener(this);
+        mAdNotifierBanner.destroy();
         clearTimer();
         mCrossStitchView.releaseResources();
     }

@@ -843,12 +843,6 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 } else {
                     finish()
                 }
-                if (importWork) {
-                    startSingleActivity(MainActivity::class.java, false)
-                } else {
-                    finish()
-                }
-
                 return true
             }
             AFTER_NOAD_SAVE -> onHideAd()

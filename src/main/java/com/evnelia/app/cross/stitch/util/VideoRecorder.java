@@ -1,6 +1,7 @@
 package com.evnelia.app.cross.stitch.util;
 
 import android.annotation.TargetApi;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -14,7 +15,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Encodes frames drawn on a Canvas into H.264 in an MP4 file through the encoder's input surface.
+ * Encodes frames drawn on a Canvas into H.264 in an MP4 file through the encoder's input surface
+ * (or, when the encoder gives none, as YUV input buffers).
  * Use create, then beginFrame/endFrame per frame, then finish once. API 18 is needed for
  * MediaMuxer and createInputSurface.
  */
@@ -46,6 +48,11 @@ public class VideoRecorder {
 
     int[] argbPixels;
     int[] tempPixels;
+    /**
+     * Used when the encoder gives no input surface: each frame is drawn here and queued as a
+     * YUV420 semi-planar input buffer.
+     */
+    private Bitmap softFrame;
 
     private VideoRecorder (String path, int width, int height, int offsetX, int offsetY) {
         this.offsetX = offsetX;
@@ -73,7 +80,11 @@ public class VideoRecorder {
 
         if (endOfStream) {
             Log.d(TAG, "sending EOS to encoder");
-            encoder.signalEndOfInputStream();
+            if (inputSurface == null) {
+                queueSoftFrame(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            } else {
+                encoder.signalEndOfInputStream();
+            }
         }
 
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
@@ -225,6 +236,12 @@ public class VideoRecorder {
     public Canvas beginFrame() {
         drainEncoder2(false);
         Canvas canvas = null;
+        if (inputSurface == null) {
+            if (softFrame == null) {
+                softFrame = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
+            }
+            return new Canvas(softFrame);
+        }
 
         try {
             canvas = inputSurface.lockCanvas(null);
@@ -240,6 +257,35 @@ public class VideoRecorder {
     }
 
     public void endFrame(Canvas canvas) {
+        if (inputSurface == null) {
+            queueSoftFrame(0);
+            return;
+        }
         inputSurface.unlockCanvasAndPost(canvas);
+    }
+
+    /**
+     * Queues softFrame converted to YUV (BT.601): a Y byte per pixel, then a U and V pair per 2x2
+     * block. With the end-of-stream flag an empty buffer is queued instead.
+     */
+    private void queueSoftFrame(int flags) {
+        int index = encoder.dequeueInputBuffer(-1);
+        ByteBuffer buffer = encoder.getInputBuffers()[index];
+        buffer.clear();
+        if (flags == 0) {
+            softFrame.getPixels(argbPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            for (int c : argbPixels) {
+                buffer.put((byte) (((66 * (c >> 16 & 0xFF) + 129 * (c >> 8 & 0xFF) + 25 * (c & 0xFF) + 128) >> 8) + 16));
+            }
+            for (int y = 0; y < frameHeight; y += 2) {
+                for (int x = 0; x < frameWidth; x += 2) {
+                    int c = argbPixels[y * frameWidth + x];
+                    int r = c >> 16 & 0xFF, g = c >> 8 & 0xFF, b = c & 0xFF;
+                    buffer.put((byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+                    buffer.put((byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
+                }
+            }
+        }
+        encoder.queueInputBuffer(index, 0, buffer.position(), 0, flags);
     }
 }

@@ -2382,7 +2382,7 @@ public class CrossStitchView3 extends View {
     }
 
     public List<Integer> loadPattern(Bitmap bitmap) {
-        boolean prefilled = AppSettings.isPrefillMode();
+        boolean prefilled = AppSettings.INSTANCE.isDeviceFlagSet();
         rows = bitmap.getHeight();
         columns = bitmap.getWidth();
         Map<Integer, Character> colorMap = new HashMap<>(32);

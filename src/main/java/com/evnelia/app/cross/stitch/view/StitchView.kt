@@ -114,7 +114,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var simpleOptMode = false
     private var singlePointMode = false
     private var mysteryMode = false
-    private var enableSmartMode = false
+    private var enableSmartMode = true
     private var tutorialViewOpen = false
     private var paintDisabled = false
     private var autoSelectOnScroll = false
@@ -2745,13 +2745,13 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun clearWrongStitches(): Int {
         val stitched = doneGrid ?: return 0
         val wrong = filledGrid ?: return 0
-        // The snapshot is taken before any cell changes so that dispatchProgress can report the
+        // The snapshot is taken before any cell changes so that applyProgress can report the
         // difference.
         val snapshot = statisticsData
         var count = 0
         for (row in 0 until rowCount) {
             for (column in 0 until columnCount) {
-                // Stitching colour 0 removes the stitch. A cell is counted only when stitchCell
+                // Stitching colour 0 removes the stitch. A cell is counted only when toggleCell
                 // reports a change.
                 if (stitched[row][column] && wrong[row][column] && toggleCell(row, column, 0) != null) {
                     count++
@@ -2830,7 +2830,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     /** Compares the old and the new smart list and reports the inserted and removed ranges. */
     fun notifySmartVisibleChange() {
         val changes = ArrayList<PieceChange>(8)
-        // The old list must be copied before updateSmartList replaces shownPieceIndices.
+        // The old list must be copied before updateVisiblePieces replaces shownPieceIndices.
         previousSmartList.clear()
         previousSmartList.addAll(shownPieceIndices)
         val oldList = previousSmartList
@@ -3843,7 +3843,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     MODE_ERASE -> collectStitchesAt(touchRow, touchColumn)
                 }
             } else if (singlePointMode) {
-                if (AppSettings.lensSwitch.value && hintEnabled) {
+                if (AppSettings.lensSwitch.value) {
                     inTapHold = true
                     animateZoom(true)
                 }
@@ -3859,7 +3859,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 }
                 invalidate()
                 performVibration()
-            } else if (!onlyClickFill && AppSettings.lensSwitch.value && hintEnabled) {
+            } else if (!onlyClickFill && AppSettings.lensSwitch.value) {
                 inTapHold = true
                 animateZoom(true)
             }
@@ -3911,7 +3911,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val enabledGrid = targetGrid ?: return
         val errorGrid = filledGrid ?: return
         visiblePieceIndices.clear()
-        if (enableSmartMode && AppSettings.smartMode.value && !AppSettings.lockSmartMode.value && ready) {
+        if (enableSmartMode && AppSettings.smartMode.value && !AppSettings.lockSmartMode.value && autoSelectOnScroll) {
             // cells whose centre lies on screen
             val half = cellSize2 / 2
             // Clamping keeps the range inside the grid. With cellSize2 40 and offsetY2 -100, the
@@ -4088,7 +4088,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         // Draw the magnifier loupe with its crosshair
-        if (pendingRedraw && (tutorialViewOpen || (inTapHold && hintEnabled))) {
+        if (pendingRedraw && (tutorialViewOpen || inTapHold)) {
             val borderHalf = borderBitmap!!.width / 2f
             val centerX = viewTouchX
             val centerY = viewTouchY + zoomOffset
@@ -4209,7 +4209,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         if (newWidth == 0 || newHeight == 0) return
 
-        // The old caches are recycled before setupBitmaps allocates new ones for the new size.
+        // The old caches are recycled before initBuffers allocates new ones for the new size.
         cacheBitmap?.let { if (!it.isRecycled) it.recycle() }
         backBitmap?.let { if (!it.isRecycled) it.recycle() }
         gridBitmap?.let { if (!it.isRecycled) it.recycle() }
@@ -4239,7 +4239,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         refreshOffsets()
         updateGridStyle()
 
-        // adjustScale and drawVisibleArea run here only when zoomToFit returns false.
+        // redrawGrid and drawVisibleArea run here only when zoomToFit returns false.
         if (!zoomToFit()) {
             redrawGrid()
             drawVisibleArea()
@@ -4500,7 +4500,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                         if (System.currentTimeMillis() - touchDownTime > 250L) { // 长按
                                             touchHandled = true
                                             if (!isDrawing) {
-                                                if (AppSettings.lensSwitch.value && hintEnabled) {
+                                                if (AppSettings.lensSwitch.value) {
                                                     inTapHold = true
                                                     animateZoom(true)
                                                 }
@@ -4517,7 +4517,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                 }
                                 return true
                             }
-                            if (!handled && AppSettings.lensSwitch.value && hintEnabled && (event.x - startX) * (event.x - startX)
+                            if (!handled && AppSettings.lensSwitch.value && (event.x - startX) * (event.x - startX)
                                 + (event.y - startY) * (event.y - startY) > touchSlopSquared
                             ) {
                                 touchHandled = true

@@ -181,6 +181,7 @@ public class DegreeScaleView extends View
 
         if (listener != null)
             listener.onResetRotate(offset / tickSpacing * 5);
+        invalidate();
     }
 
     public void setListener(RotateListener listener)
@@ -200,6 +201,7 @@ public class DegreeScaleView extends View
         this.offset = 0;
         if (listener != null)
             listener.onResetRotate(this.offset / tickSpacing * 5);
+        invalidate();
     }
 
     public void notifyRotate()
