@@ -29,7 +29,8 @@ import java.time.Duration;
 /**
  * The host's part of starting the app, as Android would: it launches the manifest's launcher activity, runs the
  * main looper while start-up works, follows each activity that is started, and writes a PNG of the screen it
- * reaches (with any dialog on top) and a dump of its view tree under target/start/.
+ * reaches (with any dialog on top) and a dump of its view tree under target/start/. With -Dstart.tap=TEXT it taps,
+ * once, the button with that text when it shows, as the user would (e.g. Agree on the consent dialog).
  * Run it with the README's start command: {@code mvn -B test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +44,15 @@ public class StartApp {
         ActivityController<? extends Activity> top = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 20) * 1000;
+        String tap = System.getProperty("start.tap"); // the user's tap on the button with this text, once shown
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            View button = tap == null ? null : find(screen(top.get()), tap);
+            if (button != null) {
+                button.performClick();
+                tap = null;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
@@ -54,9 +61,7 @@ public class StartApp {
         }
         File dir = new File("target/start");
         dir.mkdirs();
-        View screen = top.get().getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) screen = dialog.getWindow().getDecorView();
+        View screen = screen(top.get());
         try (PrintWriter out = new PrintWriter(new File(dir, "views.txt"))) {
             out.println(top.get().getClass().getName() + (screen == top.get().getWindow().getDecorView() ? "" : " + dialog"));
             dump(top.get().getWindow().getDecorView(), "", out);
@@ -68,6 +73,21 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("start: reached " + top.get().getClass().getSimpleName() + ", wrote " + dir.getAbsolutePath());
+    }
+
+    /** The window on top: the showing dialog, else the activity's. */
+    private static View screen(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof android.widget.TextView && v.isShown() && text.equalsIgnoreCase(((android.widget.TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void dump(View v, String indent, PrintWriter out) {
