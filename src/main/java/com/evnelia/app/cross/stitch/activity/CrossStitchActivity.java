@@ -37,6 +37,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
@@ -262,7 +263,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.cross.stitch.joy.show_get_coins_dialog_action");
         // Unregistered in onDestroy.
-        registerReceiver(mGetCoinsReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mGetCoinsReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         if (!isTutorial()) {
             resetTimer();
         }
@@ -2015,18 +2016,17 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 unpickView.setSelected(false);
                 return true;
             }
-            // 46, 47 and 36 fall through on purpose. 46 offers the video and then runs 47; 47
-            // opens the turntable and then runs 36; 36 switches to StitchActivity, saving first if
-            // needed.
+            // 46 offers the progress-reward video; 47 opens the turntable; 36 switches to
+            // StitchActivity, saving first if needed.
             case 46:
                 if (RewardVideo.PROGRESS_REWARD.showVideo(this)) {
                     afterShowVideo(PROGRESS_REWARD_BY_AD);
                 }
-                // falls through
+                return true;
             case 47:
                 addSendFlag(262144, false);
                 startActivity(TurntableActivity.class, true);
-                // falls through
+                return true;
             case 36:
                 addSendFlag(64, false);
                 addSendFlag(256, false);

@@ -483,7 +483,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         }
                         new GalleryRepository().markPictureUsed(pid);
                         Intent intent = new Intent("com.cross.stitch.joy.show_get_coins_dialog_action");
-                        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, 0);
+                        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                         alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 3000 * 10, pending);
                     }
@@ -563,7 +563,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         }
                         new GalleryRepository().markPictureUsed(pid);
                         Intent intent = new Intent("com.cross.stitch.joy.show_get_coins_dialog_action");
-                        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, 0);
+                        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                         AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
                         alarm.set(AlarmManager.RTC, System.currentTimeMillis() + 3000 * 10, pending);
                     }
