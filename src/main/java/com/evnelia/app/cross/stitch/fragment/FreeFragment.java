@@ -284,6 +284,8 @@ public class FreeFragment extends Fragment implements DialogListener {
                                 // only comes back if its number is in the order array.
                                 if (DebugConfig.getVersionCode() < 48) {
                                     resultList.add(tutorial);
+                                } else {
+                                    list.add(0, tutorial);
                                 }
                             } else {
                                 resultList.clear();
