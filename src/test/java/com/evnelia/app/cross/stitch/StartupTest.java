@@ -56,9 +56,9 @@ public class StartupTest {
             assertTrue(dir, new File(files, dir).isDirectory());
         }
         assertEquals(1000, Item.COIN.count());
-        assertCopied(new File(files, "source_bitmap/mystery.jpg"), SharedPreferencesUtil.getString(app, "mystery_path", null));
+        assertCopied(new File(files, "source_bitmap/mystery.jpg"), SharedPreferencesUtil.getString(app, "mystery_path", ""));
         // the default tutorial number is 2
-        assertCopied(new File(files, "source_bitmap/tip_img2.jpg"), SharedPreferencesUtil.getString(app, "tip_path", null));
+        assertCopied(new File(files, "source_bitmap/tip_img2.jpg"), SharedPreferencesUtil.getString(app, "tip_path", ""));
         assertTrue(new File(files, "config/language.json").length() > 0);
         assertTrue(new File(files, "config/cross_stitch_joy.json").length() > 0);
 

@@ -1827,46 +1827,49 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }
         } else if (isErase) {
             return null
-        } else if (pointer == colorData[row][col]) {
-            --remainCount
-            blockData[colorData[row][col]].decrementRemainNum()
-
-            correctData[row][col] = false
-            outPtr = 0
-            if (!mysteryMode) {
-                colorBitmap?.setPixel(col, row, 0)
-            }
-            fillBitmap?.setPixel(col, row, blockData[colorData[row][col]].color)
-            drawColorPiece(row, col, colorData, blockData)
-            val cellX = col * cellSize
-            val cellY = row * cellSize
-            cellRect.set(cellX, cellY, cellX + cellSize, cellY + cellSize)
-            val canvas = auxCanvas
-            canvas?.drawRect(cellRect, fillPaint)
-
-            gridBitmap2?.setPixel(col, row, 0)
         } else {
-            // Protected blocks and cells of color 0 never take a stitch.
-            if (blockData[pointer].isProtect || colorData[row][col] == 0) return null
-            if (onlyClickFill) return null
+            if (pointer == colorData[row][col]) {
+                --remainCount
+                blockData[colorData[row][col]].decrementRemainNum()
 
-            // A wrong color is only recorded when existsError is set; otherwise the toggle is
-            // refused.
-            if (existsError) {
-                ++errorCount
-                correctData[row][col] = true
-                wrongData[row][col] = pointer
-                autoFillOnPinch = true
+                correctData[row][col] = false
+                outPtr = 0
+                if (!mysteryMode) {
+                    colorBitmap?.setPixel(col, row, 0)
+                }
+                fillBitmap?.setPixel(col, row, blockData[colorData[row][col]].color)
+                drawColorPiece(row, col, colorData, blockData)
+                val cellX = col * cellSize
+                val cellY = row * cellSize
+                cellRect.set(cellX, cellY, cellX + cellSize, cellY + cellSize)
+                val canvas = auxCanvas
+                canvas?.drawRect(cellRect, fillPaint)
 
+                gridBitmap2?.setPixel(col, row, 0)
             } else {
-                return null
+                // Protected blocks and cells of color 0 never take a stitch.
+                if (blockData[pointer].isProtect || colorData[row][col] == 0) return null
+                if (onlyClickFill) return null
+
+                // A wrong color is only recorded when existsError is set; otherwise the toggle is
+                // refused.
+                if (existsError) {
+                    ++errorCount
+                    correctData[row][col] = true
+                    wrongData[row][col] = pointer
+                    autoFillOnPinch = true
+
+                } else {
+                    return null
+                }
             }
+            // Only a new stitch marks the cell and its edges; the erase paths above cleared them.
+            doneData[row][col] = true
+            gridLines[row][col][1] = true
+            gridLines[row + 1][col][0] = true
+            colLines[row][col][1] = true
+            colLines[row][col + 1][0] = true
         }
-        doneData[row][col] = true
-        gridLines[row][col][1] = true
-        gridLines[row + 1][col][0] = true
-        colLines[row][col][1] = true
-        colLines[row][col + 1][0] = true
         val mainCnv = mainCanvas
         if (mainCnv != null) {
             val dx = offsetX.roundToInt()
@@ -3073,7 +3076,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val stitchOrder = ArrayList<Int>(rowCount * columnCount / 2)
         highlightIndexes = stitchOrder
         selectedColor = 0
-        dirty = true
+        pendingRedraw = false
         initBitmaps()
 
         // Capacity 33 leaves room for 32 colours plus the placeholder.
