@@ -1,6 +1,7 @@
 // Stand-in for the publisher's remote-config SDK: there is no config server, so every read answers
-// the default that the caller passes in. getConfig(), i(), getInstance() and getRemoteConfig() are
-// the names the code uses for the config reader; e and d are its static int and boolean reads.
+// the default that the caller passes in, unless the host sets the system property ixtafen.config.<key>
+// for an int value (the start command does, for the pack feed's versions). getConfig(), i() and getInstance() are the names the code
+// uses for the config reader.
 package com.ixtafen.config
 
 object EwConfigSDK {
@@ -11,7 +12,7 @@ object EwConfigSDK {
 
     fun getBooleanValue(key: String, defValue: Boolean): Boolean = defValue
 
-    fun getIntValue(key: String, defValue: Int): Int = defValue
+    fun getIntValue(key: String, defValue: Int): Int = Integer.getInteger("ixtafen.config.$key", defValue)
 
     operator fun get(key: String): Value = Value()
 
@@ -23,13 +24,4 @@ object EwConfigSDK {
 
     @JvmStatic
     fun getInstance(): EwConfigSDK = this
-
-    @JvmStatic
-    fun getRemoteConfig(): EwConfigSDK = this
-
-    @JvmStatic
-    fun e(key: String, defValue: Int): Int = defValue
-
-    @JvmStatic
-    fun d(key: String, defValue: Boolean): Boolean = defValue
 }

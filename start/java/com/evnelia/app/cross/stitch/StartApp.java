@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixtafen.util.DownloadUtil;
+import com.ixtafen.util.StaticFileServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the content server: start/content on loopback, where DownloadUtil sends the code's content hosts
+        System.setProperty(DownloadUtil.BASE_PROPERTY, new StaticFileServer(new File("start/content"), 0).getBaseUrl());
+        // the remote config's versions of the feed and language.json that start/content serves
+        System.setProperty("ixtafen.config.config_version", "2");
+        System.setProperty("ixtafen.config.config_language", "2");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> top = Robolectric.buildActivity(

@@ -116,7 +116,7 @@ public class DownloadManager {
                         old.setEnable(2);
                         old.setPrice(groupObj.getInt("price"));
                         old.setVisibleDate(groupObj.getInt("visibleData"));
-                        old.setFirebaseVersion(AppConfig.configVersion);
+                        old.setFirebaseVersion(newVersion);
                         old.setCategoryId(groupObj.getInt("category"));
                         gid = groupNew.insert(old);
                     } else {
@@ -152,7 +152,7 @@ public class DownloadManager {
                         final WorkRecord work = new WorkRecord();
                         work.setGroupId(gid);
                         work.setColors(32);
-                        work.setFirebaseVersion(AppConfig.configVersion);
+                        work.setFirebaseVersion(newVersion);
                         final JSONObject workObj = groupObj.getJSONObject("" + count);
                         DownloadTask downloadTask = new DownloadTask();
                         String path = "http://cdn.example/CrossStitchJoy/" + workObj.getString("path");
