@@ -1,3 +1,4 @@
+// Publisher helper (abstractadlib library): start-up figures of the ad funnel.
 package com.ixtafen.abstractadlib
 
 import android.os.Process

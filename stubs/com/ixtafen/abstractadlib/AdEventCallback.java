@@ -1,3 +1,4 @@
+// Publisher helper (abstractadlib library): listener of the ads' load and show events.
 package com.ixtafen.abstractadlib;
 
 /**

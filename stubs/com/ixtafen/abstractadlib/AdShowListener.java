@@ -1,3 +1,4 @@
+// Publisher helper (abstractadlib library): listener of the close of a full-screen ad.
 package com.ixtafen.abstractadlib;
 
 /**

@@ -1,3 +1,4 @@
+// Publisher helper (ad library): names the network behind an AnyThink ad.
 package com.ixtafen.ad
 
 /**

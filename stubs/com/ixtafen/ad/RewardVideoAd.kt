@@ -1,3 +1,4 @@
+// Publisher helper (ad library): the rewarded video ad, on the AnyThink stand-in.
 package com.ixtafen.ad
 
 import android.app.Activity

@@ -1,7 +1,7 @@
 // Stand-in for the publisher's remote-config SDK: there is no config server, so every read answers
 // the default that the caller passes in, unless the host sets the system property ixtafen.config.<key>
-// for an int value (the start command does, for the pack feed's versions). getConfig(), i() and getInstance() are the names the code
-// uses for the config reader.
+// for an int value (the start command does, for the pack feed's versions). getConfig(), i() and
+// getInstance() are the names the code uses for the config reader.
 package com.ixtafen.config
 
 object EwConfigSDK {

@@ -8,8 +8,7 @@ import android.content.Context
 
 object EwEventSDK {
     class EventLogger {
-        @JvmOverloads
-        fun logEvent(context: Context?, event: String, params: Map<String, Any?>? = null) {
+        fun logEvent(context: Context?, event: String, params: Map<String, Any?>?) {
         }
 
         fun addDefaultEventParameters(context: Context?, key: String, value: Any?) {
@@ -26,9 +25,6 @@ object EwEventSDK {
 
     @JvmStatic
     fun getEventLogger() = logger
-
-    @JvmStatic
-    fun getEventTracker() = logger
 
     @JvmStatic
     fun eventTracker() = logger

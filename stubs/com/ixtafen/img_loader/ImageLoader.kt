@@ -19,7 +19,6 @@ object ImageLoader {
 
     /** Shows a cached bitmap at once when checkCache is set, else runs the task. */
     @JvmStatic
-    @JvmOverloads
     fun load(task: ImageLoadTask<*>, checkCache: Boolean = false) {
         val cached = if (checkCache) getCachedBitmap(task.getKey()) else null
         if (cached != null) {

@@ -3,7 +3,6 @@
 package com.ixtafen.img_loader
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.util.LruCache
 
 object ImgLoaderUtil {
@@ -14,13 +13,6 @@ object ImgLoaderUtil {
 
     @JvmStatic
     fun clearCache() = cache.evictAll()
-}
-
-/** Copies the old buffer's pixels into its replacement and recycles the old one. */
-fun copyBitmap(newBitmap: Bitmap, oldBitmap: Bitmap?) {
-    if (oldBitmap == null || oldBitmap === newBitmap || oldBitmap.isRecycled) return
-    Canvas(newBitmap).drawBitmap(oldBitmap, 0f, 0f, null)
-    oldBitmap.recycle()
 }
 
 /** Hands the bitmap to BitmapRecycler, to be recycled when its group is released. */

@@ -1,3 +1,4 @@
+// Publisher helper (proxy library): what the listener proxies do when an ad is shown.
 package com.ixtafen.proxy
 
 import android.content.Context

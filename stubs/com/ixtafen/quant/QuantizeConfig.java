@@ -1,26 +1,22 @@
 // Publisher helper (quant library): settings of Quantizer: colour count (at least 2) and dither
-// strength (0 = none, 1 = full error diffusion). The mode is recorded; the palette is always made
+// strength (0 = none, 1 = full error diffusion). The mode is accepted; the palette is always made
 // by median cut.
 package com.ixtafen.quant;
 
 public final class QuantizeConfig {
-    final int mode;
     final int colorCount;
     final float dither;
 
     private QuantizeConfig(Builder builder) {
-        mode = builder.mode;
         colorCount = Math.max(2, builder.colorCount);
         dither = Math.max(0f, Math.min(1f, builder.dither));
     }
 
     public static final class Builder {
-        private int mode;
         private int colorCount = 16;
         private float dither;
 
         public Builder setMode(int mode) {
-            this.mode = mode;
             return this;
         }
 

@@ -1,13 +1,11 @@
 // Publisher helper (sp_state_notifier library), obfuscated name of PersistentFlags with the member
-// names callers use: c = addFlags, f = checkAllSet, g = trySetFlags, h = reset; addFlag, removeFlag,
-// hasFlag (any bit set) and checkFlag (no bit set yet) are the readable forms.
+// names callers use: f = checkAllSet, g = trySetFlags, h = reset; addFlag, removeFlag and hasFlag
+// (any bit set) are the readable forms.
 package com.ixtafen.sp_state_notifier
 
 import android.content.Context
 
 class a(context: Context, spName: String) : PersistentFlags(context, spName) {
-    fun c(flags: Long) = addFlags(flags)
-
     fun f(flag: Long, block: (() -> Unit)?) = checkAllSet(flag, block)
 
     fun g(flag: Long, block: (() -> Boolean)?) = trySetFlags(flag, block)
@@ -19,6 +17,4 @@ class a(context: Context, spName: String) : PersistentFlags(context, spName) {
     fun removeFlag(flags: Long) = removeFlags(flags)
 
     fun hasFlag(flag: Long) = hasAnyFlag(flag)
-
-    fun checkFlag(flag: Long, block: (() -> Boolean)?) = trySetFlags(flag, block)
 }

@@ -29,7 +29,6 @@ public final class DebugConfig {
 
     public static void init(Context context) {
         packageName = context.getPackageName();
-        k.c = packageName;
         debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         String versionName = "";
         try {

@@ -1,5 +1,5 @@
 // Publisher helper (util library): the names under which the library posts work to the main thread
-// (ThreadHelper, TaskScheduler, HandlerUtil, Scheduler, BitmapEffects, obfuscated i) and its debug log.
+// (ThreadHelper, TaskScheduler, HandlerUtil, BitmapEffects) and its debug log.
 package com.ixtafen.util
 
 import android.os.Handler
@@ -36,18 +36,8 @@ object HandlerUtil {
     fun postDelayed(block: () -> Unit, delayMillis: Long) = ThreadHelper.postDelayed(block, delayMillis)
 }
 
-object Scheduler {
-    @JvmStatic
-    fun postDelayed(block: () -> Unit, delayMillis: Long) = ThreadHelper.postDelayed(block, delayMillis)
-}
-
 object BitmapEffects {
     fun runOnMain(block: () -> Unit) = ThreadHelper.runOnUiThread(block)
-}
-
-object i {
-    @JvmStatic
-    fun b(block: () -> Unit) = ThreadHelper.runOnUiThread(block)
 }
 
 object AdLogger {

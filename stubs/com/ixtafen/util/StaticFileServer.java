@@ -96,11 +96,4 @@ public final class StaticFileServer implements Closeable {
                 + "\r\nContent-Type: application/octet-stream\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
     }
-
-    /** Serves the folder args[0] on port args[1] (default 8080) until the process ends. */
-    public static void main(String[] args) throws Exception {
-        StaticFileServer server = new StaticFileServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("Serving " + server.root + " at " + server.getBaseUrl());
-        Thread.currentThread().join();
-    }
 }

@@ -1,3 +1,4 @@
+// Publisher helper (ad library, custom views): listener of TimerView's countdown.
 package com.ixtafen.ad.custom
 
 /**

@@ -1,3 +1,4 @@
+// Publisher helper (ad library, custom views): loads a native ad's image from its URL.
 package com.ixtafen.ad.custom
 
 import android.graphics.Bitmap

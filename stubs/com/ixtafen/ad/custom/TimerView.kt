@@ -1,3 +1,4 @@
+// Publisher helper (ad library, custom views): the countdown view of the interstitial dialog.
 package com.ixtafen.ad.custom
 
 import android.content.Context
@@ -7,7 +8,7 @@ import android.view.View
 /**
  * Counts down once a second: start(5, l) calls l.onTick with 4, 3, 2, 1 and 0.
  */
-class TimerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class TimerView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun start(seconds: Int, listener: CountdownListener) {
         if (seconds <= 0) return
         postDelayed({

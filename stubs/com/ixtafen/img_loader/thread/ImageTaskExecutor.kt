@@ -13,7 +13,6 @@ object ImageTaskExecutor {
     private val http: ExecutorService = Executors.newFixedThreadPool(2, daemon)
 
     @JvmStatic
-    @JvmOverloads
     fun execute(task: Runnable, priority: Priority = Priority.RUN_NOW) {
         when (priority) {
             Priority.RUN_NOW -> now

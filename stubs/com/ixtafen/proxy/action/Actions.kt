@@ -1,3 +1,4 @@
+// Publisher helper (proxy library): the splash-ad listener proxies (Adjust LTV event, ad id).
 package com.ixtafen.proxy.action
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// Publisher helper (proxy library): base of the ad listener proxy builders.
 package com.ixtafen.proxy.builder
 
 /**

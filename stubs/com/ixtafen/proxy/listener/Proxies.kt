@@ -1,3 +1,4 @@
+// Publisher helper (proxy library): the native and rewarded-video listener proxies.
 package com.ixtafen.proxy.listener
 
 import android.content.Context

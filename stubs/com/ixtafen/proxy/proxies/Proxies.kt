@@ -1,3 +1,4 @@
+// Publisher helper (proxy library): the banner and interstitial listener proxies.
 package com.ixtafen.proxy.proxies
 
 import android.content.Context

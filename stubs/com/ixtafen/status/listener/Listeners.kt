@@ -20,14 +20,6 @@ interface ParamChangeListener {
 class ListenerRegistry<T> {
     private val listeners = CopyOnWriteArraySet<T>()
 
-    fun addListener(listener: T) {
-        listeners.add(listener)
-    }
-
-    fun removeListener(listener: T) {
-        listeners.remove(listener)
-    }
-
     fun notifyListeners(call: (T) -> Unit) {
         listeners.forEach(call)
     }

@@ -8,13 +8,10 @@ import android.graphics.Bitmap;
 import jp.co.cyberagent.android.gpuimage.c.a;
 
 public class GPUImage {
-    private a filter;
-
     public GPUImage(Context context) {
     }
 
     public void setFilter(a filter) {
-        this.filter = filter;
     }
 
     public Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {

@@ -2,9 +2,6 @@
 package jp.co.cyberagent.android.gpuimage.c;
 
 public class a_2 extends a {
-    public a_2() {
-    }
-
     public a_2(String vertexShader, String fragmentShader) {
         super(vertexShader, fragmentShader);
     }
