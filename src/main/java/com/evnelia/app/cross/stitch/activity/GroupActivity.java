@@ -248,7 +248,7 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
 
     private void newWork(int pos) {
         String fillPath = mList.get(pos).getPixelsBitmap();
-        if (fillPath != null && new File(fillPath).exists()) {
+        if (fillPath != null && (new File(fillPath).exists() || fillPath.startsWith("local://"))) {
             Long pid = mList.get(pos).getId();
 
             // The previous "pid" is pushed onto "pids" before it is replaced. A pending "wid" is

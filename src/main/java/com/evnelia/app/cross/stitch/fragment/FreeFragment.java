@@ -134,7 +134,7 @@ public class FreeFragment extends Fragment implements DialogListener {
                 WorkRecord wr = mPictureList.get(selectedPos);
                 ProgressRecord progressRecord = new WorkRepository().findLatestWork(wr.getId());
                 String bitmapPath = wr.getPixelsBitmap();
-                if (bitmapPath == null || !new File(bitmapPath).exists()) return false;
+                if (bitmapPath == null || !new File(bitmapPath).exists() && !bitmapPath.startsWith("local://")) return false;
                 act.addSendExtra("pid", true, null, null, wr.getId(), null, null);
                 if (progressRecord != null) {
                     act.addSendExtra("wid", true, null, null, progressRecord.getId(), null, null);
@@ -354,7 +354,7 @@ public class FreeFragment extends Fragment implements DialogListener {
     private void newWork(int position) {
         String bitmapPath = mPictureList.get(position).getPixelsBitmap();
         MainActivity act = (MainActivity) getActivity();
-        if (bitmapPath == null || !new File(bitmapPath).exists() || act == null) return;
+        if (bitmapPath == null || !new File(bitmapPath).exists() && !bitmapPath.startsWith("local://") || act == null) return;
         act.addSendExtra("pid", true, null, null, mPictureList.get(position).getId(), null, null);
         act.startActivity(AppSettings.INSTANCE.getStitchMode().getValue() ? StitchActivity.class : CrossStitchActivity.class, true);
     }
