@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -114,6 +116,41 @@ public class ClassicTest {
         assertTrue(run(() -> palette.getAdapter() != null && palette.getChildCount() > 0, 300));
         StitchView board = stitch.findViewById(R.id.cross_stitch);
         assertEquals(575, board.getRemainCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stitch board draws bitmaps into bitmaps
+    public void workSavedInStitchModeOpensInClassicMode() throws Exception {
+        seed();
+        AppSettings.INSTANCE.getStitchMode().setValue(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        run(() -> false, 5);
+        StitchActivity stitch = Robolectric.buildActivity(StitchActivity.class, tapLastFree(main, StitchActivity.class)).setup().get();
+        RecyclerView balls = stitch.findViewById(R.id.recycler_view);
+        assertTrue(run(() -> balls.getChildCount() > 0, 300));
+        run(() -> false, 10);
+        StitchView board = stitch.findViewById(R.id.cross_stitch);
+        stitch.findViewById(R.id.zoom_in).performClick();
+        run(() -> false, 10);
+        Bitmap picture = BitmapFactory.decodeStream(app.getAssets().open("pictures/free4.png"));
+        int cell = 0;
+        while (picture.getPixel(cell % 24, cell / 24) == 0) cell++; // the first stitch cell has colour 1
+        for (int i = 0; i < balls.getChildCount(); i++) {
+            View child = balls.getChildAt(i);
+            if (child instanceof ColorBallView && ((ColorBallView) child).position == 0) child.performClick(); // colour 1
+        }
+        float x = board.columnCenterX(cell % 24), y = board.rowCenterY(cell / 24);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        stitch.findViewById(R.id.save).performClick();
+        ProgressRecord work = awaitWork();
+        assertEquals(board.getTotalCount() - 1, work.getRemainNum());
+
+        CrossStitchActivity act = open(false);
+        CrossStitchView3 view = act.findViewById(R.id.cross_stitch);
+        assertEquals(work.getRemainNum(), view.getRemainNum());
+        assertTrue(view.getWorkData().getFillGrid(24, 24)[cell / 24][cell % 24]);
     }
 
     @Test

@@ -287,7 +287,8 @@ public class CrossStitchView3 extends View {
      * @param textOffsetY 文字的纵向偏移量
      */
     private void drawCell(int r, int c, int x, int y, int pieceSize, float textOffsetX, float textOffsetY) {
-        if (viewCanvas == null)
+        // A 'd' cell has no piece (a stitch-mode save's empty cell): nothing to draw.
+        if (viewCanvas == null || pieceChars[r][c] == 'd')
             return;
         pieceRect.set(x, y, x + pieceSize, y + pieceSize);
 
@@ -426,7 +427,7 @@ public class CrossStitchView3 extends View {
                 // A fill needs a real color: selectedChar must be below PIECE_LABELS.length (32).
                 // The initial 256, and 'd' from marking mode, both go to the erase branch.
                 if (!markingMode && selectedChar < PIECE_LABELS.length) {
-                    if (!filled[rows2drawArray[i]][cols2drawArray[i]] &&
+                    if (!filled[rows2drawArray[i]][cols2drawArray[i]] && pieceChars[rows2drawArray[i]][cols2drawArray[i]] != 'd' &&
                             (!protectMode || selectedChar == pieceChars[rows2drawArray[i]][cols2drawArray[i]])) {
                         // The record is made before fillCell and keeps the char that was used, so
                         // undo, redo and two-finger cancel can replay the cell.
@@ -814,7 +815,7 @@ public class CrossStitchView3 extends View {
             remainCount = 0;
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < columns; j++) {
-                    if (!filled[i][j] || mistaken[i][j]) {
+                    if ((!filled[i][j] || mistaken[i][j]) && pieceChars[i][j] != 'd') {
                         remainCount++;
                         palette.get(pieceChars[i][j]).incrementRemain();
                     }
@@ -1048,7 +1049,8 @@ public class CrossStitchView3 extends View {
             int viewBuffer2[] = new int[rows * columns];
             for (row2 = 0; row2 < rows; row2++) {
                 for (col = 0; col < columns; col++) {
-                    viewBuffer2[row2 * columns + col] = palette.get(pieceChars[row2][col]).getColor();
+                    viewBuffer2[row2 * columns + col] = pieceChars[row2][col] == 'd' ? Color.TRANSPARENT
+                            : palette.get(pieceChars[row2][col]).getColor();
                 }
             }
             // 构建位图对象
@@ -2037,7 +2039,7 @@ public class CrossStitchView3 extends View {
                 lastTouchColumn = col;
                 if (row < rows && col < columns && row >= 0 && col >= 0) {
                     if (!markingMode && selectedChar < PIECE_LABELS.length) {
-                        if (!filled[row][col] && (!protectMode || selectedChar == pieceChars[row][col])) {
+                        if (!filled[row][col] && pieceChars[row][col] != 'd' && (!protectMode || selectedChar == pieceChars[row][col])) {
                             pendingActions.add(new StitchRecord(row, col, false, selectedChar));
                             fillCell(lastTouchRow, lastTouchColumn, true);
                             checkCharFinished(selectedChar);
