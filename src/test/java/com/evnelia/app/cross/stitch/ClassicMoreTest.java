@@ -52,6 +52,8 @@ public class ClassicMoreTest {
     private final int coins = Item.COIN.count(), shields = Item.SHIELD.count(), revises = Item.REVISE.count();
     private final boolean smart = AppSettings.INSTANCE.getSmartMode().getValue();
     private CrossStitchActivity act;
+    private ActivityController<MainActivity> home;
+    private ActivityController<CrossStitchActivity> game;
     private CrossStitchView3 view;
     private long pid;
 
@@ -237,6 +239,9 @@ public class ClassicMoreTest {
     /** Items and settings live on in the app objects across tests: back to what they were. */
     @After
     public void restore() {
+        // the screens leave, so their ad and coins listeners do not answer in later tests
+        if (game != null) game.pause().stop().destroy();
+        if (home != null) home.destroy();
         Item.COIN.getValue().setValue(coins);
         Item.SHIELD.getValue().setValue(shields);
         Item.REVISE.getValue().setValue(revises);
@@ -251,7 +256,7 @@ public class ClassicMoreTest {
         assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
         Intent start = shadowOf(app).getNextStartedActivity();
         AppSettings.INSTANCE.getStitchMode().setValue(false);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, start).setup();
+        home = Robolectric.buildActivity(MainActivity.class, start).setup();
         MainActivity main = home.get();
         run(() -> false, 5);
         RecyclerView list = main.findViewById(R.id.free_recycler_view);
@@ -259,7 +264,8 @@ public class ClassicMoreTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         pid = next.getLongExtra("pid", -1);
         home.pause(); // home goes to the background as the game screen opens over it
-        act = Robolectric.buildActivity(CrossStitchActivity.class, next).setup().get();
+        game = Robolectric.buildActivity(CrossStitchActivity.class, next).setup();
+        act = game.get();
         home.stop();
         RecyclerView palette = act.findViewById(R.id.recycler_view);
         assertTrue(run(() -> palette.getAdapter() != null && palette.getChildCount() > 0, 300));
