@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,16 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.CrossStitchActivity;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
-import com.evnelia.app.cross.stitch.activity.StitchActivity;
-import com.evnelia.app.cross.stitch.dao2.GroupRepository;
-import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.dialog.CoinsCloseDialog;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
 import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
-import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.StitchView;
 import com.ixtafen.shared_preferences.SharedPreferencesUtil;
@@ -45,18 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 /**
  * Stitch mode, more jobs on StitchTest's picture: shield, find mistakes, smart palette, settings, remove ads, work info
@@ -64,16 +48,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StitchMoreTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private WorkRecord picture;
-    /** The picture's cells as the board numbers its colours: 0 = no stitch, else 1.. in order of first sight. */
-    private int[][] pieceOf;
-    private int total;
-    private int colours;
+public class StitchMoreTest extends StitchScreenTest {
     private boolean letters, lock, lens;
-    private StitchActivity act;
-    private StitchView board;
 
     @Before
     public void seed() throws Exception {
@@ -83,25 +59,6 @@ public class StitchMoreTest {
         lens = AppSettings.INSTANCE.getLensSwitch().getValue();
         AppSettings.INSTANCE.getSmartMode().setValue(false);
         AppSettings.INSTANCE.getExistsErrorOpt().setValue(true);
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        for (WorkRecord work : new PictureRepository().listByGroup(new GroupRepository().findDefaultGroup().getId())) {
-            if (work.getPixelsBitmap().equals("local://pictures/free4.png")) picture = work;
-        }
-        Bitmap bitmap = BitmapFactory.decodeStream(app.getAssets().open("pictures/free4.png"));
-        Map<Integer, Integer> index = new HashMap<>();
-        index.put(0, 0);
-        pieceOf = new int[bitmap.getHeight()][bitmap.getWidth()];
-        for (int r = 0; r < pieceOf.length; r++) {
-            for (int c = 0; c < pieceOf[r].length; c++) {
-                int pixel = bitmap.getPixel(c, r);
-                if (!index.containsKey(pixel)) index.put(pixel, index.size());
-                pieceOf[r][c] = index.get(pixel);
-                if (pixel != 0) total++;
-            }
-        }
-        colours = index.size() - 1;
     }
 
     @After
@@ -322,7 +279,7 @@ public class StitchMoreTest {
 
     @Test
     public void firstMilestoneIsClaimedByVideoFromWorkInfo() throws Exception {
-        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup(); // the home screen loads the ads
+        Robolectric.buildActivity(MainActivity.class, home).setup(); // the home screen loads the ads
         openNew();
         zoomIn();
         int filled = 0;
@@ -346,24 +303,6 @@ public class StitchMoreTest {
         assertTrue(run(() -> (new WorkRepository().findLatestWork(picture.getId()).getRemoveAd() & 2) != 0, 100)); // claimed
     }
 
-    private void openNew() throws InterruptedException {
-        act = Robolectric.buildActivity(StitchActivity.class, new Intent(app, StitchActivity.class).putExtra("pid", picture.getId()))
-                .setup().get();
-        board = act.findViewById(R.id.cross_stitch);
-        assertTrue(run(() -> !balls().isEmpty(), 300)); // the picture loads on a worker thread
-        run(() -> false, 10);
-    }
-
-    private void zoomIn() throws InterruptedException {
-        act.findViewById(R.id.zoom_in).performClick();
-        run(() -> false, 10);
-        assertTrue(board.canShowTips());
-    }
-
-    private float cellWidth() {
-        return board.columnCenterX(1) - board.columnCenterX(0);
-    }
-
     private Set<Integer> visibleColours() {
         Set<Integer> seen = new TreeSet<>();
         for (int r = 0; r < pieceOf.length; r++) {
@@ -382,46 +321,5 @@ public class StitchMoreTest {
     /** How far the cell's centre is from the board's centre. */
     private double distance(int[] cell) {
         return Math.hypot(board.columnCenterX(cell[1]) - board.getWidth() / 2f, board.rowCenterY(cell[0]) - board.getHeight() / 2f);
-    }
-
-    private void pick(int p) {
-        for (ColorBallView ball : balls()) {
-            if (ball.position == p - 1) ball.performClick();
-        }
-        assertEquals(p, board.getCurSelectedPos());
-    }
-
-    private List<ColorBallView> balls() {
-        ViewGroup palette = act.findViewById(R.id.recycler_view);
-        List<ColorBallView> balls = new ArrayList<>();
-        for (int i = 0; i < palette.getChildCount(); i++) {
-            View child = palette.getChildAt(i);
-            if (child instanceof ColorBallView && child.getVisibility() == View.VISIBLE) balls.add((ColorBallView) child);
-        }
-        return balls;
-    }
-
-    private int[] cell(int p, int n) {
-        for (int r = 0; r < pieceOf.length; r++) {
-            for (int c = 0; c < pieceOf[r].length; c++) {
-                if (pieceOf[r][c] == p && n-- == 0) return new int[]{r, c};
-            }
-        }
-        throw new AssertionError(p);
-    }
-
-    private void tap(int[] cell) {
-        float x = board.columnCenterX(cell[1]), y = board.rowCenterY(cell[0]);
-        long now = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -7,25 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.activity.StitchActivity;
 import com.evnelia.app.cross.stitch.activity.TurntableActivity;
 import com.evnelia.app.cross.stitch.dao2.GalleryRepository;
-import com.evnelia.app.cross.stitch.dao2.GroupRepository;
 import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
@@ -33,28 +24,16 @@ import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.CanvasState;
 import com.evnelia.app.cross.stitch.model.PictureRecord;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
-import com.evnelia.app.cross.stitch.model.WorkRecord;
-import com.evnelia.app.cross.stitch.view.ColorBallView;
-import com.evnelia.app.cross.stitch.view.StitchView;
-import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Stitch mode: a Free picture opened as FreeFragment opens it, then stitched, erased, undone, filled with props,
@@ -63,39 +42,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StitchTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private WorkRecord picture;
-    /** The picture's cells as the board numbers its colours: 0 = no stitch, else 1.. in order of first sight. */
-    private int[][] pieceOf;
-    private int total;
-    private int colours;
-    private StitchActivity act;
-    private StitchView board;
+public class StitchTest extends StitchScreenTest {
 
     @Before
     public void seed() throws Exception {
         AppSettings.INSTANCE.getSmartMode().setValue(false); // the whole palette, not just the colours on screen
         AppSettings.INSTANCE.getExistsErrorOpt().setValue(true); // wrong stitches, undo, redo and unpick on
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        for (WorkRecord work : new PictureRepository().listByGroup(new GroupRepository().findDefaultGroup().getId())) {
-            if (work.getPixelsBitmap().equals("local://pictures/free4.png")) picture = work;
-        }
-        Bitmap bitmap = BitmapFactory.decodeStream(app.getAssets().open("pictures/free4.png"));
-        Map<Integer, Integer> index = new HashMap<>();
-        index.put(0, 0);
-        pieceOf = new int[bitmap.getHeight()][bitmap.getWidth()];
-        for (int r = 0; r < pieceOf.length; r++) {
-            for (int c = 0; c < pieceOf[r].length; c++) {
-                int pixel = bitmap.getPixel(c, r);
-                if (!index.containsKey(pixel)) index.put(pixel, index.size());
-                pieceOf[r][c] = index.get(pixel);
-                if (pixel != 0) total++;
-            }
-        }
-        colours = index.size() - 1;
     }
 
     @After
@@ -291,75 +243,10 @@ public class StitchTest {
         assertEquals(gallery.getId().longValue(), sent.getLongExtra("gid", -1));
     }
 
-    /** Opens the picture as FreeFragment does for a picture without a work: its id as "pid". */
-    private void openNew() throws InterruptedException {
-        open(new Intent(app, StitchActivity.class).putExtra("pid", picture.getId()));
-    }
-
-    private void open(Intent intent) throws InterruptedException {
-        act = Robolectric.buildActivity(StitchActivity.class, intent).setup().get();
-        board = act.findViewById(R.id.cross_stitch);
-        assertTrue(run(() -> !balls().isEmpty(), 300)); // the picture loads on a worker thread
-        run(() -> false, 10);
-    }
-
-    private void zoomIn() throws InterruptedException {
-        act.findViewById(R.id.zoom_in).performClick();
-        run(() -> false, 10);
-        assertTrue(board.canShowTips()); // stitching needs the detail zoom
-    }
-
-    private float cellWidth() {
-        return board.columnCenterX(1) - board.columnCenterX(0);
-    }
-
-    /** Clicks the palette ball of colour p (a ball shows colour p as position p - 1). */
-    private void pick(int p) {
-        for (ColorBallView ball : balls()) {
-            if (ball.position == p - 1) ball.performClick();
-        }
-        assertEquals(p, board.getCurSelectedPos());
-    }
-
-    private List<ColorBallView> balls() {
-        ViewGroup palette = act.findViewById(R.id.recycler_view);
-        List<ColorBallView> balls = new ArrayList<>();
-        for (int i = 0; i < palette.getChildCount(); i++) {
-            View child = palette.getChildAt(i);
-            if (child instanceof ColorBallView) balls.add((ColorBallView) child);
-        }
-        return balls;
-    }
-
-    /** The n-th cell (row-major) of colour p. */
-    private int[] cell(int p, int n) {
-        for (int r = 0; r < pieceOf.length; r++) {
-            for (int c = 0; c < pieceOf[r].length; c++) {
-                if (pieceOf[r][c] == p && n-- == 0) return new int[]{r, c};
-            }
-        }
-        throw new AssertionError(p);
-    }
-
-    private void tap(int[] cell) {
-        float x = board.columnCenterX(cell[1]), y = board.rowCenterY(cell[0]);
-        long now = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** Size of the 4-connected region of colour p around (r, c). */
     private int region(int r, int c, int p, boolean[][] seen) {
         if (r < 0 || c < 0 || r >= pieceOf.length || c >= pieceOf[r].length || seen[r][c] || pieceOf[r][c] != p) return 0;
         seen[r][c] = true;
         return 1 + region(r + 1, c, p, seen) + region(r - 1, c, p, seen) + region(r, c + 1, p, seen) + region(r, c - 1, p, seen);
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }
