@@ -130,7 +130,6 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var forceDrag: Boolean = false
     private var checkFirstStitch: Boolean = false
     private var autoFillOnPinch = false
-    private var hasError = false
     private var deferRedraw: Boolean = false
     var errorVisible: Boolean = false
     var moved: Boolean = false
@@ -4431,8 +4430,8 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     // case the base cell size differs from the one recorded when the pinch began.
                     val startGridX = (startX / scaleAtStart - startOffsetX) * cellSize
                     val previousCellSize = startCellSize
-                    offsetX = midX / currentScale - startGridX / previousCellSize
-                    offsetY = midY / currentScale - (startY / scaleAtStart - startOffsetY) * cellSize / previousCellSize
+                    dragOffsetX = midX / currentScale - startGridX / previousCellSize
+                    dragOffsetY = midY / currentScale - (startY / scaleAtStart - startOffsetY) * cellSize / previousCellSize
                     updateOffsetBounds()
                     applyZoomAnimation(false, true)
                     applyZoomStep(false, true)
@@ -4481,8 +4480,8 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                         return true
                     }
                     // Pixel movement divided by scale gives grid units.
-                    offsetX = (event.x - startX) / zoomScale + startOffsetX
-                    offsetY = (event.y - startY) / zoomScale + startOffsetY
+                    dragOffsetX = (event.x - startX) / zoomScale + startOffsetX
+                    dragOffsetY = (event.y - startY) / zoomScale + startOffsetY
                     resetPosition()
                     redrawGrid()
                     pendingRedraw = false
@@ -4851,9 +4850,9 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     fun checkFinished(): Boolean {
-        // A true result marks hasError and stops here, so the error counters are left as they are.
+        // A true result marks errorVisible and stops here, so the error counters are left as they are.
         if (findNearestCell(null, true)) {
-            hasError = true
+            errorVisible = true
             return true
         }
         // The counters are reset and onUpdateError(0) is sent only when an error count was
@@ -4956,7 +4955,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         private fun hasPendingWork() = offsetY < minOffsetY || offsetY > maxOffsetY
         private fun refresh() = Companion.refresh(this@StitchView)
         private fun setAnimating() {
-            if (!zoomToFit()) refresh()
+            if (isRunning || !zoomToFit()) refresh()
         }
 
         init {
