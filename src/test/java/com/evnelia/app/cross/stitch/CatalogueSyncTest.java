@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.GroupActivity;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.dao2.DownloadTaskRepository;
 import com.evnelia.app.cross.stitch.dao2.GroupRepository;
 import com.evnelia.app.cross.stitch.dao2.PictureRepository;
@@ -23,7 +20,6 @@ import com.evnelia.app.cross.stitch.fragment.HomeFragment;
 import com.evnelia.app.cross.stitch.model.PackRecord;
 import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
-import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 import com.ixtafen.util.DownloadUtil;
 import com.ixtafen.util.StaticFileServer;
 
@@ -31,30 +27,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** H24: the pack feed of the content server (start/content, served on loopback) brings a new pack into the app. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogueSyncTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class CatalogueSyncTest extends AppTest {
 
     @Test
     public void newPackFromFeedIsStoredThenItsImagesDownloaded() throws Exception {
         File content = new File("start/content/CrossStitchJoy/pictures");
         try (StaticFileServer server = new StaticFileServer(new File("start/content"), 0)) {
             System.setProperty(DownloadUtil.BASE_PROPERTY, server.getBaseUrl());
-            SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-            Robolectric.buildActivity(SplashActivity.class).setup();
-            assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
+            Intent start = throughSplash();
             // the config stand-in answers config_version 0 and config_language 0: stored versions below them
             AppConfig.configVersion = -1;
             AppConfig.languageVersion = -1;
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 
             // feed fetched, pack 32 stored, its cover downloaded once the Newest list takes it in
             assertTrue(run(() -> {
@@ -110,13 +100,5 @@ public class CatalogueSyncTest {
     private static long taskOf(String path) {
         assertTrue(path, path.startsWith("gs://"));
         return Long.parseLong(path.substring(5));
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.CrossStitchActivity;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.dialog.CoinsDialog;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
@@ -29,26 +26,21 @@ import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
 import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.CrossStitchView3;
-import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Classic mode tools beyond ClassicTest: unpicking, finding, shield, info, rewards, coins, no ads, drag, auto-save, palette, zoom. */
 @RunWith(RobolectricTestRunner.class)
-public class ClassicMoreTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ClassicMoreTest extends AppTest {
     private final int coins = Item.COIN.count(), shields = Item.SHIELD.count(), revises = Item.REVISE.count();
     private final boolean smart = AppSettings.INSTANCE.getSmartMode().getValue();
     private CrossStitchActivity act;
@@ -90,6 +82,26 @@ public class ClassicMoreTest {
         mistakeAt(0, 0);
         assertNotEquals(new Point(0, 0), before);
         act.findViewById(R.id.mistake).performClick();
+        run(() -> false, 10);
+        assertEquals(new Point(0, 0), view.getOffset());
+    }
+
+    @Test
+    public void remainBadgeScrollsToTheUnfilledCell() throws Exception {
+        open();
+        char[][] pieces = view.getWorkData().getPieceGrid(24, 24);
+        for (int colour = 0; view.getRemainNum() > 1; colour++) { // every cell but (0, 0)
+            selectColour(colour);
+            for (int r = 0; r < 24; r++) {
+                for (int c = 0; c < 24; c++) if (pieces[r][c] == colour && r + c > 0) tapCell(r, c);
+            }
+        }
+        run(() -> false, 10);
+        TextView remain = act.findViewById(R.id.remain);
+        assertEquals(View.VISIBLE, remain.getVisibility());
+        assertEquals(String.format(app.getString(R.string.cross_stitch_remain), 1), remain.getText().toString());
+        assertNotEquals(new Point(0, 0), view.getOffset());
+        remain.performClick();
         run(() -> false, 10);
         assertEquals(new Point(0, 0), view.getOffset());
     }
@@ -251,10 +263,7 @@ public class ClassicMoreTest {
 
     /** First launch, home with stitch mode off, a tap on free4 (24 x 24, the last free picture), zoom in once. */
     private void open() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        Intent start = shadowOf(app).getNextStartedActivity();
+        Intent start = throughSplash();
         AppSettings.INSTANCE.getStitchMode().setValue(false);
         home = Robolectric.buildActivity(MainActivity.class, start).setup();
         MainActivity main = home.get();
@@ -332,13 +341,5 @@ public class ClassicMoreTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * c, MotionEvent.ACTION_MOVE, p[0] + 2, p[1] + 2, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, p[0] + 2, p[1] + 2, 0));
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

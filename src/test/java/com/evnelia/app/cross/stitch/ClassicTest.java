@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.CrossStitchActivity;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.activity.StitchActivity;
 import com.evnelia.app.cross.stitch.activity.TurntableActivity;
 import com.evnelia.app.cross.stitch.dao2.GalleryRepository;
@@ -33,24 +30,19 @@ import com.evnelia.app.cross.stitch.model.ProgressRecord;
 import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.CrossStitchView3;
 import com.evnelia.app.cross.stitch.view.StitchView;
-import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Classic (letter) mode: CrossStitchActivity with CrossStitchView3, reached from home with stitch mode off. */
 @RunWith(RobolectricTestRunner.class)
-public class ClassicTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ClassicTest extends AppTest {
     private Intent start;
     private long pid;
 
@@ -121,7 +113,7 @@ public class ClassicTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the stitch board draws bitmaps into bitmaps
     public void workSavedInStitchModeOpensInClassicMode() throws Exception {
-        seed();
+        start = throughSplash();
         AppSettings.INSTANCE.getStitchMode().setValue(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         run(() -> false, 5);
@@ -198,7 +190,7 @@ public class ClassicTest {
 
     @Test
     public void tipExtraStartsTheTutorial() throws Exception {
-        seed();
+        throughSplash();
         CrossStitchActivity act = Robolectric.buildActivity(CrossStitchActivity.class,
                 new Intent(app, CrossStitchActivity.class).putExtra("tip", true)).setup().get();
         ViewGroup root = act.findViewById(R.id.root);
@@ -213,16 +205,9 @@ public class ClassicTest {
         AppSettings.INSTANCE.getStitchMode().setValue(true);
     }
 
-    private void seed() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        start = shadowOf(app).getNextStartedActivity();
-    }
-
     /** Home (after a first launch when asked) with stitch mode off, then a tap on free4, the last free picture. */
     private CrossStitchActivity open(boolean firstLaunch) throws InterruptedException {
-        if (firstLaunch) seed();
+        if (firstLaunch) start = throughSplash();
         AppSettings.INSTANCE.getStitchMode().setValue(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         run(() -> false, 5);
@@ -300,13 +285,5 @@ public class ClassicTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -29,12 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
 import com.evnelia.app.cross.stitch.activity.ShareActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.activity.StitchActivity;
 import com.evnelia.app.cross.stitch.activity.TurntableActivity;
 import com.evnelia.app.cross.stitch.config.SignConfig;
-import com.evnelia.app.cross.stitch.dao2.GroupRepository;
-import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.dialog.CoinsCloseDialog;
 import com.evnelia.app.cross.stitch.dialog.GameWaitDialog;
@@ -44,9 +38,7 @@ import com.evnelia.app.cross.stitch.kotlin.AppSettings;
 import com.evnelia.app.cross.stitch.kotlin.CSEventHelper;
 import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
-import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
-import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.StitchView;
 import com.ixtafen.policy.EwPolicySDK;
 import com.ixtafen.shared_preferences.SharedPreferencesUtil;
@@ -58,25 +50,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The dialogs of the editor and the home screen: settings, work info, streak recovery, finish spin, prompts. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private StitchActivity act;
-    private StitchView board;
-    private WorkRecord picture;
-
+public class DialogsTest extends StitchScreenTest {
     /** Back to a fresh install's values, which the settings objects (statics) would otherwise carry into the next test. */
     @After
     public void settingsBack() {
@@ -221,7 +202,6 @@ public class DialogsTest {
 
     @Test
     public void upgradePromptForOldInstallOpensStitchMode() throws Exception {
-        Intent home = throughSplash();
         SharedPreferencesUtil.putInt(app, "debug_config_version_code", 40); // an install older than level 43
         SharedPreferencesUtil.putInt(app, "debug_config_first_version_code", 40);
         DebugConfig.init(app);
@@ -283,7 +263,6 @@ public class DialogsTest {
 
     @Test
     public void notificationBannerOpensNotificationSettingsOnce() throws Exception {
-        Intent home = throughSplash();
         SignConfig.INSTANCE.getSignDate().setValue(today()); // signed today: no daily dialog
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         Robolectric.buildActivity(MainActivity.class, home).setup();
@@ -344,70 +323,27 @@ public class DialogsTest {
 
     /** From home (signed today, so no daily dialog), opens the Free picture free4.png as FreeFragment does: its id as "pid". */
     private void openPicture() throws InterruptedException {
-        Intent home = throughSplash();
         SignConfig.INSTANCE.getSignDate().setValue(today());
         Robolectric.buildActivity(MainActivity.class, home).setup();
-        for (WorkRecord work : new PictureRepository().listByGroup(new GroupRepository().findDefaultGroup().getId())) {
-            if (work.getPixelsBitmap().equals("local://pictures/free4.png")) picture = work;
-        }
-        act = Robolectric.buildActivity(StitchActivity.class, new Intent(app, StitchActivity.class).putExtra("pid", picture.getId())).setup().get();
-        board = act.findViewById(R.id.cross_stitch);
-        assertTrue(run(() -> !balls().isEmpty(), 300)); // the picture loads on a worker thread
-        run(() -> false, 10);
+        openNew();
     }
 
     /** Zooms in and stitches the first n cells of the picture, colour by colour, as the palette numbers them. */
     private void stitch(int n) throws Exception {
-        act.findViewById(R.id.zoom_in).performClick();
-        run(() -> false, 10);
-        Bitmap bitmap = BitmapFactory.decodeStream(app.getAssets().open("pictures/free4.png"));
-        Map<Integer, Integer> index = new HashMap<>();
-        List<List<int[]>> cells = new ArrayList<>();
-        for (int r = 0; r < bitmap.getHeight(); r++) {
-            for (int c = 0; c < bitmap.getWidth(); c++) {
-                int pixel = bitmap.getPixel(c, r);
-                if (pixel == 0) continue;
-                if (!index.containsKey(pixel)) {
-                    index.put(pixel, index.size());
-                    cells.add(new ArrayList<>());
+        zoomIn();
+        for (int p = 1; p <= colours && n > 0; p++) {
+            pick(p);
+            for (int r = 0; r < pieceOf.length; r++) {
+                for (int c = 0; c < pieceOf[r].length; c++) {
+                    if (pieceOf[r][c] == p && n-- > 0) tap(new int[]{r, c});
                 }
-                cells.get(index.get(pixel)).add(new int[]{r, c});
-            }
-        }
-        for (int p = 0; p < cells.size() && n > 0; p++) {
-            for (ColorBallView ball : balls()) {
-                if (ball.position == p) ball.performClick();
-            }
-            for (int i = 0; i < cells.get(p).size() && n > 0; i++, n--) {
-                int[] cell = cells.get(p).get(i);
-                float x = board.columnCenterX(cell[1]), y = board.rowCenterY(cell[0]);
-                long now = SystemClock.uptimeMillis();
-                board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
             }
             run(() -> false, 3); // lets the automatic save run
         }
     }
 
-    private List<ColorBallView> balls() {
-        ViewGroup palette = act.findViewById(R.id.recycler_view);
-        List<ColorBallView> balls = new ArrayList<>();
-        for (int i = 0; i < palette.getChildCount(); i++) {
-            if (palette.getChildAt(i) instanceof ColorBallView) balls.add((ColorBallView) palette.getChildAt(i));
-        }
-        return balls;
-    }
-
-    private MainActivity startMain() throws InterruptedException {
-        return Robolectric.buildActivity(MainActivity.class, throughSplash()).setup().get();
-    }
-
-    /** Start with consent given: the splash prepares the data and starts the home screen. */
-    private Intent throughSplash() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        return shadowOf(app).getNextStartedActivity();
+    private MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
     }
 
     private static int itemTotal() {
@@ -428,14 +364,5 @@ public class DialogsTest {
         TextView view = parent.findViewById(id);
         assertNotNull(view);
         return view.getText().toString();
-    }
-
-    /** Runs the main looper in 100 ms steps, with real time between them for worker threads. */
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

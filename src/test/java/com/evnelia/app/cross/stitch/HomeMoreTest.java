@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,7 +31,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +47,6 @@ import com.evnelia.app.cross.stitch.dao2.GalleryRepository;
 import com.evnelia.app.cross.stitch.dao2.GroupRepository;
 import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
-import com.evnelia.app.cross.stitch.fragment.HomeFragment;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
 import com.evnelia.app.cross.stitch.model.PackRecord;
 import com.evnelia.app.cross.stitch.model.PictureRecord;
@@ -68,29 +64,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * More home jobs: drawer entries (feedback, rate, policy, terms, replay tutorial), the gallery, pictures of a bought
  * pack, a picture's "more" menu, the new-pictures notification, language change and the start-up prompts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeMoreTest {
+public class HomeMoreTest extends HomeScreenTest {
     private static final String FLAGS = "transmit.flags";
-    private final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
-    private MainActivity main;
 
     @Test
     public void feedbackMenuWritesMailToSupport() throws Exception {
@@ -165,7 +156,7 @@ public class HomeMoreTest {
 
     @Test
     public void boughtPackPicturesOpenInEditorWithTheirWork() throws Exception {
-        Intent start = seed();
+        Intent start = throughSplash();
         PackRecord pack = new GroupRepository().findByUniqueId(1);
         pack.setEnable(1);
         new GroupRepository().update(pack);
@@ -216,7 +207,7 @@ public class HomeMoreTest {
 
     @Test
     public void moreShareOfFinishedWorkOpensShareScreen() throws Exception {
-        Intent start = seed();
+        Intent start = throughSplash();
         WorkRecord picture = picture("free15");
         ProgressRecord work = new WorkRepository().findLatestWork(picture.getId());
         work.setFinished(1);
@@ -230,7 +221,7 @@ public class HomeMoreTest {
     @Test
     public void moreSavePutsPictureIntoAlbum() throws Exception {
         Robolectric.setupContentProvider(Media.class, "media");
-        Intent start = seed();
+        Intent start = throughSplash();
         // the picture as the editor leaves it after stitching
         FileHelper.saveBitmapPng(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), new File(picture("free15").getRecentFill()));
         more(main(start), R.id.more_save);
@@ -243,7 +234,7 @@ public class HomeMoreTest {
 
     @Test
     public void newPicturesNotificationOpensNewestPage() throws Exception {
-        seed();
+        throughSplash();
         app.sendBroadcast(new Intent("com.cross.stitch.joy.new_pic").setPackage(app.getPackageName()));
         run(() -> false, 2);
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
@@ -256,7 +247,7 @@ public class HomeMoreTest {
 
     @Test
     public void localeChangeReloadsPackNames() throws Exception {
-        seed();
+        throughSplash();
         try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "config/language.json"))) {
             out.write("{\"version\":2,\"group\":{\"1\":{\"def\":\"Flowers\",\"fr\":\"Fleurs\"}},\"category\":{}}");
         }
@@ -270,7 +261,7 @@ public class HomeMoreTest {
 
     @Test
     public void upgradePromptSwitchesToStitchModeAndOpensIt() throws Exception {
-        seed();
+        throughSplash();
         // installed as version 40 and run before; this start is the first of the new version
         SharedPreferencesUtil.putInt(app, "debug_config_version_code", 40);
         SharedPreferencesUtil.putInt(app, "debug_config_first_version_code", 40);
@@ -285,7 +276,7 @@ public class HomeMoreTest {
 
     @Test
     public void notificationsBannerOpensNotificationSettings() throws Exception {
-        seed();
+        throughSplash();
         SignConfig.INSTANCE.getSignDate().setValue(DateUtils.toDays(EwPolicySDK.getCurrentTime())); // signed today
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         MainActivity main = main(new Intent(app, MainActivity.class));
@@ -335,7 +326,6 @@ public class HomeMoreTest {
 
     @After
     public void restore() {
-        if (main != null) main.onChangeToFragment(0, null);
         AppSettings.INSTANCE.getVideoTutorial().setValue(true);
         AppSettings.INSTANCE.getStitchMode().setValue(true);
         SignConfig.INSTANCE.getSignDate().setValue(0);
@@ -369,14 +359,6 @@ public class HomeMoreTest {
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
     }
 
-    /** Runs the first launch (catalogue into the database, 1000 coins) and returns the intent it opens home with. */
-    private Intent seed() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     /** The very first start with the tutorial switched on: consent accepted, home opened with the first-start flag. */
     private MainActivity firstStart() throws InterruptedException {
         AppSettings.INSTANCE.getVideoTutorial().setValue(false);
@@ -387,19 +369,9 @@ public class HomeMoreTest {
         return main(shadowOf(app).getNextStartedActivity());
     }
 
-    private MainActivity home() throws InterruptedException {
-        return main(seed());
-    }
-
-    private MainActivity main(Intent start) throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        run(() -> false, 5);
-        return main;
-    }
-
     /** The tutorial picture (free15, first in the free list, with the work the first launch leaves) as a downloaded file. */
     private WorkRecord downloadedTutorialPicture() throws InterruptedException {
-        Intent start = seed();
+        Intent start = throughSplash();
         WorkRecord picture = picture("free15");
         picture.setPixelsBitmap(new File(app.getFilesDir(), "pixels_bitmap/pictures/free15.png").getPath());
         assertTrue(new File(picture.getPixelsBitmap()).exists());
@@ -426,27 +398,6 @@ public class HomeMoreTest {
         record.setHeight(30);
         record.setPicId(1);
         return new GalleryRepository().insert(record);
-    }
-
-    /** Taps the first row of the Newest page (the Flowers pack) and starts the pack screen it asks for. */
-    private GroupActivity openPack(MainActivity main) throws InterruptedException {
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
-        RecyclerView newest = (RecyclerView) home.getALLFragment().getView();
-        newest.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mask).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(GroupActivity.class.getName(), next.getComponent().getClassName());
-        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, next).setup().get();
-        run(() -> false, 5);
-        return group;
-    }
-
-    /** Picks a drawer entry and returns the list of the home tab it shows. */
-    private static RecyclerView tab(MainActivity main, int menu, int position) throws InterruptedException {
-        main.findViewById(menu).performClick();
-        run(() -> false, 5);
-        Fragment tab = main.getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[position]);
-        assertFalse(tab.isHidden());
-        return tab.getView().findViewById(R.id.recycler_view);
     }
 
     /** Starts the screen the last tap asked for and returns the HTML its web view loaded. */
@@ -484,20 +435,5 @@ public class HomeMoreTest {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static WorkRecord picture(String name) {
-        for (WorkRecord work : new PictureRepository().listByGroup(new GroupRepository().findDefaultGroup().getId())) {
-            if (work.getPixelsBitmap().equals("local://pictures/" + name + ".png")) return work;
-        }
-        throw new AssertionError(name);
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,50 +16,38 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.GroupActivity;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.activity.StitchActivity;
 import com.evnelia.app.cross.stitch.activity.TurntableActivity;
 import com.evnelia.app.cross.stitch.dao2.GroupRepository;
-import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.dialog.CoinsDialog;
-import com.evnelia.app.cross.stitch.fragment.HomeFragment;
 import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.PackRecord;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
-import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
 import com.google.android.material.tabs.TabLayout;
 import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The home screen's jobs, from a first launch: the tabs, opening a free picture, opening and buying a pack, pending
  * share coins, my works (open, delete) and purchased packs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MainActivity main;
+public class HomeTest extends HomeScreenTest {
 
     @Test
     public void homeTabsAreFreeNewestAndEachCategory() throws Exception {
@@ -117,7 +104,7 @@ public class HomeTest {
 
     @Test
     public void pendingShareCoinsAreCreditedOnce() throws Exception {
-        Intent start = seed();
+        Intent start = throughSplash();
         SharedPreferencesUtil.setInt(app, "extra_coins", 200);
         MainActivity main = main(start);
         assertEquals(1200, Item.COIN.count());
@@ -173,71 +160,12 @@ public class HomeTest {
         assertEquals(pack.getId().longValue(), next.getLongExtra("gid", -1));
     }
 
-    /** Runs the first launch (catalogue into the database, 1000 coins) and returns the intent it opens home with. */
-    private Intent seed() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private MainActivity home() throws InterruptedException {
-        return main(seed());
-    }
-
-    private MainActivity main(Intent start) throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        run(() -> false, 5);
-        return main;
-    }
-
     /** The open tab outlives the activity (a static), so each test leaves home on the first tab. */
-    @After
-    public void backToFirstTab() {
-        if (main != null) main.onChangeToFragment(0, null);
-    }
-
-    /** Taps the first row of the Newest page (the Flowers pack) and starts the pack screen it asks for. */
-    private GroupActivity openPack(MainActivity main) throws InterruptedException {
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
-        RecyclerView newest = (RecyclerView) home.getALLFragment().getView();
-        newest.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mask).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(GroupActivity.class.getName(), next.getComponent().getClassName());
-        GroupActivity group = Robolectric.buildActivity(GroupActivity.class, next).setup().get();
-        run(() -> false, 5);
-        return group;
-    }
-
-    /** Picks a drawer entry and returns the list of the home tab it shows. */
-    private static RecyclerView tab(MainActivity main, int menu, int position) throws InterruptedException {
-        main.findViewById(menu).performClick();
-        run(() -> false, 5);
-        Fragment tab = main.getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[position]);
-        assertFalse(tab.isHidden());
-        return tab.getView().findViewById(R.id.recycler_view);
-    }
-
     /** The one work the first launch leaves: the tutorial picture's (free15). */
     private static ProgressRecord tutorialWork() {
         List<ProgressRecord> works = new WorkRepository().listWorks();
         assertEquals(1, works.size());
         assertEquals(picture("free15").getId().longValue(), works.get(0).getPicId());
         return works.get(0);
-    }
-
-    private static WorkRecord picture(String name) {
-        for (WorkRecord work : new PictureRepository().listByGroup(new GroupRepository().findDefaultGroup().getId())) {
-            if (work.getPixelsBitmap().equals("local://pictures/" + name + ".png")) return work;
-        }
-        throw new AssertionError(name);
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -21,7 +21,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -38,7 +37,6 @@ import com.evnelia.app.cross.stitch.activity.CrossStitchActivity;
 import com.evnelia.app.cross.stitch.activity.ImportPhotoActivity;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
 import com.evnelia.app.cross.stitch.activity.ShareActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.activity.StitchActivity;
 import com.evnelia.app.cross.stitch.dao2.GroupRepository;
 import com.evnelia.app.cross.stitch.dao2.PictureRepository;
@@ -51,14 +49,12 @@ import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
 import com.evnelia.app.cross.stitch.util.ByteConverter;
 import com.evnelia.app.cross.stitch.util.FileHelper;
-import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,19 +64,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Photo import (menu, album, crop, pattern size and colours, import), sharing, copying the link, saving to the album. */
 @RunWith(RobolectricTestRunner.class)
-public class ImportShareTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ImportShareTest extends AppTest {
 
     /** The device's MediaStore images, as the media provider serves them: listed by date, opened, and added to. */
     public static class Media extends ContentProvider {
@@ -337,19 +330,8 @@ public class ImportShareTest {
 
     /** The first launch (catalogue and coins), then home. */
     private MainActivity home() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, throughSplash()).setup().get();
         run(() -> false, 5);
         return main;
-    }
-
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.activity.StitchActivity;
 import com.evnelia.app.cross.stitch.activity.TurntableActivity;
 import com.evnelia.app.cross.stitch.bean.TurnTableItem;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +41,7 @@ import java.util.EnumMap;
 
 /** Coins and props: the daily check-in, the lucky wheel, a prop offer and the share-coins pop-up, reached as the player does. */
 @RunWith(RobolectricTestRunner.class)
-public class RewardsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class RewardsTest extends AppTest {
 
     @Test
     public void dailyCheckInCreditsTodaysCoinsAndAdvancesStreak() throws Exception {
@@ -101,10 +97,7 @@ public class RewardsTest {
         ActivityController<StitchActivity> screen = Robolectric.buildActivity(StitchActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         StitchActivity stitch = screen.get();
         RecyclerView colours = stitch.findViewById(R.id.recycler_view);
-        for (int i = 0; i < 300 && (colours.getAdapter() == null || colours.getAdapter().getItemCount() == 0); i++) {
-            idle(0.1);
-            Thread.sleep(100); // the work loads on a worker thread
-        }
+        run(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0, 300); // the work loads on a worker thread
         View bomb = stitch.findViewById(R.id.bomb);
         int coins = Item.COIN.count();
         bomb.performClick();
@@ -151,17 +144,6 @@ public class RewardsTest {
 
     private MainActivity startMain() throws InterruptedException {
         return Robolectric.buildActivity(MainActivity.class, throughSplash()).setup().get();
-    }
-
-    /** Start with consent given: the splash prepares the data, shows its ad and starts the home screen. */
-    private Intent throughSplash() throws InterruptedException {
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        for (int i = 0; i < 600 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-            idle(0.1);
-            Thread.sleep(100); // the splash worker runs on its own thread
-        }
-        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The drawer's coin button opens the lucky wheel. */

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
@@ -36,16 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The app's start as Android runs it: the launcher activity, its worker thread, the consent and age dialogs, home. */
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class StartupTest extends AppTest {
 
     @Test
     public void firstStartPreparesFilesCoinsAndCatalogue() throws Exception {
@@ -136,18 +130,6 @@ public class StartupTest {
             return d != null && d.isShowing() && app.getString(title).equals(text(d, androidx.appcompat.R.id.alertTitle));
         }, 600));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Runs the main looper in 100 ms steps, with real time between them for the splash worker thread, until done or
-     * after the given number of steps.
-     */
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 
     private static String text(Dialog dialog, int id) {

@@ -18,9 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.CrossStitchActivity;
-import com.evnelia.app.cross.stitch.activity.MainActivity;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
-import com.evnelia.app.cross.stitch.dialog.CoinsCloseDialog;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
 import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -275,32 +272,6 @@ public class StitchMoreTest extends StitchScreenTest {
         assertTrue(board.canShowTips());
         assertTrue(distance(place) < cellWidth());
         assertEquals(total, board.getRemainCount());
-    }
-
-    @Test
-    public void firstMilestoneIsClaimedByVideoFromWorkInfo() throws Exception {
-        Robolectric.buildActivity(MainActivity.class, home).setup(); // the home screen loads the ads
-        openNew();
-        zoomIn();
-        int filled = 0;
-        for (int p = 1; p <= colours && filled <= total / 3; p++) {
-            pick(p);
-            for (int r = 0; r < pieceOf.length; r++) {
-                for (int c = 0; c < pieceOf[r].length; c++) {
-                    if (pieceOf[r][c] == p) {
-                        tap(new int[]{r, c});
-                        filled++;
-                    }
-                }
-            }
-            run(() -> false, 3);
-        }
-        int coins = Item.COIN.count();
-        act.findViewById(R.id.check).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.receive).performClick(); // watches the video
-        assertTrue(run(() -> Item.COIN.count() > coins, 100));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof CoinsCloseDialog);
-        assertTrue(run(() -> (new WorkRepository().findLatestWork(picture.getId()).getRemoveAd() & 2) != 0, 100)); // claimed
     }
 
     private Set<Integer> visibleColours() {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
@@ -19,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
 import com.evnelia.app.cross.stitch.activity.ShareActivity;
-import com.evnelia.app.cross.stitch.activity.SplashActivity;
 import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.model.CanvasState;
@@ -28,26 +25,21 @@ import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
 import com.evnelia.app.cross.stitch.util.ByteConverter;
 import com.evnelia.app.cross.stitch.util.FileHelper;
-import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** A finished work's fill replay rendered to mp4: saved to the album from My works, shared from the share screen. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class VideoTest extends AppTest {
     private final File video = new File(app.getCacheDir(), "video/p.mp4");
 
     @Before
@@ -59,10 +51,7 @@ public class VideoTest {
     @Test
     public void myWorksSaveAsVideoPutsMp4IntoMovies() throws Exception {
         Robolectric.setupContentProvider(HomeMoreTest.Media.class, "media");
-        SharedPreferencesUtil.putBoolean(app, "acceptPolicy", true);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(run(() -> shadowOf(app).peekNextStartedActivity() != null, 600));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, throughSplash()).setup().get();
         run(() -> false, 5);
         finishedWork();
 
@@ -132,14 +121,5 @@ public class VideoTest {
         work.setLastUpdateTime(System.currentTimeMillis());
         works.insert(work);
         return pid;
-    }
-
-    /** Runs the main looper in 100 ms steps, with real time between them for the render and save threads. */
-    private static boolean run(BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        return done.getAsBoolean();
     }
 }
