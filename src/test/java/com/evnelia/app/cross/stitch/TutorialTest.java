@@ -47,8 +47,9 @@ import kotlin.Pair;
 /**
  * The interactive tutorial in stitch mode (tutorial 2, asset tipData2): its eight steps driven as a user would, through
  * the overlay that takes every touch, and its ends: from home it saves the work, from classic mode it offers to keep
- * stitch mode, and a replay whose picture gets finished closes unsaved. The screen is wide enough for step 2's cells
- * (13 columns of 34 dp after the step-1 zoom).
+ * stitch mode, and a replay whose picture gets finished closes unsaved. The walk from home runs on a phone's width; the
+ * others on a screen wide enough that step 2 asks for every cell of its colour (13 columns of 34 dp after the step-1
+ * zoom), which the replay's last stitches rely on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +84,7 @@ public class TutorialTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void homeTutorialWalksAllStepsSavesTheWorkAndCloses() throws Exception {
         AppSettings.INSTANCE.getRecordState().removeFlag(32L); // no tutorial work stored yet
         MainActivity main = start(MainActivity.class, throughSplash());
@@ -207,7 +209,9 @@ public class TutorialTest extends AppTest {
             draw();
             if (cells.get().isEmpty()) return;
             Pair<Integer, Integer> cell = cells.get().get(0);
-            tap(board.columnCenterX(cell.getSecond()), top + board.rowCenterY(cell.getFirst()));
+            float x = Math.min(Math.max(board.columnCenterX(cell.getSecond()), 1), board.getWidth() - 1); // a cell cut by the edge: its visible part
+            float y = Math.min(Math.max(board.rowCenterY(cell.getFirst()), 1), board.getHeight() - 1);
+            tap(x, top + y);
         }
         throw new AssertionError(cells.get());
     }

@@ -544,6 +544,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 refreshOffsets()
                 updateGridStyle()
                 redrawGrid(true)
+                pendingRedraw = false
                 // deferRedraw skips only the redraw; notifySmartVisibleChange still runs.
                 if (!deferRedraw) {
                     drawVisibleArea()
