@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -200,7 +201,7 @@ public class ImportShareTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareMoreSendsWatermarkedImageThroughFileProvider() throws Exception {
-        ShareActivity share = share(finishedWork(null));
+        ShareActivity share = share(finishedWork(app, null, 1));
         share.findViewById(R.id.share_more).performClick();
         // a finished work offers image or video (the host's encoder counts as able)
         ShadowDialog.getLatestDialog().findViewById(R.id.button_1).performClick();
@@ -225,7 +226,7 @@ public class ImportShareTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void copyLinkPutsShareTextAndLinkOnClipboard() throws Exception {
-        ShareActivity share = share(finishedWork("https://link.example/w/1"));
+        ShareActivity share = share(finishedWork(app, "https://link.example/w/1", 1));
         share.findViewById(R.id.copy_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE);
         assertEquals(app.getString(R.string.app_tag) + " " + app.getString(R.string.share_text) + "\nhttps://link.example/w/1",
@@ -263,8 +264,11 @@ public class ImportShareTest extends AppTest {
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, saved.getWidth());
     }
 
-    /** A picture with a finished work (its pattern, final image and canvas data), as the stitch screen leaves it. */
-    private long finishedWork(String shareLink) {
+    /**
+     * A picture with a finished work (its pattern, final image and canvas data), as the stitch screen leaves it, last
+     * touched at lastUpdate.
+     */
+    static long finishedWork(Context app, String shareLink, long lastUpdate) {
         Bitmap pixels = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 6; x++) for (int y = 0; y < 4; y++) pixels.setPixel(x, y, x < 3 ? Color.RED : Color.BLUE);
         File pattern = new File(app.getFilesDir(), "pixels_bitmap/p.png");
@@ -289,7 +293,7 @@ public class ImportShareTest extends AppTest {
         work.setPicId(pid);
         work.setDataId(works.saveWorkData(data));
         work.setFillBitmap(fill.getPath());
-        work.setLastUpdateTime(1);
+        work.setLastUpdateTime(lastUpdate);
         works.insert(work);
         return pid;
     }

@@ -38,16 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.List;
 
 /** The lucky wheel's item list, and the spin a large picture's progress reward offers by video. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpinMoreTest extends StitchScreenTest {
     private final EnumMap<Item, Integer> counts = new EnumMap<>(Item.class);
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void keepCounts() {
@@ -57,7 +54,6 @@ public class SpinMoreTest extends StitchScreenTest {
     @After
     public void restore() {
         for (Item item : Item.values()) item.updateValue(counts.get(item));
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
     }
 
     @Test
@@ -160,11 +156,5 @@ public class SpinMoreTest extends StitchScreenTest {
             }
         }
         throw new AssertionError();
-    }
-
-    private <T extends android.app.Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
     }
 }

@@ -20,10 +20,8 @@ import com.evnelia.app.cross.stitch.kotlin.Item;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,7 +99,7 @@ public class StitchGestureTest extends StitchScreenTest {
 
     @Test
     public void videoBarPaysCoinsForAVideo() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, home).setup(); // loads the ads
+        start(MainActivity.class, home); // loads the ads
         openNew();
         View bar = act.findViewById(R.id.watch_ad);
         assertNotEquals(View.VISIBLE, bar.getVisibility());
@@ -114,7 +112,6 @@ public class StitchGestureTest extends StitchScreenTest {
         assertTrue(run(() -> Item.COIN.count() == coins + AppSettings.INSTANCE.getVideoBarCoins(), 100));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CoinsCloseDialog);
         assertEquals(watched + 1, (int) WatchAdConfig.INSTANCE.getWatchTimes().b());
-        main.pause().stop().destroy();
     }
 
     /** The cell nearest the middle of the board whose colour is stitched but not the one selected. */

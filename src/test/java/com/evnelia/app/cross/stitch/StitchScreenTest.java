@@ -19,10 +19,7 @@ import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.StitchView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +39,6 @@ abstract class StitchScreenTest extends AppTest {
     protected int colours;
     protected StitchActivity act;
     protected StitchView board;
-    private final List<ActivityController<StitchActivity>> opened = new ArrayList<>();
 
     @Before
     public void seedFreePicture() throws Exception {
@@ -65,21 +61,13 @@ abstract class StitchScreenTest extends AppTest {
         colours = index.size() - 1;
     }
 
-    /** The editors opened leave, so their listeners on the app-wide ad notifiers do not answer in later tests. */
-    @After
-    public void closeEditors() {
-        for (ActivityController<StitchActivity> editor : opened) editor.pause().stop().destroy();
-    }
-
     /** Opens the picture as FreeFragment does for a picture without a work: its id as "pid". */
     protected void openNew() throws InterruptedException {
         open(new Intent(app, StitchActivity.class).putExtra("pid", picture.getId()));
     }
 
     protected void open(Intent intent) throws InterruptedException {
-        ActivityController<StitchActivity> editor = Robolectric.buildActivity(StitchActivity.class, intent).setup();
-        opened.add(editor);
-        act = editor.get();
+        act = start(StitchActivity.class, intent).get();
         board = act.findViewById(R.id.cross_stitch);
         assertTrue(run(() -> !balls().isEmpty(), 300)); // the picture loads on a worker thread
         run(() -> false, 10);

@@ -31,14 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -60,7 +57,6 @@ public class TutorialTest extends AppTest {
             R.string.tutorial_msg_8};
     private static final long RECORD_BITS = 8 | 16 | 32; // what the tutorial screens write into recordState
     private long recordBefore;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private StitchActivity act;
     private ViewGroup root;
     private StitchView board;
@@ -76,7 +72,7 @@ public class TutorialTest extends AppTest {
 
     @After
     public void restoreSettings() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        closeScreens(); // the screens leave before the settings go back
         AppSettings.INSTANCE.getRecordState().removeFlag(RECORD_BITS);
         AppSettings.INSTANCE.getRecordState().addFlag(recordBefore);
         AppSettings.INSTANCE.getVideoTutorial().setValue(true);
@@ -87,7 +83,7 @@ public class TutorialTest extends AppTest {
     @Config(qualifiers = "w411dp-h891dp")
     public void homeTutorialWalksAllStepsSavesTheWorkAndCloses() throws Exception {
         AppSettings.INSTANCE.getRecordState().removeFlag(32L); // no tutorial work stored yet
-        MainActivity main = start(MainActivity.class, throughSplash());
+        MainActivity main = show(MainActivity.class, throughSplash());
         main.onGotoTutorial(); // the first picture tapped under the home tutorial
         int works = new WorkRepository().listWorks().size();
         open(shadowOf(main).getNextStartedActivity());
@@ -111,7 +107,7 @@ public class TutorialTest extends AppTest {
         AppSettings.INSTANCE.getRecordState().addFlag(16L); // an install from before stitch mode
         AppSettings.INSTANCE.getStitchMode().setValue(false);
         long pid = new PictureRepository().findFirstPictureOfType().getId();
-        CrossStitchActivity classic = start(CrossStitchActivity.class, new Intent(app, CrossStitchActivity.class).putExtra("pid", pid));
+        CrossStitchActivity classic = show(CrossStitchActivity.class, new Intent(app, CrossStitchActivity.class).putExtra("pid", pid));
         assertTrue(run(() -> ((ViewGroup) classic.findViewById(R.id.recycler_view)).getChildCount() > 0, 300));
         run(() -> false, 10); // the control panel slides in, then input is taken
         classic.findViewById(R.id.upgrade).performClick();
@@ -133,7 +129,7 @@ public class TutorialTest extends AppTest {
 
     @Test
     public void replayedTutorialPictureFinishedEndsWithoutSaving() throws Exception {
-        MainActivity main = start(MainActivity.class, throughSplash());
+        MainActivity main = show(MainActivity.class, throughSplash());
         main.findViewById(R.id.menu_tips).performClick(); // the drawer's tutorial entry
         int works = new WorkRepository().listWorks().size();
         open(shadowOf(main).getNextStartedActivity());
@@ -150,16 +146,15 @@ public class TutorialTest extends AppTest {
         assertEquals(works, new WorkRepository().listWorks().size());
     }
 
-    private <T extends android.app.Activity> T start(Class<T> screen, Intent intent) throws InterruptedException {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
+    private <T extends android.app.Activity> T show(Class<T> screen, Intent intent) throws InterruptedException {
+        T shown = start(screen, intent).get();
         run(() -> false, 5);
-        return controller.get();
+        return shown;
     }
 
     /** Opens the stitch screen for the tutorial and waits for its first step. */
     private void open(Intent intent) throws InterruptedException {
-        act = start(StitchActivity.class, intent);
+        act = show(StitchActivity.class, intent);
         root = act.findViewById(R.id.root);
         board = act.findViewById(R.id.cross_stitch);
         assertStep(1);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -17,14 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.activity.MainActivity;
 import com.evnelia.app.cross.stitch.activity.ShareActivity;
-import com.evnelia.app.cross.stitch.dao2.PictureRepository;
-import com.evnelia.app.cross.stitch.dao2.WorkRepository;
-import com.evnelia.app.cross.stitch.model.CanvasState;
-import com.evnelia.app.cross.stitch.model.ProgressRecord;
-import com.evnelia.app.cross.stitch.model.WorkRecord;
 import com.evnelia.app.cross.stitch.navigation.FragmentFactory;
-import com.evnelia.app.cross.stitch.util.ByteConverter;
-import com.evnelia.app.cross.stitch.util.FileHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /** A finished work's fill replay rendered to mp4: saved to the album from My works, shared from the share screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +43,7 @@ public class VideoTest extends AppTest {
         Robolectric.setupContentProvider(HomeMoreTest.Media.class, "media");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, throughSplash()).setup().get();
         run(() -> false, 5);
-        finishedWork();
+        ImportShareTest.finishedWork(app, null, System.currentTimeMillis()); // the newest of My works
 
         main.findViewById(R.id.menu_my_work).performClick();
         run(() -> false, 5);
@@ -76,7 +66,7 @@ public class VideoTest extends AppTest {
 
     @Test
     public void shareAsVideoRendersMp4AndOpensVideoChooser() throws Exception {
-        long pid = finishedWork();
+        long pid = ImportShareTest.finishedWork(app, null, System.currentTimeMillis());
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class).putExtra("pid", pid)).setup().get();
         run(() -> false, 5);
         share.findViewById(R.id.share_more).performClick();
@@ -92,34 +82,5 @@ public class VideoTest extends AppTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app.getPackageName() + ".fileprovider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/p.mp4"));
-    }
-
-    /** A picture with a finished work (pattern, final image, fill order), last touched now. */
-    private long finishedWork() {
-        Bitmap pixels = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 6; x++) for (int y = 0; y < 4; y++) pixels.setPixel(x, y, x < 3 ? Color.RED : Color.BLUE);
-        File pattern = new File(app.getFilesDir(), "pixels_bitmap/p.png");
-        FileHelper.saveBitmapPng(pixels, pattern);
-        File fill = new File(app.getFilesDir(), "fill_bitmap/p.png");
-        FileHelper.saveBitmapPng(Bitmap.createScaledBitmap(pixels, 60, 40, false), fill);
-        WorkRecord picture = new WorkRecord();
-        picture.setPixelsBitmap(pattern.getPath());
-        picture.setWidth(6);
-        picture.setHeight(4);
-        picture.setGroupId(-1L);
-        long pid = new PictureRepository().insert(picture);
-        CanvasState data = new CanvasState();
-        ArrayList<Integer> order = new ArrayList<>();
-        for (int i = 0; i < 24; i++) order.add(i);
-        data.setOrder(ByteConverter.intListToBytes(order));
-        WorkRepository works = new WorkRepository();
-        ProgressRecord work = new ProgressRecord(4, 6, 2, 0, 0);
-        work.setFinished(1);
-        work.setPicId(pid);
-        work.setDataId(works.saveWorkData(data));
-        work.setFillBitmap(fill.getPath());
-        work.setLastUpdateTime(System.currentTimeMillis());
-        works.insert(work);
-        return pid;
     }
 }
