@@ -112,8 +112,12 @@ public class StitchTest extends StitchScreenTest {
         assertEquals(new File(app.getFilesDir(), "fill_bitmap"), png.getParentFile());
         Bitmap preview = BitmapFactory.decodeFile(png.getPath());
         int size = preview.getWidth() / cols;
-        assertNotEquals(preview.getPixel(right[1] * size + size / 2, right[0] * size + size / 2),
-                preview.getPixel(plain[1] * size + size / 2, plain[0] * size + size / 2));
+        int stitch = preview.getPixel(right[1] * size + size / 2, right[0] * size + size / 2);
+        assertNotEquals(stitch, preview.getPixel(plain[1] * size + size / 2, plain[0] * size + size / 2));
+        int thread = BitmapFactory.decodeStream(app.getAssets().open("pictures/free4.png")).getPixel(right[1], right[0]);
+        for (int shift = 0; shift < 24; shift += 8) { // the stitch shows its thread's colour, the roof's red
+            assertEquals(thread >> shift & 0xFF, stitch >> shift & 0xFF, 8);
+        }
     }
 
     @Test
