@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -28,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -219,12 +221,14 @@ public class HomeMoreTest extends HomeScreenTest {
     }
 
     @Test
-    public void moreSavePutsPictureIntoAlbum() throws Exception {
+    public void moreSavePutsTheTutorialWorkIntoAlbum() throws Exception {
         Robolectric.setupContentProvider(Media.class, "media");
-        Intent start = throughSplash();
-        // the picture as the editor leaves it after stitching
-        FileHelper.saveBitmapPng(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), new File(picture("free15").getRecentFill()));
-        more(main(start), R.id.more_save);
+        MainActivity main = home();
+        // the first tile shows the fill of the work the first launch seeds
+        ImageView fill = ((RecyclerView) main.findViewById(R.id.free_recycler_view)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fills);
+        assertTrue(run(() -> fill.getDrawable() != null, 50));
+        assertEquals(BitmapFactory.decodeFile(picture("free15").getRecentFill()).getWidth(), fill.getDrawable().getIntrinsicWidth());
+        more(main, R.id.more_save);
         ContentValues values = Media.saved.get(1);
         assertEquals("Pictures/CrossStitch", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));

@@ -218,7 +218,7 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
 
     /**
      * Writes one timestamped path, e.g. fill_bitmap/<millis>.png, into the tip data and as the
-     * first picture's recent fill.
+     * first picture's recent fill, and puts the tutorial work's fill picture there.
      */
     public void createTutorialData() {
         TipData tipData = (TipData) FileHelper.readObjectFromAsset(this, "tipData");
@@ -227,6 +227,7 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
         String path = getFilesDir().getAbsolutePath() + File.separator + "fill_bitmap" + File.separator + System
                 .currentTimeMillis() + ".png";
         tipData.insertData(work.getId(), path);
+        FileHelper.copyAsset(this, "tutorial_fill.png", new File(path), new Point());
         work.setRecentFill(path);
         pictureRepository.update(work);
     }

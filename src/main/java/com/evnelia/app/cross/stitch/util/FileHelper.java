@@ -33,6 +33,15 @@ public class FileHelper {
      */
     public static String copyAssetToFilesMeasured(Context context, String asset, String dir, Point outSize) {
         File file = new File(new File(context.getFilesDir(), dir), asset);
+        copyAsset(context, asset, file, outSize);
+        return file.getAbsolutePath();
+    }
+
+    /**
+     * Copies assets/asset to file and puts the image's width and height into outSize; a missing
+     * asset leaves outSize as it is and no file.
+     */
+    public static void copyAsset(Context context, String asset, File file, Point outSize) {
         try {
             byte[] data = Base64DesCodec.readAllBytes(context.getAssets().open(asset));
             file.getParentFile().mkdirs();
@@ -44,7 +53,6 @@ public class FileHelper {
         } catch (IOException e) {
             Log.w(TAG, "copy " + asset + ": " + e);
         }
-        return file.getAbsolutePath();
     }
 
     /**
