@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.evnelia.app.cross.stitch.activity.TurntableActivity;
 import com.evnelia.app.cross.stitch.dao2.GroupRepository;
 import com.evnelia.app.cross.stitch.dao2.WorkRepository;
 import com.evnelia.app.cross.stitch.dialog.CoinsDialog;
+import com.evnelia.app.cross.stitch.fragment.HomeFragment;
 import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.PackRecord;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
@@ -76,6 +79,24 @@ public class HomeTest extends HomeScreenTest {
         GroupActivity group = openPack(home());
         assertEquals("Flowers", group.getSupportActionBar().getTitle().toString());
         assertEquals("2 pictures", ((TextView) group.findViewById(R.id.sub_title)).getText().toString());
+    }
+
+    @Test
+    public void packRowShowsWholeCoverThenNameAndPrice() throws Exception {
+        MainActivity main = home();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        run(() -> false, 5);
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[0]);
+        ViewGroup row = (ViewGroup) ((RecyclerView) home.getALLFragment().getView()).findViewHolderForAdapterPosition(0).itemView;
+        TextView name = row.findViewById(R.id.name_text);
+        assertEquals("Flowers", name.getText().toString());
+        int top = 0; // each part in turn, below the one before and inside the row
+        for (View part : new View[]{row.findViewById(R.id.img), name, row.findViewById(R.id.coins)}) {
+            Rect inRow = new Rect(0, 0, part.getWidth(), part.getHeight());
+            row.offsetDescendantRectToMyCoords(part, inRow);
+            assertTrue(part.getHeight() > 0 && inRow.top >= top && inRow.bottom <= row.getHeight());
+            if (top == 0) top = inRow.bottom;
+        }
     }
 
     @Test
