@@ -1778,6 +1778,8 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
                 }
             } else if(msgWhat == USER_SAVE) {
                 mHandler.sendEmptyMessage(AFTER_USER_SAVE)
+            } else if(msgWhat == NOAD_SAVE) {
+                mHandler.sendEmptyMessage(AFTER_NOAD_SAVE)
             }
         })
     }

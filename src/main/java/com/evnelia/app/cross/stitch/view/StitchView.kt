@@ -298,8 +298,6 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var touchColumn: Int = 0
     private var touchGridX: Float = 0f
     private var touchGridY: Float = 0f
-    private var lastMoveX: Float = 0f
-    private var lastMoveY: Float = 0f
     private var touchCellSize: Float = 0f
     private var touchDownTime: Long = 0L // 本次按下时间
     private var lastTouchX = 0f
@@ -4345,8 +4343,8 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                 touchHandled = true
                                 touchAnchored = true
                             } else {
-                                lastMoveX = startX
-                                lastMoveY = startY
+                                viewTouchX = startX
+                                viewTouchY = startY
                                 pressPending = true
                                 touchHandler.sendEmptyMessageDelayed(0, 200L)
                             }
@@ -4547,8 +4545,8 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                                 }
                                 checkFirstStitch = false
                             }
-                            lastMoveX = event.x
-                            lastMoveY = event.y
+                            viewTouchX = event.x
+                            viewTouchY = event.y
                             handleDrag(event.x / zoomScale, event.y / zoomScale)
                             return true
                         }
