@@ -409,7 +409,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             // nextRewardDivider 6000.
             if (progress <= (i + 1) * progressUnit) {
                 nextRewardDivider = vol - (i + 1) * progressUnit;
-                break;
+                return null;
             }
             // Bit (i + 1) of getRemoveAd() marks slot i as claimed. The first passed slot without
             // that bit is returned before the loop reaches the current slot, so nextRewardDivider
@@ -419,6 +419,9 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 return i;
             }
         }
+        // Every slot is passed and claimed: no remaining count reaches Integer.MIN_VALUE, so
+        // onProgressChange tips no more.
+        nextRewardDivider = Integer.MIN_VALUE;
         return null;
     }
 
@@ -1701,6 +1704,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             }
             break;
             case TIP_PROGRESS_REWARD: {
+                state.d(STATE_WAIT_TIP_MESSAGE);
                 state.d(STATE_TIP_PROGRESS_REWARD);
                 state.c(STATE_TIPPED_PROGRESS_REWARD);
                 progressRewardTip.setVisibility(View.VISIBLE);
