@@ -49,6 +49,30 @@ public class ClassicTipTest extends AppTest {
         assertEquals(500, fillUntil(() -> tip.getVisibility() == View.VISIBLE, 500)); // no tip after the last slot
     }
 
+    @Test
+    public void shieldsSavedWithTheWorkAreOnWhenItIsContinued() throws Exception {
+        open(true);
+        selectColour(1);
+        act.findViewById(R.id.protect).performClick();
+        act.findViewById(R.id.custom_dialog_view).findViewById(R.id.positive).performClick(); // 50 coins
+        selectColour(5); // beyond the 5 colours of the picture record: the transparent cells have a letter too
+        act.findViewById(R.id.protect).performClick();
+        act.findViewById(R.id.custom_dialog_view).findViewById(R.id.free).performClick(); // one shield in stock
+        assertEquals(coins - 50, Item.COIN.count());
+        act.findViewById(R.id.back).performClick();
+        assertTrue(run(act::isFinishing, 100));
+
+        open(false);
+        for (int colour : new int[]{1, 5}) {
+            selectColour(colour);
+            assertTrue(view.isProtectMode());
+            assertFalse(act.findViewById(R.id.protect).isEnabled());
+        }
+        selectColour(2);
+        assertFalse(view.isProtectMode());
+        assertTrue(act.findViewById(R.id.protect).isEnabled());
+    }
+
     /** Items and settings live on in the app objects across tests: back to what they were. */
     @After
     public void restore() {

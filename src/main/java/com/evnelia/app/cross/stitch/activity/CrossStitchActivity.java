@@ -617,7 +617,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 params.put("flags", "continue");
                 params.put("time_cost", mWork == null ? 0 : mWork.getUseTime() / 1000);
                 colorValues = mCrossStitchView.loadWork(mWork, mWorkData);
-                protectes = mWorkData.getProtecteFlags(mPicture.getColors());
+                protectes = mWorkData.getProtecteFlags(mWork.getColorNum());
                 selected = mCrossStitchView.getSelectedCharPos();
                 // 'd' is char 100, the same value the unpick button stores in selected, so a saved
                 // unpick state resumes in remove mode. A stored position below ' ' (32) is taken
@@ -641,8 +641,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 finishWithError();
                 return;
             }
-            // Sizes follow the palette the view loaded. protectes is reallocated only when its
-            // length no longer matches, which drops the loaded protect flags.
+            // Sizes follow the palette the view loaded. The saved protect flags were read at the
+            // saved palette's size, so protectes is reallocated only for a new work.
             if (colors.length != colorValues.size()) {
                 colors = new int[colorValues.size()];
                 if (protectes.length != colors.length) {
