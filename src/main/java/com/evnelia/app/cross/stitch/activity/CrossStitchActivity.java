@@ -409,7 +409,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             // nextRewardDivider 6000.
             if (progress <= (i + 1) * progressUnit) {
                 nextRewardDivider = vol - (i + 1) * progressUnit;
-                break;
+                return null;
             }
             // Bit (i + 1) of getRemoveAd() marks slot i as claimed. The first passed slot without
             // that bit is returned before the loop reaches the current slot, so nextRewardDivider
@@ -419,6 +419,9 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 return i;
             }
         }
+        // Every slot is passed and claimed: no remaining count reaches Integer.MIN_VALUE, so
+        // onProgressChange tips no more.
+        nextRewardDivider = Integer.MIN_VALUE;
         return null;
     }
 
@@ -614,7 +617,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 params.put("flags", "continue");
                 params.put("time_cost", mWork == null ? 0 : mWork.getUseTime() / 1000);
                 colorValues = mCrossStitchView.loadWork(mWork, mWorkData);
-                protectes = mWorkData.getProtecteFlags(mPicture.getColors());
+                protectes = mWorkData.getProtecteFlags(mWork.getColorNum());
                 selected = mCrossStitchView.getSelectedCharPos();
                 // 'd' is char 100, the same value the unpick button stores in selected, so a saved
                 // unpick state resumes in remove mode. A stored position below ' ' (32) is taken
@@ -638,8 +641,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 finishWithError();
                 return;
             }
-            // Sizes follow the palette the view loaded. protectes is reallocated only when its
-            // length no longer matches, which drops the loaded protect flags.
+            // Sizes follow the palette the view loaded. The saved protect flags were read at the
+            // saved palette's size, so protectes is reallocated only for a new work.
             if (colors.length != colorValues.size()) {
                 colors = new int[colorValues.size()];
                 if (protectes.length != colors.length) {
@@ -1701,6 +1704,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             }
             break;
             case TIP_PROGRESS_REWARD: {
+                state.d(STATE_WAIT_TIP_MESSAGE);
                 state.d(STATE_TIP_PROGRESS_REWARD);
                 state.c(STATE_TIPPED_PROGRESS_REWARD);
                 progressRewardTip.setVisibility(View.VISIBLE);
