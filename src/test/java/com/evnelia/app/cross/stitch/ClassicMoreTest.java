@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
-/** Classic mode tools beyond ClassicTest: unpicking, finding, shield, info, rewards, coins, no ads, drag, auto-save, palette, zoom. */
+/** Classic mode tools beyond ClassicTest: unpicking, finding, shields (kept on a continued work), info, progress rewards, coins, no ads, drag, auto-save, palette, zoom. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicMoreTest extends AppTest {
     private final int coins = Item.COIN.count(), shields = Item.SHIELD.count(), revises = Item.REVISE.count();
@@ -122,6 +124,33 @@ public class ClassicMoreTest extends AppTest {
     }
 
     @Test
+    public void shieldsSavedWithTheWorkAreOnWhenItIsContinued() throws Exception {
+        open();
+        selectColour(1);
+        act.findViewById(R.id.protect).performClick();
+        act.findViewById(R.id.custom_dialog_view).findViewById(R.id.positive).performClick(); // 50 coins
+        selectColour(5); // beyond the 5 colours of the picture record: the transparent cells have a letter too
+        act.findViewById(R.id.protect).performClick();
+        act.findViewById(R.id.custom_dialog_view).findViewById(R.id.free).performClick(); // one shield in stock
+        assertEquals(coins - 50, Item.COIN.count());
+        act.findViewById(R.id.back).performClick();
+        assertTrue(run(act::isFinishing, 100));
+
+        // back on home as the game screen leaves, and the picture tapped again
+        game.pause().stop().destroy();
+        home.restart().resume();
+        tapLastFree();
+        for (int colour : new int[]{1, 5}) {
+            selectColour(colour);
+            assertTrue(view.isProtectMode());
+            assertFalse(act.findViewById(R.id.protect).isEnabled());
+        }
+        selectColour(2);
+        assertFalse(view.isProtectMode());
+        assertTrue(act.findViewById(R.id.protect).isEnabled());
+    }
+
+    @Test
     public void infoDialogShowsProgressAndJumpsToAColour() throws Exception {
         open();
         int filled = 0;
@@ -140,25 +169,17 @@ public class ClassicMoreTest extends AppTest {
     }
 
     @Test
-    public void progressPastAThirdEarnsTheFirstReward() throws Exception {
+    public void eachProgressSlotTipsOnceAndEarnsItsReward() throws Exception {
         open();
-        char[][] pieces = view.getWorkData().getPieceGrid(24, 24);
-        for (int colour = 0; 576 - view.getRemainNum() <= 192; colour++) { // a third of 576 cells
-            selectColour(colour);
-            for (int r = 0; r < 24; r++) {
-                for (int c = 0; c < 24; c++) if (pieces[r][c] == colour) tapCell(r, c);
-            }
-        }
-        run(() -> false, 3);
-        assertEquals(View.VISIBLE, act.findViewById(R.id.progress_reward_tip).getVisibility());
-        act.findViewById(R.id.check).performClick();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("+80", ((TextView) info.findViewById(R.id.tip_text)).getText().toString());
-        info.findViewById(R.id.receive).performClick();
-        run(() -> false, 10);
+        View tip = act.findViewById(R.id.progress_reward_tip);
+        assertEquals(192, fillUntil(() -> tip.getVisibility() == View.VISIBLE, 576)); // a third of 576 cells
+        claim();
         assertEquals(coins + 80, Item.COIN.count());
         assertTrue(run(() -> new WorkRepository().findLatestWork(pid) != null, 100));
         assertTrue(run(() -> (new WorkRepository().findLatestWork(pid).getRemoveAd() & 2) != 0, 50)); // slot 0 claimed
+        assertEquals(384, fillUntil(() -> tip.getVisibility() == View.VISIBLE, 576)); // two thirds, the last slot
+        claim();
+        assertEquals(500, fillUntil(() -> tip.getVisibility() == View.VISIBLE, 500)); // no tip after the last slot
     }
 
     @Test
@@ -266,6 +287,11 @@ public class ClassicMoreTest extends AppTest {
         Intent start = throughSplash();
         AppSettings.INSTANCE.getStitchMode().setValue(false);
         home = Robolectric.buildActivity(MainActivity.class, start).setup();
+        tapLastFree();
+    }
+
+    /** A tap on free4 on home, the game screen opened over it, zoom in once. */
+    private void tapLastFree() throws InterruptedException {
         MainActivity main = home.get();
         run(() -> false, 5);
         RecyclerView list = main.findViewById(R.id.free_recycler_view);
@@ -282,6 +308,30 @@ public class ClassicMoreTest extends AppTest {
         view = act.findViewById(R.id.cross_stitch);
         act.findViewById(R.id.zoom_in).performClick();
         run(() -> false, 5);
+    }
+
+    /** Fills cells with their own colour, colour by colour, until done or until that many are filled; gives the number filled. */
+    private int fillUntil(BooleanSupplier done, int until) {
+        char[][] pieces = view.getWorkData().getPieceGrid(24, 24);
+        boolean[][] right = view.getWorkData().getFillGrid(24, 24);
+        for (int colour = 0; colour < 6; colour++) {
+            for (int cell = 0; cell < 576; cell++) {
+                if (pieces[cell / 24][cell % 24] != colour || right[cell / 24][cell % 24]) continue;
+                if (576 - view.getRemainNum() == until || done.getAsBoolean()) return 576 - view.getRemainNum();
+                if (view.getSelectedCharPos() != colour) selectColour(colour);
+                tapCell(cell / 24, cell % 24);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return 576 - view.getRemainNum();
+    }
+
+    /** One cell more, then the work info (check button) and the reward it offers for the slot. */
+    private void claim() throws InterruptedException {
+        fillUntil(() -> false, 576 - view.getRemainNum() + 1); // the info offers a slot once progress is past it
+        act.findViewById(R.id.check).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.receive).performClick();
+        run(() -> false, 10);
     }
 
     /** Fills this cell with the next colour than its own. */
