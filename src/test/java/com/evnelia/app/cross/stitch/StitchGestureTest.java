@@ -98,6 +98,40 @@ public class StitchGestureTest extends StitchScreenTest {
     }
 
     @Test
+    public void eachDragStitchesEveryCellItPassesFromThePress() throws Exception {
+        openNew();
+        zoomIn();
+        int[] first = null, second = null; // two runs of four cells of one colour on screen, in different rows
+        for (int r = 0; r < pieceOf.length && second == null; r++) {
+            for (int c = 0; c + 3 < pieceOf[r].length && second == null; c++) {
+                int p = pieceOf[r][c];
+                boolean run = p != 0 && board.columnCenterX(c) > 0 && board.columnCenterX(c + 3) < board.getWidth()
+                        && board.rowCenterY(r) > 0 && board.rowCenterY(r) < board.getHeight();
+                for (int i = 1; i < 4 && run; i++) run = pieceOf[r][c + i] == p;
+                if (run && first == null) first = new int[]{r, c, p};
+                else if (run && r > first[0] + 1 && p == first[2]) second = new int[]{r, c, p};
+            }
+        }
+        pick(first[2]);
+        for (int[] from : new int[][]{first, second}) {
+            float y = board.rowCenterY(from[0]);
+            long t = SystemClock.uptimeMillis();
+            board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, board.columnCenterX(from[1]), y, 0));
+            for (int i = 1; i < 4; i++) {
+                board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, board.columnCenterX(from[1] + i), y, 0));
+            }
+            board.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, board.columnCenterX(from[1] + 3), y, 0));
+            run(() -> false, 5);
+        }
+        boolean[][] fills = board.getWorkData().getFillGrid(pieceOf.length, pieceOf[0].length);
+        for (int[] from : new int[][]{first, second}) {
+            for (int i = 0; i < 4; i++) assertTrue(from[0] + "," + (from[1] + i), fills[from[0]][from[1] + i]);
+        }
+        assertEquals(total - 8, board.getRemainCount()); // no cell outside the two paths
+        assertEquals(0, board.getErrorCount());
+    }
+
+    @Test
     public void videoBarPaysCoinsForAVideo() throws Exception {
         start(MainActivity.class, home); // loads the ads
         openNew();

@@ -4294,6 +4294,11 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 // boundary to 0.
                 touchRow = if (touchGridY < offsetY) -1 else ((touchGridY - offsetY) / baseCellSize2).toInt()
                 touchColumn = if (touchGridX < offsetX) -1 else ((touchGridX - offsetX) / baseCellSize2).toInt()
+                // The press is the drag's first previous point, so its first move fills from here.
+                lastRow = touchRow
+                lastColumn = touchColumn
+                lastTouchX = touchGridX
+                lastTouchY = touchGridY
                 touchDownTime = System.currentTimeMillis()
                 touchCellSize = zoomScale * baseCellSize2
                 // Forced drag skips all painting and prop handling.
