@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,13 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Classic mode tools beyond ClassicTest: unpicking, finding, shields (kept on a continued work), info, progress rewards, coins, no ads, drag, auto-save, palette, zoom. */
+/** Classic mode tools beyond ClassicTest: unpicking, finding, shields (kept on a continued work), info, progress rewards, coins, no ads, drag, auto-save, palette, zoom, preview and toolbar labels. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicMoreTest extends AppTest {
     private final int coins = Item.COIN.count(), shields = Item.SHIELD.count(), revises = Item.REVISE.count();
@@ -280,6 +282,32 @@ public class ClassicMoreTest extends AppTest {
         Item.REVISE.getValue().setValue(revises);
         AppSettings.INSTANCE.getStitchMode().setValue(true);
         AppSettings.INSTANCE.getSmartMode().setValue(smart);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // labels measured with real fonts
+    public void previewThumbnailSitsAboveTheToolbarAndEachToolLabelIsWhole() throws Exception {
+        open();
+        View frame = (View) act.findViewById(R.id.preview).getParent(), tools = act.findViewById(R.id.control_view);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertTrue(frame.getWidth() > 0 && frame.getTop() >= act.findViewById(R.id.top_bar).getBottom());
+        assertTrue(frame.getBottom() + frame.getTranslationY() <= tools.getTop() + tools.getTranslationY());
+        for (int id : new int[]{R.id.mistake, R.id.remain}) {
+            View count = act.findViewById(id);
+            assertTrue(count.getBottom() <= frame.getTop());
+        }
+        act.findViewById(R.id.preview_switch).performClick(); // Preview off
+        assertNotEquals(View.VISIBLE, frame.getVisibility());
+        Set<String> shown = new HashSet<>();
+        ViewGroup bar = act.findViewById(R.id.op_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            TextView item = (TextView) bar.getChildAt(i);
+            int lines = Math.min(item.getLayout().getLineCount(), item.getMaxLines());
+            assertTrue(item.getLayout().getLineBottom(lines - 1) <= item.getHeight() - item.getTotalPaddingTop() - item.getTotalPaddingBottom());
+            String label = item.getText().subSequence(0, item.getLayout().getLineEnd(lines - 1)).toString();
+            assertEquals(item.getText().toString(), label);
+            assertTrue(label, shown.add(label));
+        }
     }
 
     /** First launch, home with stitch mode off, a tap on free4 (24 x 24, the last free picture), zoom in once. */
