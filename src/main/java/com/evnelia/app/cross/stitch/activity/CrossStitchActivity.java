@@ -182,7 +182,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private CanvasState mWorkData;
     /**
      * Active time since the last flush into the record's use time is playTime plus (now -
-     * resumeTime). onPause, onShow and showInfoDialog bank the current stretch into playTime;
+     * resumeTime). onPause, onShow and showInfoDialog bank the current stretch into playTime and
+     * restart resumeTime;
      * onResume and onDismiss restart resumeTime. Every flush resets playTime to 0 and resumeTime
      * to now, so no stretch is counted twice. Example: resume at 0 s, dialog shown at 60 s,
      * dismissed at 90 s, save at 120 s adds 30 + 60 = 90 s.
@@ -256,6 +257,9 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             tipFrameLayout.setTipListener(this);
         }
         initCrossStitchViewMargin();
+        if (!isTutorial() && mPicture == null) {
+            return;
+        }
         onLoading();
         adManager.getCloseNotifier().addListener(this);
         adManager.getLoadNotifier().addListener(this);
@@ -402,12 +406,12 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         int vol = mCrossStitchView.getRows() * mCrossStitchView.getColumns();
         int progress = vol - mCrossStitchView.getRemainNum();
         for (int i = 0; i < progressUnitReward.length; i++) {
-            // Slot i counts as passed only once progress exceeds (i + 1) * progressUnit; landing
-            // exactly on the boundary does not count. At the first slot not yet passed,
+            // Slot i counts as passed once progress reaches (i + 1) * progressUnit; landing
+            // exactly on the boundary counts. At the first slot not yet passed,
             // nextRewardDivider becomes the remaining count at which that slot will be passed, and
             // the loop stops. Example: vol 9000, progressUnit 3000, progress 2000 gives
             // nextRewardDivider 6000.
-            if (progress <= (i + 1) * progressUnit) {
+            if (progress < (i + 1) * progressUnit) {
                 nextRewardDivider = vol - (i + 1) * progressUnit;
                 return null;
             }
@@ -738,6 +742,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Play time only accrues for unfinished works.
         if (mWork == null || mWork.getFinished() == 0) {
             playTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = System.currentTimeMillis();
         }
     }
 
@@ -890,6 +895,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Time while the info dialog is open is excluded; onDismiss restarts resumeTime.
         if (mWork == null || mWork.getFinished() == 0) {
             playTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = System.currentTimeMillis();
         }
     }
 
@@ -1422,6 +1428,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         visible = false;
         if (mWork == null || mWork.getFinished() == 0) {
             playTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = System.currentTimeMillis();
         }
         clearTimer();
     }
@@ -2087,13 +2094,13 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     protected void onResume() {
         super.onResume();
         View dialog = findViewById(R.id.custom_dialog_view);
-        // While a custom dialog is up, visible stays false and resumeTime is not restarted. The
-        // interstitial timer, the coin broadcast and play time therefore stay paused.
+        // While a custom dialog is up, visible stays false. The interstitial timer and the coin
+        // broadcast therefore stay paused.
+        resumeTime = System.currentTimeMillis();
         if (dialog instanceof CrossStitchDialog) {
             ((CrossStitchDialog) dialog).replay();
         } else {
             visible = true;
-            resumeTime = System.currentTimeMillis();
             if ((type & WaitBackFromShare) == WaitBackFromShare) {
                 FrameLayout root = findViewById(R.id.root);
                 ((TipFrameLayout) root).showStep12();
