@@ -1095,10 +1095,11 @@ public class GroupActivity extends BaseActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         int state = PermissionUtil.handleRequestResult(requestCode, grantResults);
         if (state == 1) {
+            boolean isVideo = savePath != null && savePath.startsWith(new File(getCacheDir(), "video").getAbsolutePath());
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             String fileName = getString(com.creative.cross.stitch.relaxing.game.cn.R.string.app_name)
-                    .replace(" ", "") + "_" + sdf.format(new Date()) + ".png";
-            MediaSaver.saveFile(this, savePath, "CrossStitchJoy", fileName, "image/png");
+                    .replace(" ", "") + "_" + sdf.format(new Date()) + (isVideo ? ".mp4" : ".png");
+            MediaSaver.saveFile(this, savePath, "CrossStitchJoy", fileName, isVideo ? "video/mp4" : "image/png");
             SnackbarHelper.showSnackbar(findViewById(R.id.main_content), R.string.save_to_album);
         } else if (state == 2) {
             SnackbarHelper.showPermissionSnackbar(this, findViewById(R.id.main_content), R.string.permission_write);
