@@ -115,6 +115,8 @@ public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView
                     updatePalette();
                     break;
                 case AFTER_SCALE: {
+                    scaleBitmap = (Bitmap) msg.obj;
+                    bitmapColorNum = msg.arg1;
 
                     // Colour progress maps to colorNum = progress + 8. The max is capped at 24 (40
                     // colours) and at bitmapColorNum - 8. For example, 20 distinct colours gives
@@ -405,22 +407,23 @@ public class ImportPhotoActivity extends BaseActivity implements DegreeScaleView
      * with one getPixel per cell and posts AFTER_SCALE. The cost grows with width * height.
      */
     private void updatePalette() {
+        final int w = width;
+        final int h = height;
+        final Bitmap base = baseBitmap;
         ImageTaskExecutor.execute(() -> {
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            Rect rectSrc = new Rect(0, 0, baseBitmap.getWidth(), baseBitmap.getHeight());
-            Rect rectDes = new Rect(0, 0, width, height);
-            canvas.drawBitmap(baseBitmap, rectSrc, rectDes, null);
+            Rect rectSrc = new Rect(0, 0, base.getWidth(), base.getHeight());
+            Rect rectDes = new Rect(0, 0, w, h);
+            canvas.drawBitmap(base, rectSrc, rectDes, null);
 
-            scaleBitmap = bitmap;
             Set<Integer> colors = new HashSet<>();
-            for (int i = 0; i < scaleBitmap.getWidth(); i++) {
-                for (int j = 0; j < scaleBitmap.getHeight(); j++) {
-                    colors.add(scaleBitmap.getPixel(i, j));
+            for (int i = 0; i < bitmap.getWidth(); i++) {
+                for (int j = 0; j < bitmap.getHeight(); j++) {
+                    colors.add(bitmap.getPixel(i, j));
                 }
             }
-            bitmapColorNum = colors.size();
-            mHandler.sendEmptyMessage(AFTER_SCALE);
+            mHandler.obtainMessage(AFTER_SCALE, colors.size(), 0, bitmap).sendToTarget();
         }, Priority.RUN_NOW);
     }
 
