@@ -65,6 +65,7 @@ import com.ixtafen.util.PermissionUtil;
 import com.ixtafen.util.ThreadHelper;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -372,6 +373,7 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     protected void onDestroy() {
         super.onDestroy();
         mFirebaseHelper.clearHandler();
+        unregisterReceiver(mReceiver);
         unregisterReceiver(coinsReceiver);
         AdManager.INSTANCE.initInterstitial(this);
         AdManager.INSTANCE.releaseVideo(this);
@@ -707,17 +709,18 @@ public class MainActivity extends BaseActivity implements LeftMenuFragment.Fragm
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Result 1 either opens the album, when readWrite is set, or saves savePath as a
-        // timestamped PNG. Result 2 explains the denied permission. Other results go to the
-        // superclass.
+        // timestamped PNG, or MP4 for a cached video. Result 2 explains the denied permission.
+        // Other results go to the superclass.
         switch (PermissionUtil.handleRequestResult(requestCode, grantResults)) {
             case 1:
                 if (readWrite) {
                     startActivity(AlbumActivity.class, true);
                 } else if (savePath != null) {
+                    boolean isVideo = savePath.startsWith(new File(getCacheDir(), "video").getAbsolutePath());
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                     // Example name: app name with spaces removed, then "_20240101120000.png".
-                    String name = getString(R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + ".png";
-                    MediaSaver.saveFile(this, savePath, "CrossStitchJoy", name, "image/png");
+                    String name = getString(R.string.app_name).replace(" ", "") + "_" + format.format(new Date()) + (isVideo ? ".mp4" : ".png");
+                    MediaSaver.saveFile(this, savePath, "CrossStitchJoy", name, isVideo ? "video/mp4" : "image/png");
                     SnackbarHelper.showSnackbar(findViewById(R.id.content), R.string.save_to_album);
                 }
                 break;
