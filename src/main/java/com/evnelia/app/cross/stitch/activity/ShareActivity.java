@@ -132,9 +132,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
         PictureRepository pictureDb = new PictureRepository();
 
         mPicture = pictureDb.getPicture(pid);
-        if (mPicture != null) {
-            mPicture.getShareLink();
+        if (mPicture == null) {
+            finishWithError();
+            return;
         }
+        mPicture.getShareLink();
         PictureRecord webPicture = new GalleryRepository().findByPicId(pid);
         img.setVisibility(View.INVISIBLE);
 
@@ -204,7 +206,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                 finished = localDb.findFinishedWork(pid);
             }
             // finished is queried again only if the first lookup found nothing.
-            mBitmap = DisplayUtils.composeScreenBitmap(this, finished.getFillBitmap());
+            if (finished != null) {
+                mBitmap = DisplayUtils.composeScreenBitmap(this, finished.getFillBitmap());
+            }
             hasCoins = mPicture.getShared() == 0;
             hasCoins = false;
         }
