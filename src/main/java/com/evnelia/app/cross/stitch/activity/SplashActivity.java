@@ -369,6 +369,12 @@ public class SplashActivity extends AdLifecycleActivity implements Handler.Callb
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void upgrade(int oldVersion) {
     }
 }
