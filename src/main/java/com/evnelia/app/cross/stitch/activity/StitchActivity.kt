@@ -1110,6 +1110,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
     override fun onShow(di: DialogInterface?) {
         if((mWork?.finished ?: 0) == 0) {
             playTime += System.currentTimeMillis() - resumeTime
+            resumeTime = System.currentTimeMillis()
         }
     }
 
@@ -1205,6 +1206,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             // opening is therefore added to playTime here. onDismiss restarts resumeTime.
             if((mWork?.finished ?: 0) == 0) {
                 playTime += System.currentTimeMillis() - resumeTime
+                resumeTime = System.currentTimeMillis()
             }
         }
     }
@@ -1911,6 +1913,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
         super.onPause()
         if(mWork?.finished ?: 0 == 0) {
             playTime += System.currentTimeMillis() - resumeTime
+            resumeTime = System.currentTimeMillis()
         }
         clearTimer()
         isRunning = false
