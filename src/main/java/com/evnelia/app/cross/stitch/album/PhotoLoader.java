@@ -41,6 +41,7 @@ public class PhotoLoader {
                 }
                 int count = mCursor.getCount();
                 if (count == 0){
+                    mCursor.close();
                     return photoArrayList;
                 }
                 for (int i = 0; i < count; i++) {
@@ -99,6 +100,7 @@ public class PhotoLoader {
                     }
                     int count = mCursor.getCount();
                     if (count == 0){
+                        mCursor.close();
                         return null;
                     }
 
@@ -152,6 +154,7 @@ public class PhotoLoader {
                 }
                 int count = c.getCount();
                 if (count == 0) {
+                    c.close();
                     return null;
                 }
                 // Group the photos by their parent folder
