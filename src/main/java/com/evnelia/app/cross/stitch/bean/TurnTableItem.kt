@@ -159,7 +159,7 @@ enum class TurnTableItem(val item: Item, val tag: String, val unitValue: Int, va
             }
             // Solves p1·larE + e·leE = 1 and p1·larS + e·leS = max. With max 100 and values 20 and
             // 200, p1 ≈ 1.778 and e ≈ 0.222, giving odds 0.556 and 0.444 and an expected 100.
-            val p1 = ((larS + leS) * leE - leS) / (larS * leE - leS * larE)
+            val p1 = if (larges.isEmpty()) 0.0 else ((larS + leS) * leE - leS) / (larS * leE - leS * larE)
             val e = (1.0 - larE * p1) / leE
             larges.forEach {
                 it.first.weight = (it.second * p1 * TOTAL_WEIGHT).roundToInt()
