@@ -31,7 +31,7 @@ object WatchAdConfig : b_2() {
                     pairs[index][1] = pair.optInt(1, 60)
                 }
             }
-            this.pairs = pairs
+            if (pairs.isNotEmpty()) this.pairs = pairs
             // The waits and the repeat limit update only when "pairs" is present.
             startWait = json.optInt("startWait", startWait)
             repeat = json.optInt("repeat", repeat)
