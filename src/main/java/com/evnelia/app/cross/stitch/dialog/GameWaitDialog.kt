@@ -76,7 +76,7 @@ class GameWaitDialog(private val activity: Activity) : Dialog(activity, R.style.
     }
 
     private fun consumeKey(di: DialogInterface, i: Int, keyEvent: KeyEvent): Boolean {
-        return true
+        return i != KeyEvent.KEYCODE_BACK
     }
 
     override fun handleMessage(message: Message): Boolean {
