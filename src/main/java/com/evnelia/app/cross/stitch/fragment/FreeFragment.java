@@ -312,7 +312,7 @@ public class FreeFragment extends Fragment implements DialogListener {
                                                 value = Integer.parseInt(pixelsBitmap.substring(start + 4, end));
                                                 recordIntegerMap.put(record, value);
                                             } catch (NumberFormatException e) {
-                                                break;
+                                                continue;
                                             }
                                         } else {
                                             continue;
@@ -329,8 +329,8 @@ public class FreeFragment extends Fragment implements DialogListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mPictureList = resultList;
                 }
+                mPictureList = resultList;
             }
 
             return;
