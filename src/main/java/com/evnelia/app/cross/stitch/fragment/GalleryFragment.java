@@ -184,7 +184,7 @@ public class GalleryFragment extends BaseHomeFragment implements View.OnClickLis
                     // selectedView stay valid for the whole animation. The flag is cleared so
                     // later closes do not delete.
                     if (delete) {
-                        new File(mList.get(selectedPos).getPath()).deleteOnExit();
+                        new File(mList.get(selectedPos).getPath()).delete();
                         new GalleryRepository().delete(mList.get(selectedPos));
                         mList.remove(selectedPos);
                         // Adapter positions are one ahead of mList because position 0 is the
