@@ -618,8 +618,8 @@ public class MyWorkFragment extends BaseHomeFragment implements DialogListener {
 
         long imageId = workRecord.getPicId();
         String path = workRecord.getFillBitmap();
-        // deleteOnExit removes the file only when the VM terminates, not now.
-        new File(path).deleteOnExit();
+        // The fill image file is removed from disk right away.
+        new File(path).delete();
 
         // The record is deleted before findLatestWork, so the deleted work cannot be returned as
         // the latest.
