@@ -217,7 +217,7 @@ public class TurntableFragment extends BaseFragment implements View.OnClickListe
                         AdManager.INSTANCE.getCloseNotifier().addListener(this);
                     } else {
                         adSpinView.setEnabled(false);
-                        AdManager.INSTANCE.getCloseNotifier().addListener(this);
+                        AdManager.INSTANCE.getLoadNotifier().addListener(this);
                     }
                 }
                 break;
