@@ -24,6 +24,7 @@ import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 import com.ixtafen.util.DownloadUtil;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public class DownloadManager {
         this.workDao = new PictureRepository();
         this.configDao = new GroupRepository();
         checkConfigUpdates();
-        pendingTaskIds = new HashSet<>();
+        pendingTaskIds = Collections.synchronizedSet(new HashSet<>());
     }
 
     private void processDownload(final DownloadTask task) {
@@ -80,6 +81,7 @@ public class DownloadManager {
         if (ready) {
             tempConfigFile.renameTo(mainConfigFile);
             final JSONObject configJson = JsonLoader.readJsonFile(mainConfigFile);
+            if (configJson == null) return;
             try {
                 //去重
                 final Set<Integer> uniqueIds = configDao.getEnabledUniqueIds();
@@ -201,6 +203,7 @@ public class DownloadManager {
                 }
             } catch (final JSONException e) {
                 e.printStackTrace();
+                return;
             }
 
             AppConfig.configVersion = newVersion;
@@ -258,8 +261,8 @@ public class DownloadManager {
             final DownloadTask task = taskDao.findTask(workId);
             if (task == null) return;
             task.setTaskId(taskId);
-            enqueueDownload(task);
             pendingTaskIds.add(workId);
+            enqueueDownload(task);
         }
     }
 
@@ -296,6 +299,10 @@ public class DownloadManager {
             if (path.endsWith("png")) {
                 work.setPixelsBitmap(path);
                 final Bitmap bitmap = FileHelper.decodeBitmap(path);
+                if (bitmap == null) {
+                    releaseTask(task);
+                    return;
+                }
                 work.setWidth(bitmap.getWidth());
                 work.setHeight(bitmap.getHeight());
             } else {
