@@ -16,6 +16,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Surface;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
 import com.evnelia.app.cross.stitch.util.BitmapTint;
@@ -208,6 +209,7 @@ public class PatternRenderer {
             // The pattern layer is reused across renders, so it is cleared before any cell is
             // drawn.
             layerCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            colorBitmapCache.clear();
             // 预填充已知区域
             if (fillMask != null && !hasEmptyFills) {
                 for (int row = 0; row < fillMask.length; row++) {
@@ -245,9 +247,9 @@ public class PatternRenderer {
                 if (i % 100 == 0) {
                     if (cancelled) {
                         recorder.finish();
-                        // On cancel, the partial temp file is only scheduled for deletion and the
-                        // listener gets the error code.
-                        f.deleteOnExit();
+                        // On cancel, the partial temp file is deleted and the listener gets the
+                        // error code.
+                        f.delete();
                         if (handler != null) {
                             handler.sendEmptyMessage(100002);
                         }
@@ -355,7 +357,7 @@ public class PatternRenderer {
                 final Canvas blackBgFrameCanvas = recorder.beginFrame();
                 blackBgFrameCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 blackBgFrameCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-                blackBgFrameCanvas.drawColor(0x181419);
+                blackBgFrameCanvas.drawColor(0xFF181419);
                 blackBgFrameCanvas.drawBitmap(ending, endingSrcRect, endingDstRect, null);
                 recorder.endFrame(blackBgFrameCanvas);
                 if (handler != null) {
@@ -410,9 +412,17 @@ public class PatternRenderer {
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
             MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            codec.createInputSurface();
-            return true;
+            try {
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                // As in VideoRecorder, an encoder may give no input surface.
+                Surface surface = codec.createInputSurface();
+                if (surface != null) {
+                    surface.release();
+                }
+                return true;
+            } finally {
+                codec.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -425,7 +435,7 @@ public class PatternRenderer {
 
     /**
      * Maps cell (row, col) to pixel (x = col, y = row). Each distinct ARGB color is tinted once
-     * and cached for the life of this instance.
+     * and cached until the next render starts.
      */
     public void drawCell(int row, int col) {
         int colorAtCell = pixelMap.getPixel(col, row);
