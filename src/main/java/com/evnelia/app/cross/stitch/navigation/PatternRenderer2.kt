@@ -178,8 +178,10 @@ object PatternRenderer2 {
             }
         }
         if (!found) {
-            miny = lastRow
-            minx = lastCol
+            minx = lastRow
+            miny = lastCol
+            maxx = lastRow
+            maxy = lastCol
         }
         // 从最后一行往上找到最后一个含 true 的行
         last@ for (i in lastRow downTo minx) {
@@ -219,6 +221,8 @@ object PatternRenderer2 {
 
     fun buildPreviewBitmap(context: Context, record: WorkRecord, srcBitmap: Bitmap, resBitmap: Bitmap?, color: Int): Bitmap {
         var croppedBitmap = srcBitmap
+        var offsetX = 0
+        var offsetY = 0
         // 根据传入的 srcBitmap 计算按照 resBitmap 的 color 抠出来的图像
         val (cropWidth, cropHeight) = if (resBitmap != null && color != Color.WHITE) {
             val resWidth = resBitmap.width
@@ -238,6 +242,8 @@ object PatternRenderer2 {
             val padding = (max(width, height) * paddingPercent).toInt()
             val newWidth = width + padding * 2
             val newHeight = height + padding * 2
+            offsetX = boundingRect.left - padding
+            offsetY = boundingRect.top - padding
             croppedBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888)
 
             for (y in boundingRect.top..boundingRect.bottom) {
@@ -283,7 +289,9 @@ object PatternRenderer2 {
             val colorCache = HashMap<Int, Bitmap>(32)
             for (y in 0..<cropHeight) {
                 for (x in 0..<cropWidth) {
-                    if (resBitmap.getPixel(x, y) != color) {
+                    val mx = x + offsetX
+                    val my = y + offsetY
+                    if (mx !in 0..<resBitmap.width || my !in 0..<resBitmap.height || resBitmap.getPixel(mx, my) != color) {
                         val pixel = croppedBitmap[x, y]
                         val pixelCompare = colorCache[pixel] ?: tintBitmap(compareBitmap, pixel).also { colorCache[pixel] = it }
                         canvas.drawBitmap(pixelCompare, (x * scale).toFloat(), (y * scale).toFloat(), null as Paint?)
