@@ -486,6 +486,7 @@ public class TipFrameLayout extends FrameLayout implements ValueAnimator.Animato
                     }
                     return true;
                 case 11:
+                    tipActive = false;
                     fadeOutTip();
                     return true;
                 case 2:
