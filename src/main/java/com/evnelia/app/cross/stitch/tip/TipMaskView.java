@@ -55,6 +55,7 @@ public class TipMaskView extends View {
         clearPaint = new Paint();
         clearPaint.setStyle(Paint.Style.FILL);
         clearPaint.setColor(0xff000000);
+        clearPaint.setAlpha(highlightAlpha);
 
         boundaryRect = new Rect();
         padding = getResources().getDimensionPixelSize(R.dimen.dimen_24dp);
@@ -223,8 +224,9 @@ public class TipMaskView extends View {
             }
             for (Rect rect : highlights) {
                 if (circleMode) {
-                    // The cache is reused while the width matches; height is not checked.
-                    if (cacheBitmap == null || cacheBitmap.getWidth() != rect.width()) {
+                    // The cache is reused while the width and height match.
+                    if (cacheBitmap == null || cacheBitmap.getWidth() != rect.width()
+                            || cacheBitmap.getHeight() != rect.height()) {
                         cacheBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
                         cacheCanvas = new Canvas(cacheBitmap);
                         cacheCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
