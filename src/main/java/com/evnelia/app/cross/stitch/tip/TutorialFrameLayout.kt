@@ -234,6 +234,12 @@ class TutorialFrameLayout : FrameLayout, Handler.Callback, ValueAnimator.Animato
         listener?.onTutorialSkip()
     }
 
+    // The demo loops reschedule themselves, so they are dropped once the tutorial's screen goes.
+    override fun onDetachedFromWindow() {
+        handler?.removeCallbacksAndMessages(null)
+        super.onDetachedFromWindow()
+    }
+
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
             TMSG_STEP_CLICK_FILL -> startClickFillStep()
