@@ -302,6 +302,7 @@ public class Base64DesCodec {
 			out = new FileOutputStream(file);
 			output = new BufferedOutputStream(out);
 			output.write(data);
+			output.flush();
 		} finally {
 			try {
 				if (output != null) {
