@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
+import androidx.core.content.FileProvider;
+import com.ixtafen.util.DebugConfig;
 import com.ixtafen.util.PermissionUtil;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -48,7 +50,9 @@ public class SnackbarHelper {
             // Tapping the snackbar opens the saved file
             snackbar.getView().setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(new File(path)), isJpeg ? "image/*" : "video/*");
+                // The app's file provider hands the viewer a content URI it may read
+                intent.setDataAndType(FileProvider.getUriForFile(context, DebugConfig.packageName + ".fileprovider", new File(path)), isJpeg ? "image/*" : "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             });
         }
