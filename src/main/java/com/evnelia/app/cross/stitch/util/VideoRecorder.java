@@ -191,7 +191,12 @@ public class VideoRecorder {
         //
         // We're not multiplexing audio.  We just want to convert
         // the raw H.264 elementary stream we get from MediaCodec into a .mp4 file.
-        muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            releaseEncoder();
+            throw e;
+        }
 
         trackIndex = -1;
         muxerStarted = false;
