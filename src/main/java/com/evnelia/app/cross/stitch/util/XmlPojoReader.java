@@ -32,6 +32,12 @@ public class XmlPojoReader<T> {
             return parseElements(rootElt, pojoClass);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -70,7 +76,11 @@ public class XmlPojoReader<T> {
                 if (f.getType().equals(Long.class) || f.getType().equals(long.class)) {
                     // A number, or a date text that Date.parse rejects, throws and aborts the
                     // whole read.
-                    f.set(obj, Long.parseLong(rootElt.elementTextTrim(name)));
+                    try {
+                        f.set(obj, Long.parseLong(rootElt.elementTextTrim(name)));
+                    } catch (NumberFormatException e) {
+                        f.set(obj, Date.parse(rootElt.elementTextTrim(name)));
+                    }
                 } else if (f.getType().equals(String.class)) {
                     f.set(obj, rootElt.elementTextTrim(name));
                 } else if (f.getType().equals(Double.class) || f.getType().equals(double.class)) {
