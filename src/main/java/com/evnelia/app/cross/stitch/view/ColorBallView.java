@@ -194,6 +194,7 @@ public class ColorBallView extends View {
 
     public void setProtected(boolean protect) {
         this.protect = protect;
+        invalidate();
     }
 
     /**
