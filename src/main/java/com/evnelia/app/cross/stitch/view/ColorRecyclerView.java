@@ -164,7 +164,7 @@ public class ColorRecyclerView extends RecyclerView {
             }
             return null;
         } else {
-            return super.getChildAt(newMode ? index - 1 : index);
+            return super.getChildAt((newMode ? index - 1 : index) - mGridLayoutManager.findFirstVisibleItemPosition());
         }
     }
 
@@ -457,7 +457,7 @@ public class ColorRecyclerView extends RecyclerView {
                     if (smartMode) {
                         for (int i = 0; i < smartList.size(); i++) {
                             if (pieceArray[smartList.get(i)].isSelected()) {
-                                View childAt = getChildAt(i - mLinearLayoutManager.findFirstVisibleItemPosition() + 1);
+                                View childAt = getChildAt(i - mLinearLayoutManager.findFirstVisibleItemPosition() + 2);
                                 if (childAt != null) childAt.setSelected(false);
                                 break;
                             }
@@ -475,7 +475,7 @@ public class ColorRecyclerView extends RecyclerView {
                         if (smartMode) {
                             for (int i = 0; i < colorList.size(); i++) {
                                 if (colorList.get(i) == selected) {
-                                    View childAt = getChildAt(i - mLinearLayoutManager.findFirstVisibleItemPosition() + 1);
+                                    View childAt = getChildAt(i - mLinearLayoutManager.findFirstVisibleItemPosition() + 2);
                                     if (childAt != null) childAt.setSelected(false);
                                     break;
                                 }
@@ -510,7 +510,7 @@ public class ColorRecyclerView extends RecyclerView {
                 // Example: 12 colors with spanCount 5 gives last = 11 and 11 / 5 * 5 = 10.
                 // Positions 0–9 get a bottom gap and the final row (10, 11) does not. Positions 5
                 // and up get a top gap.
-                int last = (newMode?smartList.size():colors.length)-1;
+                int last = (newMode?pieceArray.length-1:colors.length)-1;
                 if (pos < (last / spanCount) * spanCount) {
                     outRect.bottom = padding;
                 }
