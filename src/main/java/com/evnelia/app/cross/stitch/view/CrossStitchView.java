@@ -288,7 +288,7 @@ public class CrossStitchView extends View {
         } else {
             pieceSize = maxPieceSize;
         }
-        redraw(true, offsetX, offsetY, pieceSize);
+        redraw(pieceSize == lastPieceSize, offsetX, offsetY, pieceSize);
         listener.setZoom(false);
     }
 
@@ -1259,9 +1259,15 @@ public class CrossStitchView extends View {
                             // animation itself starts on the next refreshView or redraw, and
                             // touches are ignored until it ends.
                             startZoom(pieceSize, midPieceSize, offsetX, offsetY);
+                            offsetX = visibleRect.right / 2.0F - midPieceSize / pieceSize * (centerX - offsetX);
+                            offsetY = visibleRect.bottom / 2.0F - midPieceSize / pieceSize * (centerY - offsetY);
+                            pieceSize = midPieceSize;
+                            offsetX = Math.min(0.0F, Math.max(offsetX, visibleRect.right - pieceSize * columnCount));
+                            offsetY = Math.min(0.0F, Math.max(offsetY, visibleRect.bottom - pieceSize * rowCount));
                             if (listener != null) {
                                 listener.curStateChange(state);
                             }
+                            refreshView();
                             return true;
                         }
                     } else if (pinchStartDistance - distance > zoomThreshold) {
@@ -1272,10 +1278,13 @@ public class CrossStitchView extends View {
                         if (size < midPieceSize / 2) {
                             zooming = false;
                             state = 0;
-                            startZoom(size, minPieceSize, offsetX, offsetY);
+                            float fitSize = Math.min((float) visibleRect.right / columnCount, (float) visibleRect.bottom / rowCount);
+                            minPieceSize = (int) fitSize;
+                            startZoom(size, fitSize, offsetX, offsetY);
                             if (listener != null) {
                                 listener.curStateChange(state);
                             }
+                            refreshView();
                             return true;
                         }
                     }
