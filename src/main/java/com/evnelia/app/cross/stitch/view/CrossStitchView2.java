@@ -525,7 +525,7 @@ public class CrossStitchView2 extends View {
                 }
             }
         }
-        if (!freeMode) {
+        if (!freeMode && selectedChar <= 31) {
             checkFillFinish(selectedChar);
         }
 
@@ -758,7 +758,7 @@ public class CrossStitchView2 extends View {
             canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
             drawRange(visibleTopRow, visibleLeftColumn, visibleBottomRow, visibleRightColumn, startOffsetX, startOffsetY, tmpPiece, textOffsetX, textBaseline);
         } else {
-            if (backBitmap == null) {
+            if (backBitmap == null || backBitmap.getWidth() != canvasBitmap.getWidth() || backBitmap.getHeight() != canvasBitmap.getHeight()) {
                 backBitmap = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 backCanvas = new Canvas(backBitmap);
                 backCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
@@ -925,8 +925,8 @@ public class CrossStitchView2 extends View {
                     lastTouchY = event.getY();
                     // A touch outside the grid leaves tapped false, so it does not mark the work
                     // unsaved.
-                    lastRow = (int) (lastTouchY - offsetY) / pieceSize;
-                    lastColumn = (int) (lastTouchX - offsetX) / pieceSize;
+                    lastRow = (int) Math.floor((lastTouchY - offsetY) / pieceSize);
+                    lastColumn = (int) Math.floor((lastTouchX - offsetX) / pieceSize);
                     if (lastRow >= rows || lastColumn >= columns || lastRow < 0 || lastColumn < 0) {
                         return true;
                     } else {
@@ -1249,10 +1249,10 @@ public class CrossStitchView2 extends View {
                 showPieces.add(i);
             }
         } else {
-            // Bounds are exclusive here, so the bottom visible row and right visible column are
-            // not scanned. Only colours with stitches left are listed, sorted ascending.
-            for (int i = visibleTopRow; i < visibleBottomRow; i++) {
-                for (int j = visibleLeftColumn; j < visibleRightColumn; j++) {
+            // Bounds are inclusive here, so the bottom visible row and right visible column are
+            // scanned too. Only colours with stitches left are listed, sorted ascending.
+            for (int i = visibleTopRow; i <= visibleBottomRow; i++) {
+                for (int j = visibleLeftColumn; j <= visibleRightColumn; j++) {
                     if (!showPieces.contains(pieceChars[i][j]) && colorInfos.get(pieceChars[i][j]).getRemainNum() != 0) {
                         showPieces.add(pieceChars[i][j]);
                     }
