@@ -149,9 +149,9 @@ public class CrossStitchView3 extends View {
     private Canvas tileCanvas;
     private Paint tileClearPaint;
     /**
-     * Holds the times of the two most recent taps, oldest first, for detecting a double tap.
+     * Holds the most recent tap down and up times, oldest first, for detecting a double tap.
      */
-    private long[] tapTimes = new long[2];
+    private long[] tapTimes = new long[3];
     private float touchStartX,
             touchStartY;
     private boolean hasDragged = false,
@@ -756,7 +756,7 @@ public class CrossStitchView3 extends View {
             // 检查上下两条边
             if (inTop || inBottom) {
                 // The top and bottom rows cover the full width, including the corners. The left
-                // and right columns skip them, from topAnchor+1 to bottomAnchor-1.
+                // and right columns skip them while that row is still checked.
                 for (int i = leftAnchor; i <= rightAnchor; i++) {
                     // A cell matches if it expects this color and is either unfilled or filled
                     // with a wrong color.
@@ -774,7 +774,7 @@ public class CrossStitchView3 extends View {
             }
             // 检查左右两条边
             if (inLeft || inRight) {
-                for (int i = topAnchor + 1; i <= bottomAnchor - 1; i++) {
+                for (int i = inTop ? topAnchor + 1 : topAnchor; i <= (inBottom ? bottomAnchor - 1 : bottomAnchor); i++) {
                     if (inLeft && (!filled[i][leftAnchor] || mistaken[i][leftAnchor]) &&
                             ordinal == pieceChars[i][leftAnchor]) {
                         scheduleCenterOn(i, leftAnchor);
@@ -1585,6 +1585,13 @@ public class CrossStitchView3 extends View {
                     }
                 }
             }
+            if (startCol != -1) {
+                int left = offsetX + startCol * pieceSize;
+                int top = offsetY + i * pieceSize;
+                int right = offsetX + (visibleRightColumn + 1) * pieceSize;
+                int bottom = offsetY + (i + 1) * pieceSize;
+                rects.add(new Rect(left, top, right, bottom));
+            }
         }
 
         return rects;
@@ -1619,6 +1626,13 @@ public class CrossStitchView3 extends View {
                         startCol = -1;  // 结束当前矩形
                     }
                 }
+            }
+            if (startCol != -1) {
+                int left = offsetX + startCol * pieceSize;
+                int top = offsetY + i * pieceSize;
+                int right = offsetX + (visibleRightColumn + 1) * pieceSize;
+                int bottom = offsetY + (i + 1) * pieceSize;
+                rects.add(new Rect(left, top, right, bottom));
             }
         }
 
@@ -2033,9 +2047,9 @@ public class CrossStitchView3 extends View {
             } else if (!tutorialMode) {
                 touchStartX = event.getX();
                 touchStartY = event.getY();
-                int row = (int) (touchStartY - offsetY) / pieceSize;
+                int row = (int) Math.floor((touchStartY - offsetY) / pieceSize);
                 lastTouchRow = row;
-                int col = (int) (touchStartX - offsetX) / pieceSize;
+                int col = (int) Math.floor((touchStartX - offsetX) / pieceSize);
                 lastTouchColumn = col;
                 if (row < rows && col < columns && row >= 0 && col >= 0) {
                     if (!markingMode && selectedChar < PIECE_LABELS.length) {
