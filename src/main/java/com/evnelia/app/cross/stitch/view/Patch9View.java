@@ -43,6 +43,7 @@ public class Patch9View extends FrameLayout {
             topRatio = tar.getFloat(3, 0f);
             rightRatio = tar.getFloat(2, 0f);
             bottomRatio = tar.getFloat(0, 0f);
+            tar.recycle();
         }
     }
 
