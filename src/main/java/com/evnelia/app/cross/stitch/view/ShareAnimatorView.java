@@ -219,6 +219,12 @@ public class ShareAnimatorView extends View {
         if (w <= 0 || h <= 0 || pixelBitmap == null) {
             return;
         }
+        dstRect = new Rect(0, 0, w, h);
+        // While the worker fill runs it keeps drawing into the current frame, which is scaled onto
+        // the new dstRect.
+        if (animating && frameCanvas != null) {
+            return;
+        }
         // Adding 1 rounds the cell size up so the frame is never smaller than the view; the frame
         // is then scaled onto the w-by-h dstRect. Example: w 1000 and a 64-pixel-wide bitmap give
         // 1000/64 + 1 = 16, for a frame 1024 px wide.
@@ -232,9 +238,9 @@ public class ShareAnimatorView extends View {
             frameBitmap = Bitmap.createBitmap(pixelWidth, pixelHeight, Bitmap.Config.ARGB_8888);
             frameCanvas = new Canvas(frameBitmap);
             srcRect = new Rect(0, 0, pixelWidth, pixelHeight);
-            dstRect = new Rect(0, 0, w, h);
             scaledPattern = Bitmap.createScaledBitmap(patternBitmap, cellSize, cellSize, true);
             scaledOutline = Bitmap.createScaledBitmap(outlineBitmap, cellSize, cellSize, true);
+            tileCache.clear();
         }
     }
 
@@ -247,6 +253,9 @@ public class ShareAnimatorView extends View {
     }
 
     public void setNewMode(boolean newMode) {
+        if (this.newMode != newMode) {
+            tileCache.clear();
+        }
         this.newMode = newMode;
     }
 
