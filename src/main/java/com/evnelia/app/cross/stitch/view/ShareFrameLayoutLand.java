@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import com.creative.cross.stitch.relaxing.game.cn.R;
 
 /**
- * Uses the same white corner pieces as ShareFrameLayout, but draws them in onDraw. The framework
- * calls onDraw before children are dispatched.
+ * Uses the same white corner pieces as ShareFrameLayout, but draws them in dispatchDraw, after the
+ * children have been drawn.
  */
 public class ShareFrameLayoutLand extends FrameLayout {
 
@@ -74,8 +74,8 @@ public class ShareFrameLayoutLand extends FrameLayout {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         canvas.drawBitmap(cornerTopLeft, (float) cornerSize, (float) cornerSize, null);
         // Offsets put the pieces cornerSize in from each edge; the right and bottom pieces begin 2
         // × cornerSize from the far edge.
