@@ -688,6 +688,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (startStitch != null) {
             pendingStitches.add(StitchRedoUndoOpt(startRow, startCol, targetColorKey, startStitch))
             saved = false
+            modified = true
         }
 
         while (!stack.isEmpty()) {
@@ -919,6 +920,9 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         val blocks = colorBlocks ?: return
         val colors = colorGrid ?: return
         var allDone = true
+        for (color in blocks) {
+            if (!color.clear) color.remainNum = 0
+        }
         for (y in 0 until rowCount) {
             for (x in 0 until columnCount) {
                 if (target[y][x] && (!done[y][x] || filled[y][x])) {
@@ -2002,6 +2006,7 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         for (row in topRow..bottomRow) {
             for (col in leftCol..rightCol) {
                 val c = colorData[row][col]
+                if (c == 0) continue
                 histogram[c] = (histogram[c] ?: 0) + 1
             }
         }
@@ -4568,6 +4573,13 @@ class StitchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     }
                     dragTo(event)
                 }
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                pressPending = false
+                touchHandler.removeMessages(0)
+                applyProgress(currentRecord)
+                commitPendingStitches()
             }
 
             MotionEvent.ACTION_UP -> {
