@@ -437,8 +437,8 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
             newCanvas.drawColor(0, PorterDuff.Mode.CLEAR)
             newCanvas.drawBitmap(
                 oldSnapshot,
-                offsetX2 - bufOffsetX,
-                offsetY2 - bufOffsetY,
+                (shiftX - bufOffsetX).toFloat(),
+                (shiftY - bufOffsetY).toFloat(),
                 null
             )
             // As in rebuildFrontBuffer, only the edge bands outside the previously drawn range are
@@ -479,7 +479,7 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
                     cellSize
                 )
             }
-            if (bufMaxRow < endCol) {
+            if (bufMaxRow <= endCol) {
                 drawCellRange(
                     newCanvas,
                     startRow,
