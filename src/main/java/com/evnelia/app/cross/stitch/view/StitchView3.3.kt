@@ -557,6 +557,7 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
      */
     private fun animateAlpha(isShow: Boolean) {
         if (curViewAnimator?.isRunning == true) {
+            curViewAnimator?.removeAllListeners()
             curViewAnimator?.cancel()
         }
         curViewAnimator = ValueAnimator.ofFloat(
@@ -575,10 +576,10 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
     }
 
     private fun onAlphaUpdate(slf: StitchView3, animation: ValueAnimator) {
-        // alphaTarget is computed from animAlpha before it takes the new frame value, so it lags
-        // one frame. It maps 0..baseScale4 onto 0.2..1.0.
-        slf.alphaTarget = slf.animAlpha / slf.baseScale4 * 0.8F + 0.2F
+        // alphaTarget is computed from animAlpha after it takes the new frame value. It maps
+        // 0..baseScale4 onto 0.2..1.0.
         slf.animAlpha = animation.animatedValue as Float
+        slf.alphaTarget = slf.animAlpha / slf.baseScale4 * 0.8F + 0.2F
         slf.invalidate()
     }
 
