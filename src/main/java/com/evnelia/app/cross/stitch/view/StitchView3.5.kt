@@ -252,7 +252,7 @@ class StitchView3(context: Context) : View(context), View.OnLayoutChangeListener
         val mark = this.markBitmap ?: return null
         val overlay = this.overlayBitmap ?: return null
 
-        val resultBitmap = Bitmap.createBitmap(base)
+        val resultBitmap = base.copy(base.config ?: Bitmap.Config.ARGB_8888, true)
         val matrix = Matrix()
         // The overlay is scaled by alphaFlag and drawn at alpha 51, about 20% of 255. It is drawn
         // without filtering so the cell edges stay hard. The mark layer goes on top at full
