@@ -341,11 +341,11 @@ class StitchView3(context: Context) : View(context),View.OnLayoutChangeListener,
                 }
                 // Snapshot offsets are in screen pixels. offsetX2 and offsetY2 are in base units,
                 // so the shift is divided by _baseScale2. For dx 30 and scale 2 the result is 15,
-                // truncated to a whole number.
+                // with any fraction kept.
                 snapshotOffsetX += dx
                 snapshotOffsetY += dy
-                offsetX2 += (dx / _baseScale2).toInt()
-                offsetY2 += (dy / _baseScale2).toInt().toFloat()
+                offsetX2 += dx / _baseScale2
+                offsetY2 += dy / _baseScale2
                 computeZoomLimits()
                 settleBoth()
                 updateStrokeWidth()
