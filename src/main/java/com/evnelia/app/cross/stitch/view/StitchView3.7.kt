@@ -165,7 +165,7 @@ class StitchView3 @JvmOverloads constructor(
     }
 
     fun setMysteryMode(value: Boolean) {
-        isAnimating = value
+        inMysteryMode = value
     }
 
     fun setStitchListener(listener: GameListener) {
@@ -233,13 +233,23 @@ class StitchView3 @JvmOverloads constructor(
         }
         if (event == null) return true
 
-        // Only the raw codes 0, 1 and 2 are handled. Cancel and pointer down or up events fall
+        // Only the raw codes 0, 1, 2 and 3 are handled. Pointer down or up events fall
         // through and are consumed with no state change. A second finger is detected in the move
         // branch through pointerCount.
         when (event.action) {
             // ACTION_DOWN=0
             // ACTION_UP=1
             // ACTION_MOVE=2
+            // ACTION_CANCEL=3
+            3 -> {
+                longPressPending = false
+                handler.removeMessages(0)
+                commitCachedState(cachedState)
+                velocityTracker?.clear()
+                velocityTracker?.recycle()
+                velocityTracker = null
+            }
+
             0 -> {
                 curViewAnimator?.let { anim ->
                     setCurViewAnimator(null)
