@@ -545,7 +545,10 @@ class StitchView3(context: Context) : View(context), View.OnLayoutChangeListener
             for (row in 0 until rows) {
                 for (column in 0 until columns) {
                     if (pattern[row][column] && (!stitched[row][column] || errors[row][column])) {
-                        pieces[colors[row][column]].incrementRemainNum()
+                        val piece = pieces[colors[row][column]]
+                        if (!piece.isFixed) {
+                            piece.incrementRemainNum()
+                        }
                     }
                 }
             }
