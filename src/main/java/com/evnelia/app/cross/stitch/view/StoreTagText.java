@@ -47,6 +47,7 @@ public class StoreTagText extends AppCompatTextView {
                     }
                 }
             }
+            a.recycle();
         }
 
         mPaint = new Paint();
