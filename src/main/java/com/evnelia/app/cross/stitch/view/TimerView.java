@@ -153,6 +153,7 @@ public class TimerView extends AppCompatTextView {
                 // called on the Timer thread.
                 if (second <= 0) {
                     stopTimer();
+                    mHandler.sendEmptyMessage(0);
                     if (mTimeUpListener != null) {
                         mTimeUpListener.onTimeUp();
                     }
