@@ -332,6 +332,9 @@ public class CutPhotoView extends View {
         if (animator != null) {
             animator.cancel();
         }
+        if (bitmap == null) {
+            return true;
+        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = true;
@@ -436,6 +439,8 @@ public class CutPhotoView extends View {
                 inputStream = getContext().getContentResolver().openInputStream(contentUri);
                 b = BitmapFactory.decodeStream(inputStream);
                 Log.i("CutPhotoViewTag", "setImagePath:b " + b);
+            } catch (OutOfMemoryError e) {
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -499,6 +504,9 @@ public class CutPhotoView extends View {
         // count, then it halves again while the quarter count exceeds the screen's. E.g.
         // 12,000,000 against 2,527,200 gives 3,000,000 then 750,000, so the factor is 0.5; 750,000
         // gives 1.
+        if (b == null) {
+            return;
+        }
         int bitmapPixels = b.getWidth() * b.getHeight();
         float outSampleSize = 2f;
         do {
