@@ -239,16 +239,24 @@ public class PreView extends View implements PatternListener, BitmapListener
             this.alpha = alpha;
         }
 
-        // Bounds are inclusive cell indices, hence the + 1.
-        highlightRect.set(left * cellSize + offsetX, top * cellSize + offsetY, (right + 1) * cellSize + offsetX, (bottom + 1) * cellSize + offsetY);
+        setHighlight(left, top, right, bottom);
         handler.sendEmptyMessage(0);
+    }
+
+    private void setHighlight(int left, int top, int right, int bottom)
+    {
+        // Bounds are inclusive cell indices, hence the + 1.
+        // In pattern mode the offsets are in bitmap pixels, so they are scaled to screen pixels.
+        float ox = showingPattern ? offsetX * cellSize : offsetX;
+        float oy = showingPattern ? offsetY * cellSize : offsetY;
+        highlightRect.set(left * cellSize + ox, top * cellSize + oy, (right + 1) * cellSize + ox, (bottom + 1) * cellSize + oy);
     }
 
     @Override
     public void onRegionUpdate(int startRow, int endRow, int startColumn, int endColumn, int alpha)
     {
         // The alpha argument is 0..255 and is mapped to 0..1 for the parent.
-        highlightRect.set(startColumn * cellSize + offsetX, startRow * cellSize + offsetY, (endColumn + 1) * cellSize + offsetX, (endRow + 1) * cellSize + offsetY);
+        setHighlight(startColumn, startRow, endColumn, endRow);
         postInvalidate();
 
         ((View)getParent()).setAlpha(alpha/255F);
