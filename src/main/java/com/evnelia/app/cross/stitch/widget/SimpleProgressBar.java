@@ -89,6 +89,7 @@ public class SimpleProgressBar extends View
         Canvas canvas = new Canvas(progressBitmap);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
         RectF bounds = new RectF(0, 0, progressBitmap.getWidth(), progressBitmap.getHeight());
+        paint.setXfermode(null);
 
         // One pixel is too narrow to shape, so the bitmap is left transparent.
         if (width < 2)
