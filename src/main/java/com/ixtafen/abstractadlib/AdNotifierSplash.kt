@@ -43,9 +43,9 @@ abstract class BaseSplashAd(
             showAd()
         } else {
             EwEventSDK.getEventLogger().logEvent(activity, "ad_call", mapOf("ad_type" to "splash", "flag" to "no_ad"))
-            // With no showable ad, jump now only if the ad already completed. Otherwise wait for a
-            // load or completion callback.
-            if(adCompleted) jump()
+            // With no showable ad, jump now if the ad already completed or is loaded but switched off.
+            // Otherwise wait for a load or completion callback.
+            if(adCompleted || adLoaded) jump()
         }
     }
 
