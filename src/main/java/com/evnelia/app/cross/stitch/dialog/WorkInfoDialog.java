@@ -119,9 +119,9 @@ public class WorkInfoDialog extends AlertDialog.Builder
     }
 
     /**
-     * Reward i is reached when totalFilled is strictly greater than (i + 1) * progressUnit. With
-     * progressUnit 100 and totalFilled 250, rewards 0 and 1 are reached; at exactly 200 only
-     * reward 0 is. For i = 0 the claimed mask is 2.
+     * Reward i is reached when totalFilled is at least (i + 1) * progressUnit, as in the editors'
+     * progress tips. With progressUnit 100 and totalFilled 250, rewards 0 and 1 are reached; at
+     * exactly 200 both are. For i = 0 the claimed mask is 2.
      */
     public void setData(ProgressRecord record, int totalFilled, int progressUnit, int[] rewardCoins) {
         int[] giftViewIds = {R.id.gift_1, R.id.gift_2, R.id.gift_3, R.id.gift_4};
@@ -135,7 +135,7 @@ public class WorkInfoDialog extends AlertDialog.Builder
         Integer nextIndex = null;
 
         for (int i = 0; i < rewardCoins.length; ++i) {
-            if (totalFilled > (i + 1) * progressUnit) {
+            if (totalFilled >= (i + 1) * progressUnit) {
                 completeFlag[i] = true;
                 // bit (i + 1) of the record marks an already claimed reward
                 if (record == null || (record.getRemoveAd() & (1 << i + 1)) == 0) {
