@@ -28,6 +28,7 @@ import com.evnelia.app.cross.stitch.kotlin.Item;
 import com.evnelia.app.cross.stitch.model.ProgressRecord;
 import com.evnelia.app.cross.stitch.view.ColorBallView;
 import com.evnelia.app.cross.stitch.view.CrossStitchView3;
+import com.ixtafen.shared_preferences.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -187,11 +188,11 @@ public class ClassicMoreTest extends AppTest {
     @Test
     public void coinsBroadcastPaysExtraCoinsAndShowsThem() throws Exception {
         open();
-        com.ixtafen.shared_preferences.d.g(app, "extra_coins", 30);
+        SharedPreferencesUtil.setInt(app, "extra_coins", 30);
         app.sendBroadcast(new Intent("com.cross.stitch.joy.show_get_coins_dialog_action").setPackage(app.getPackageName()));
         run(() -> false, 2);
         assertEquals(coins + 30, Item.COIN.count());
-        assertEquals(0, com.ixtafen.shared_preferences.d.b(app, "extra_coins", -1));
+        assertEquals(0, SharedPreferencesUtil.getInt(app, "extra_coins", -1));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof CoinsDialog && shown.isShowing());
         assertEquals("+30", ((TextView) shown.findViewById(R.id.coins)).getText().toString());

@@ -83,7 +83,11 @@ import com.evnelia.app.cross.stitch.view.CrossStitchView3;
 import com.evnelia.app.cross.stitch.widget.AdvBgView;
 import com.evnelia.app.cross.stitch.widget.PreView;
 import com.ixtafen.event.EwEventSDK;
+import com.ixtafen.img_loader.ImageLoader;
+import com.ixtafen.img_loader.thread.ImageTaskExecutor;
 import com.ixtafen.img_loader.thread.Priority;
+import com.ixtafen.shared_preferences.SharedPreferencesUtil;
+import com.ixtafen.sp_state_notifier.flag.LongFlagSet;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -194,7 +198,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private int crossStitchViewPadding;
     private boolean visible = false;
 
-    private com.ixtafen.sp_state_notifier.c.c_2 state = new com.ixtafen.sp_state_notifier.c.c_2();
+    private LongFlagSet state = new LongFlagSet();
     private View unpickAllView;
     private int dialogType;
     private View progressRewardTip;
@@ -249,7 +253,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         initClickListener();
         if (getIntent().getBooleanExtra("tip", false)) {
             type |= Tutorial;
-            if (!com.ixtafen.shared_preferences.d.e(this, "tipped", false)) {
+            if (!SharedPreferencesUtil.getBoolean(this, "tipped", false)) {
                 type |= FirstTutorial;
             }
             TipFrameLayout tipFrameLayout = findViewById(R.id.root);
@@ -366,9 +370,9 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         if (isVideo) {
             checkTurntableState();
             // A tip that was held back for lack of a video is sent once one has loaded.
-            if (state.f(STATE_TIP_PROGRESS_REWARD, null)) {
-                state.c(STATE_WAIT_TIP_MESSAGE);
-                state.d(STATE_TIP_PROGRESS_REWARD);
+            if (state.runIfSet(STATE_TIP_PROGRESS_REWARD, null)) {
+                state.addFlag(STATE_WAIT_TIP_MESSAGE);
+                state.removeFlag(STATE_TIP_PROGRESS_REWARD);
                 mHandler.sendEmptyMessage(TIP_PROGRESS_REWARD);
             }
         }
@@ -388,8 +392,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             // Acts only while visible, which is set in onResume and cleared in onPause.
             if ("com.cross.stitch.joy.show_get_coins_dialog_action".equals(intent.getAction()) && visible) {
-                int coins = com.ixtafen.shared_preferences.d.b(CrossStitchActivity.this, "extra_coins", 0);
-                com.ixtafen.shared_preferences.d.g(CrossStitchActivity.this, "extra_coins", 0);
+                int coins = SharedPreferencesUtil.getInt(CrossStitchActivity.this, "extra_coins", 0);
+                SharedPreferencesUtil.setInt(CrossStitchActivity.this, "extra_coins", 0);
                 new CoinsDialog.CoinsBuilder(CrossStitchActivity.this).setCoins(coins).show();
                 clearTimer();
                 Item.COIN.gain(GainLocation.SHARE, coins);
@@ -432,7 +436,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private void onFinishWork() {
         if (isTutorial()) {
             if (isFirTutorial()) {
-                com.ixtafen.shared_preferences.d.i(this, "tipped", true);
+                SharedPreferencesUtil.putBoolean(this, "tipped", true);
                 type |= TutorialFinished;
                 type |= WaitBackFromShare;
             } else {
@@ -542,7 +546,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     private void onLoading() {
-        com.ixtafen.img_loader.thread.c_2.d(() -> {
+        ImageTaskExecutor.execute(() -> {
             if (isTutorial()) {
                 initTutorial();
             }
@@ -674,12 +678,12 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             // A reward that is already passed but unclaimed when the work opens is tipped after
             // 500 ms if a video is ready.
             if (checkProgressTip() != null) {
-                state.c(STATE_TIP_FEW_SECONDS);
+                state.addFlag(STATE_TIP_FEW_SECONDS);
                 if (RewardVideo.AUTO_CHECK_POPUP_COINS.hasVideo()) {
-                    state.c(STATE_WAIT_TIP_MESSAGE);
+                    state.addFlag(STATE_WAIT_TIP_MESSAGE);
                     mHandler.sendEmptyMessageDelayed(TIP_PROGRESS_REWARD, 500);
                 } else {
-                    state.c(STATE_TIP_PROGRESS_REWARD);
+                    state.addFlag(STATE_TIP_PROGRESS_REWARD);
                 }
             }
             // An imported picture is saved right away so it gets a work record.
@@ -790,11 +794,11 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 MobclickAgent.onEvent(this, "stitch_info");
                 // Opening the info dialog replaces the progress tip. STATE_TIPPED_PROGRESS_REWARD
                 // is passed on only while a slot is still unclaimed.
-                state.d(STATE_TIP_PROGRESS_REWARD);
+                state.removeFlag(STATE_TIP_PROGRESS_REWARD);
                 if (checkProgressTip() != null) {
-                    state.c(STATE_TIPPED_PROGRESS_REWARD);
+                    state.addFlag(STATE_TIPPED_PROGRESS_REWARD);
                 }
-                state.d(STATE_TIP_FEW_SECONDS);
+                state.removeFlag(STATE_TIP_FEW_SECONDS);
                 if (progressRewardTip.getVisibility() == View.VISIBLE) {
                     progressRewardTip.setVisibility(View.GONE);
                 }
@@ -1043,7 +1047,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     private void saveFinishImage(boolean startTurntable) {
-        com.ixtafen.img_loader.thread.c_2.d(() -> {
+        ImageTaskExecutor.execute(() -> {
             // Nothing is written until the record has a fill path.
             if (mWork.getFillBitmap() == null) {
                 return;
@@ -1097,7 +1101,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             clearTimer();
             loading = true;
         }
-        com.ixtafen.img_loader.thread.c_2.d(() -> {
+        ImageTaskExecutor.execute(() -> {
             final long saveTime = System.currentTimeMillis();
             WorkRepository workRepository = new WorkRepository();
             if (mWork == null) {
@@ -1166,7 +1170,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             }
             mCrossStitchView.setSaved(true);
             changed = true;
-            com.ixtafen.img_loader.b_2.o(mWork.getFillBitmap());
+            ImageLoader.invalidate(mWork.getFillBitmap());
             switch (save) {
                 case USER_SAVE: {
                     mHandler.sendEmptyMessage(AFTER_USER_SAVE);
@@ -1181,14 +1185,14 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                     // nextRewardDivider. The tip is sent at once only if a video is available.
                     // Otherwise STATE_TIP_PROGRESS_REWARD is recorded, and onAdLoadSuccess checks
                     // it when a video loads.
-                    state.d(STATE_TIPPED_PROGRESS_REWARD);
+                    state.removeFlag(STATE_TIPPED_PROGRESS_REWARD);
                     if (checkProgressTip() != null) {
-                        state.c(STATE_TIP_FEW_SECONDS);
+                        state.addFlag(STATE_TIP_FEW_SECONDS);
                         if (RewardVideo.AUTO_CHECK_POPUP_COINS.hasVideo()) {
-                            state.c(STATE_WAIT_TIP_MESSAGE);
+                            state.addFlag(STATE_WAIT_TIP_MESSAGE);
                             mHandler.sendEmptyMessageDelayed(TIP_PROGRESS_REWARD, 500);
                         } else {
-                            state.c(STATE_TIP_PROGRESS_REWARD);
+                            state.addFlag(STATE_TIP_PROGRESS_REWARD);
                         }
                     }
                 }
@@ -1411,13 +1415,13 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Fires when the remaining count reaches the boundary set by checkProgressTip and no tip
         // is pending or already shown.
         if (remain <= nextRewardDivider
-                && !state.e(STATE_WAIT_TIP_MESSAGE | STATE_TIPPED_PROGRESS_REWARD | STATE_TIP_PROGRESS_REWARD)) {
-            state.d(STATE_TIP_FEW_SECONDS);
+                && !state.hasFlag(STATE_WAIT_TIP_MESSAGE | STATE_TIPPED_PROGRESS_REWARD | STATE_TIP_PROGRESS_REWARD)) {
+            state.removeFlag(STATE_TIP_FEW_SECONDS);
             if (RewardVideo.AUTO_CHECK_POPUP_COINS.hasVideo()) {
-                state.c(STATE_WAIT_TIP_MESSAGE);
+                state.addFlag(STATE_WAIT_TIP_MESSAGE);
                 mHandler.sendEmptyMessage(TIP_PROGRESS_REWARD);
             } else {
-                state.c(STATE_TIP_PROGRESS_REWARD);
+                state.addFlag(STATE_TIP_PROGRESS_REWARD);
             }
         }
     }
@@ -1496,7 +1500,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     public void saveTipData() {
-            com.ixtafen.img_loader.thread.c_2.d(() -> {
+            ImageTaskExecutor.execute(() -> {
                 TipData data = mCrossStitchView.getTipData();
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + File.separator + "CrossStitch" + File.separator + "tipData";
@@ -1711,15 +1715,15 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             }
             break;
             case TIP_PROGRESS_REWARD: {
-                state.d(STATE_WAIT_TIP_MESSAGE);
-                state.d(STATE_TIP_PROGRESS_REWARD);
-                state.c(STATE_TIPPED_PROGRESS_REWARD);
+                state.removeFlag(STATE_WAIT_TIP_MESSAGE);
+                state.removeFlag(STATE_TIP_PROGRESS_REWARD);
+                state.addFlag(STATE_TIPPED_PROGRESS_REWARD);
                 progressRewardTip.setVisibility(View.VISIBLE);
                 // Auto-hide after 5 s applies only when STATE_TIP_FEW_SECONDS was passed to
-                // state.c, as on load and after a claim. onProgressChange passes it to state.d
-                // before tipping.
-                if (state.f(STATE_TIP_FEW_SECONDS, null)) {
-                    state.d(STATE_TIP_FEW_SECONDS);
+                // state.addFlag, as on load and after a claim. onProgressChange passes it to
+                // state.removeFlag before tipping.
+                if (state.runIfSet(STATE_TIP_FEW_SECONDS, null)) {
+                    state.removeFlag(STATE_TIP_FEW_SECONDS);
                     mHandler.sendEmptyMessageDelayed(CANCEL_TIP_PROGRESS_REWARD, 5000);
                 }
             }

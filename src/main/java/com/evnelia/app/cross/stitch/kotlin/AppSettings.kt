@@ -8,7 +8,8 @@ import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.shared_preferences.e
 import com.ixtafen.sp_state_notifier.a
 import com.ixtafen.sp_state_notifier.b
-import com.ixtafen.util.k
+import com.ixtafen.util.DateUtils
+import com.ixtafen.util.DebugConfig
 
 @SuppressLint("StaticFieldLeak")
 object AppSettings {
@@ -59,7 +60,7 @@ object AppSettings {
     val dailyState = a(CrossStitchApp.instances, "daily_state")
 
     val recordState = a(CrossStitchApp.instances, "record_state")
-    var isDeviceFlag = k.d()
+    var isDeviceFlag = DebugConfig.isDebug()
         private set
     /**
      * Computed once at initialisation, so it is a snapshot of isDeviceFlag and not a live view.
@@ -84,6 +85,6 @@ object AppSettings {
      * of the same kind.
      */
     val policyValue
-        get() = com.ixtafen.util.c.a(EwPolicySDK.g())
+        get() = DateUtils.toDays(EwPolicySDK.g())
 
 }

@@ -6,7 +6,7 @@ import com.evnelia.app.cross.stitch.CrossStitchApp
 import com.ixtafen.policy.EwPolicySDK
 import com.ixtafen.shared_preferences.e
 import com.ixtafen.sp_state_notifier.a
-import com.ixtafen.util.c
+import com.ixtafen.util.DateUtils
 
 /**
  * Daily bookkeeping: records the current date once per change and sends one-off events on fixed
@@ -16,7 +16,7 @@ object DailyEventManager {
     private val lastEventDate = e(CrossStitchApp.instances, "last_event_date", 0)
 
     fun updateLastEventDate() {
-        val date = c.a(EwPolicySDK.g())
+        val date = DateUtils.toDays(EwPolicySDK.g())
         // When the computed date equals the recorded one, neither step below runs.
         if (lastEventDate.b() != date) {
             lastEventDate.c(date)
