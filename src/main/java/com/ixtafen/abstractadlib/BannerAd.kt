@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 abstract class BannerAd(protected val activity: Activity,
                         protected val rootView: ViewGroup) {
     companion object {
-        var reloadInterval = 150
+        var bannerHeight = 150
     }
 
     private var adjustToken: String = activity.getString(R.string.adjust_banner)

@@ -98,7 +98,7 @@ class BannerAd(activity: Activity, rootView: ViewGroup) : com.ixtafen.abstractad
         // alone is 0 in integer math. For example, 1080 px wide gives 54000/320 = 168 px.
         val hPixels = wPixels * 50/320
         // Uses the estimated height until a measured height is available below.
-        reloadInterval = hPixels
+        bannerHeight = hPixels
         bannerView.setPlacementId(activity.getString(R.string.top_on_banner_id))
         bannerView.setBannerAdListener(ATBannerListenerProxyBuilder(this).withAdjustLtvToken(activity.getString(R.string.adjust_ad_ltv)).withContext(activity).build())
         val params: ViewGroup.LayoutParams = if (rootView is androidx.constraintlayout.widget.ConstraintLayout) {
@@ -121,7 +121,7 @@ class BannerAd(activity: Activity, rootView: ViewGroup) : com.ixtafen.abstractad
         bannerView.measure(0, 0)
         val realHeight = bannerView.measuredHeight
         if (realHeight > 0) {
-            reloadInterval = realHeight
+            bannerHeight = realHeight
         }
         bannerView.loadAd()
         // The view is attached and loading but stays hidden until onShow makes it visible.

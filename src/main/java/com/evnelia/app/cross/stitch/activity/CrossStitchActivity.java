@@ -1747,7 +1747,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         };
         // Slides the panel by the same banner height that resetVisibleRect subtracts, then resets
         // the translation once the banner is gone.
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, com.ixtafen.abstractadlib.BannerAd.Companion.getReloadInterval());
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, com.ixtafen.abstractadlib.BannerAd.Companion.getBannerHeight());
         valueAnimator.addUpdateListener(animatorUpdateListener);
         valueAnimator.addListener(new AnimatorEndListener() {
             @Override
@@ -1875,7 +1875,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // otherwise.
         int bottomReduction = 0;
         if (mWork == null || !mWork.isAdRemoved()) {
-            bottomReduction += com.ixtafen.abstractadlib.BannerAd.Companion.getReloadInterval();
+            bottomReduction += com.ixtafen.abstractadlib.BannerAd.Companion.getBannerHeight();
         }
         if ((Boolean) AppSettings.INSTANCE.getSmartMode().b()) {
             if (colorList != null && colorList.size() > 0) {

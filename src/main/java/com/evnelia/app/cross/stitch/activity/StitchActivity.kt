@@ -857,7 +857,7 @@ class StitchActivity : AdLifecycleActivity(), AdvBgView.AdHeightListener, GameLi
             controlView.translationY = value
             t.translationY = value
         }
-        val animator = ValueAnimator.ofFloat(0f, BannerAd.reloadInterval.toFloat())
+        val animator = ValueAnimator.ofFloat(0f, BannerAd.bannerHeight.toFloat())
         animator.addUpdateListener(listener)
         animator.addListener(object : AnimatorEndListener() {
             override fun onAnimationStart(animation: Animator) {

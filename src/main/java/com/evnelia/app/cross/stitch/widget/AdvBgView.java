@@ -91,7 +91,7 @@ public class AdvBgView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        viewHeight = BannerAd.Companion.getReloadInterval();
+        viewHeight = BannerAd.Companion.getBannerHeight();
         setMeasuredDimension(viewWidth, viewHeight);
     }
 
