@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** H24: the pack feed of the content server (start/content, served on loopback) brings a new pack into the app. */
+/** The pack feed of the content server (start/content, served on loopback) brings a new pack into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueSyncTest extends AppTest {
 
