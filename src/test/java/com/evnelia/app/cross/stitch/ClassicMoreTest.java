@@ -186,6 +186,19 @@ public class ClassicMoreTest extends AppTest {
     }
 
     @Test
+    public void slotReachedExactlyIsReceivedFromTheInfoAtOnce() throws Exception {
+        open();
+        View tip = act.findViewById(R.id.progress_reward_tip);
+        assertEquals(192, fillUntil(() -> tip.getVisibility() == View.VISIBLE, 576));
+        act.findViewById(R.id.check).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.receive).performClick();
+        run(() -> false, 10);
+        assertEquals(coins + 80, Item.COIN.count());
+        assertTrue(run(() -> new WorkRepository().findLatestWork(pid) != null
+                && (new WorkRepository().findLatestWork(pid).getRemoveAd() & 2) != 0, 100)); // slot 0 claimed
+    }
+
+    @Test
     public void coinsBroadcastPaysExtraCoinsAndShowsThem() throws Exception {
         open();
         SharedPreferencesUtil.setInt(app, "extra_coins", 30);
@@ -221,6 +234,29 @@ public class ClassicMoreTest extends AppTest {
         act.findViewById(R.id.undo).performClick(); // the whole drag is one step
         assertEquals(576, view.getRemainNum());
         assertEquals(0, view.getErrorNum());
+    }
+
+    @Test
+    public void tapJustAboveTheGridStitchesNothing() throws Exception {
+        open();
+        mistakeAt(12, 12); // the mistake count shows, and the grid's top may come down to it
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(StitchGestureTest.twoFingers(t, MotionEvent.ACTION_DOWN, x, y, 40, 1));
+        view.dispatchTouchEvent(StitchGestureTest.twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, 40, 2));
+        view.dispatchTouchEvent(StitchGestureTest.twoFingers(t + 20, MotionEvent.ACTION_MOVE, x, y, 40, 2));
+        view.dispatchTouchEvent(StitchGestureTest.twoFingers(t + 40, MotionEvent.ACTION_MOVE, x, y + 5000, 40, 2)); // the grid's top row comes down
+        view.dispatchTouchEvent(StitchGestureTest.twoFingers(t + 60, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y + 5000, 40, 2));
+        view.dispatchTouchEvent(StitchGestureTest.twoFingers(t + 60, MotionEvent.ACTION_UP, x, y + 5000, 40, 1));
+        run(() -> false, 3);
+        float[] p = corner(0, 0);
+        assertTrue(p[1] > 2); // it stops below the mistake count
+        selectColour(view.getWorkData().getPieceGrid(24, 24)[0][0]);
+        t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0] + 2, p[1] - 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0] + 2, p[1] - 2, 0));
+        assertEquals(576, view.getRemainNum());
+        assertEquals(1, view.getErrorNum());
     }
 
     @Test

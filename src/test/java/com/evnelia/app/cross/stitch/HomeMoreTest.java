@@ -148,10 +148,13 @@ public class HomeMoreTest extends HomeScreenTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         run(() -> false, 5);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.control).getVisibility()); // the zoomed picture's buttons
+        File picture = new File(new GalleryRepository().listGalleries().get(0).getPath());
+        assertTrue(picture.exists());
         gallery.findViewById(R.id.file_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(() -> false, 5);
         assertTrue(new GalleryRepository().listGalleries().isEmpty());
+        assertFalse(picture.exists());
         assertEquals(View.GONE, gallery.findViewById(R.id.control).getVisibility());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.no_stitch).getVisibility());
     }

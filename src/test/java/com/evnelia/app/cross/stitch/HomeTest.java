@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,6 +153,8 @@ public class HomeTest extends HomeScreenTest {
     public void deletingWorkRemovesItAndClearsPictureFill() throws Exception {
         MainActivity main = home();
         assertNotNull(picture("free15").getRecentFill());
+        File fill = new File(new WorkRepository().listWorks().get(0).getFillBitmap());
+        assertTrue(fill.exists());
         RecyclerView list = tab(main, R.id.menu_my_work, 1);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.more).performClick();
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
@@ -159,6 +162,7 @@ public class HomeTest extends HomeScreenTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new WorkRepository().listWorks().isEmpty());
+        assertFalse(fill.exists());
         assertNull(picture("free15").getRecentFill());
         assertEquals(1, list.getAdapter().getItemCount());
         View myWorks = main.getSupportFragmentManager().findFragmentByTag(FragmentFactory.tabNames[1]).getView();

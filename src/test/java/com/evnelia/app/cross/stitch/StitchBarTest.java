@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,7 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.creative.cross.stitch.relaxing.game.cn.R;
+import com.evnelia.app.cross.stitch.dao2.PictureRepository;
 import com.evnelia.app.cross.stitch.kotlin.AppSettings;
+import com.evnelia.app.cross.stitch.model.WorkRecord;
+import com.evnelia.app.cross.stitch.widget.PreView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +72,28 @@ public class StitchBarTest extends StitchScreenTest {
         assertEquals(x + 2 * size, board.getViewTouchX(), 0.01f);
         assertEquals(y + 3 * size, board.getViewTouchY(), 0.01f);
         board.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x + 2 * size, y + 3 * size, 0));
+    }
+
+    @Test
+    public void previewFramesTheWholeWidePictureOnIt() throws Exception {
+        for (WorkRecord work : new PictureRepository().listByGroup(picture.getGroupId())) {
+            if (work.getPixelsBitmap().equals("local://pictures/free15.png")) picture = work; // 64 x 48
+        }
+        openNew();
+        PreView preview = act.findViewById(R.id.preview);
+        preview.onRegionUpdate(0, 47, 0, 63, 255);
+        int size = preview.getWidth(), top = size, bottom = -1;
+        Bitmap shot = Bitmap.createBitmap(size, preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shot));
+        for (int y = 0; y < shot.getHeight(); y++) {
+            if (shot.getPixel(size / 2, y) == 0xffff0000) {
+                top = Math.min(top, y);
+                bottom = y;
+            }
+        }
+        float stroke = app.getResources().getDimension(R.dimen.dimen_2dp);
+        assertEquals(size / 2f, (top + bottom + 1) / 2f, stroke); // centred, as the picture is
+        assertEquals(48 * size / 64f, bottom + 1 - top, 2 * stroke); // 48 rows of the 64 cells' width
     }
 
     @Test

@@ -165,7 +165,7 @@ public class StitchGestureTest extends StitchScreenTest {
     }
 
     /** A touch event of count fingers, the first half to the left of (x, y), the second half to the right. */
-    private static MotionEvent twoFingers(long time, int action, float x, float y, float half, int count) {
+    static MotionEvent twoFingers(long time, int action, float x, float y, float half, int count) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {

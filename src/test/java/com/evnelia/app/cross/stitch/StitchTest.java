@@ -207,6 +207,28 @@ public class StitchTest extends StitchScreenTest {
     }
 
     @Test
+    public void bucketOnTheLastOpenCellOfARegionIsUsedUp() throws Exception {
+        openNew();
+        zoomIn();
+        int[] start = cell(1, 0);
+        boolean[][] region = new boolean[pieceOf.length][pieceOf[0].length];
+        int size = region(start[0], start[1], 1, region);
+        pick(1);
+        for (int r = 0; r < region.length; r++) {
+            for (int c = 0; c < region[r].length; c++) {
+                if (region[r][c] && (r != start[0] || c != start[1])) tap(new int[]{r, c});
+            }
+        }
+        act.findViewById(R.id.bucket).performClick();
+        act.findViewById(R.id.custom_dialog_view).findViewById(R.id.positive).performClick();
+        int owned = Item.BUCKET.count();
+        tap(start);
+        assertEquals(total - size, board.getRemainCount());
+        assertEquals(owned - 1, Item.BUCKET.count());
+        assertFalse(act.findViewById(R.id.bucket).isSelected());
+    }
+
+    @Test
     public void bombStitchesTheDiscAroundTheTap() throws Exception {
         openNew();
         zoomIn();
