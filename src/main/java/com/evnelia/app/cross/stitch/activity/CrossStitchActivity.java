@@ -83,7 +83,11 @@ import com.evnelia.app.cross.stitch.view.CrossStitchView3;
 import com.evnelia.app.cross.stitch.widget.AdvBgView;
 import com.evnelia.app.cross.stitch.widget.PreView;
 import com.ixtafen.event.EwEventSDK;
+import com.ixtafen.img_loader.ImageLoader;
+import com.ixtafen.img_loader.thread.ImageTaskExecutor;
 import com.ixtafen.img_loader.thread.Priority;
+import com.ixtafen.shared_preferences.SharedPreferencesUtil;
+import com.ixtafen.sp_state_notifier.flag.LongFlagSet;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -182,7 +186,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private CanvasState mWorkData;
     /**
      * Active time since the last flush into the record's use time is playTime plus (now -
-     * resumeTime). onPause, onShow and showInfoDialog bank the current stretch into playTime;
+     * resumeTime). onPause, onShow and showInfoDialog bank the current stretch into playTime and
+     * restart resumeTime;
      * onResume and onDismiss restart resumeTime. Every flush resets playTime to 0 and resumeTime
      * to now, so no stretch is counted twice. Example: resume at 0 s, dialog shown at 60 s,
      * dismissed at 90 s, save at 120 s adds 30 + 60 = 90 s.
@@ -193,7 +198,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private int crossStitchViewPadding;
     private boolean visible = false;
 
-    private com.ixtafen.sp_state_notifier.c.c_2 state = new com.ixtafen.sp_state_notifier.c.c_2();
+    private LongFlagSet state = new LongFlagSet();
     private View unpickAllView;
     private int dialogType;
     private View progressRewardTip;
@@ -248,7 +253,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         initClickListener();
         if (getIntent().getBooleanExtra("tip", false)) {
             type |= Tutorial;
-            if (!com.ixtafen.shared_preferences.d.e(this, "tipped", false)) {
+            if (!SharedPreferencesUtil.getBoolean(this, "tipped", false)) {
                 type |= FirstTutorial;
             }
             TipFrameLayout tipFrameLayout = findViewById(R.id.root);
@@ -256,6 +261,9 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             tipFrameLayout.setTipListener(this);
         }
         initCrossStitchViewMargin();
+        if (!isTutorial() && mPicture == null) {
+            return;
+        }
         onLoading();
         adManager.getCloseNotifier().addListener(this);
         adManager.getLoadNotifier().addListener(this);
@@ -362,9 +370,9 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         if (isVideo) {
             checkTurntableState();
             // A tip that was held back for lack of a video is sent once one has loaded.
-            if (state.f(STATE_TIP_PROGRESS_REWARD, null)) {
-                state.c(STATE_WAIT_TIP_MESSAGE);
-                state.d(STATE_TIP_PROGRESS_REWARD);
+            if (state.runIfSet(STATE_TIP_PROGRESS_REWARD, null)) {
+                state.addFlag(STATE_WAIT_TIP_MESSAGE);
+                state.removeFlag(STATE_TIP_PROGRESS_REWARD);
                 mHandler.sendEmptyMessage(TIP_PROGRESS_REWARD);
             }
         }
@@ -384,8 +392,8 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             // Acts only while visible, which is set in onResume and cleared in onPause.
             if ("com.cross.stitch.joy.show_get_coins_dialog_action".equals(intent.getAction()) && visible) {
-                int coins = com.ixtafen.shared_preferences.d.b(CrossStitchActivity.this, "extra_coins", 0);
-                com.ixtafen.shared_preferences.d.g(CrossStitchActivity.this, "extra_coins", 0);
+                int coins = SharedPreferencesUtil.getInt(CrossStitchActivity.this, "extra_coins", 0);
+                SharedPreferencesUtil.setInt(CrossStitchActivity.this, "extra_coins", 0);
                 new CoinsDialog.CoinsBuilder(CrossStitchActivity.this).setCoins(coins).show();
                 clearTimer();
                 Item.COIN.gain(GainLocation.SHARE, coins);
@@ -402,12 +410,12 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         int vol = mCrossStitchView.getRows() * mCrossStitchView.getColumns();
         int progress = vol - mCrossStitchView.getRemainNum();
         for (int i = 0; i < progressUnitReward.length; i++) {
-            // Slot i counts as passed only once progress exceeds (i + 1) * progressUnit; landing
-            // exactly on the boundary does not count. At the first slot not yet passed,
+            // Slot i counts as passed once progress reaches (i + 1) * progressUnit; landing
+            // exactly on the boundary counts. At the first slot not yet passed,
             // nextRewardDivider becomes the remaining count at which that slot will be passed, and
             // the loop stops. Example: vol 9000, progressUnit 3000, progress 2000 gives
             // nextRewardDivider 6000.
-            if (progress <= (i + 1) * progressUnit) {
+            if (progress < (i + 1) * progressUnit) {
                 nextRewardDivider = vol - (i + 1) * progressUnit;
                 return null;
             }
@@ -428,7 +436,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     private void onFinishWork() {
         if (isTutorial()) {
             if (isFirTutorial()) {
-                com.ixtafen.shared_preferences.d.i(this, "tipped", true);
+                SharedPreferencesUtil.putBoolean(this, "tipped", true);
                 type |= TutorialFinished;
                 type |= WaitBackFromShare;
             } else {
@@ -538,7 +546,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     private void onLoading() {
-        com.ixtafen.img_loader.thread.c_2.d(() -> {
+        ImageTaskExecutor.execute(() -> {
             if (isTutorial()) {
                 initTutorial();
             }
@@ -670,12 +678,12 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             // A reward that is already passed but unclaimed when the work opens is tipped after
             // 500 ms if a video is ready.
             if (checkProgressTip() != null) {
-                state.c(STATE_TIP_FEW_SECONDS);
+                state.addFlag(STATE_TIP_FEW_SECONDS);
                 if (RewardVideo.AUTO_CHECK_POPUP_COINS.hasVideo()) {
-                    state.c(STATE_WAIT_TIP_MESSAGE);
+                    state.addFlag(STATE_WAIT_TIP_MESSAGE);
                     mHandler.sendEmptyMessageDelayed(TIP_PROGRESS_REWARD, 500);
                 } else {
-                    state.c(STATE_TIP_PROGRESS_REWARD);
+                    state.addFlag(STATE_TIP_PROGRESS_REWARD);
                 }
             }
             // An imported picture is saved right away so it gets a work record.
@@ -738,6 +746,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Play time only accrues for unfinished works.
         if (mWork == null || mWork.getFinished() == 0) {
             playTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = System.currentTimeMillis();
         }
     }
 
@@ -785,11 +794,11 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                 MobclickAgent.onEvent(this, "stitch_info");
                 // Opening the info dialog replaces the progress tip. STATE_TIPPED_PROGRESS_REWARD
                 // is passed on only while a slot is still unclaimed.
-                state.d(STATE_TIP_PROGRESS_REWARD);
+                state.removeFlag(STATE_TIP_PROGRESS_REWARD);
                 if (checkProgressTip() != null) {
-                    state.c(STATE_TIPPED_PROGRESS_REWARD);
+                    state.addFlag(STATE_TIPPED_PROGRESS_REWARD);
                 }
-                state.d(STATE_TIP_FEW_SECONDS);
+                state.removeFlag(STATE_TIP_FEW_SECONDS);
                 if (progressRewardTip.getVisibility() == View.VISIBLE) {
                     progressRewardTip.setVisibility(View.GONE);
                 }
@@ -890,6 +899,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Time while the info dialog is open is excluded; onDismiss restarts resumeTime.
         if (mWork == null || mWork.getFinished() == 0) {
             playTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = System.currentTimeMillis();
         }
     }
 
@@ -1037,7 +1047,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     private void saveFinishImage(boolean startTurntable) {
-        com.ixtafen.img_loader.thread.c_2.d(() -> {
+        ImageTaskExecutor.execute(() -> {
             // Nothing is written until the record has a fill path.
             if (mWork.getFillBitmap() == null) {
                 return;
@@ -1091,7 +1101,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             clearTimer();
             loading = true;
         }
-        com.ixtafen.img_loader.thread.c_2.d(() -> {
+        ImageTaskExecutor.execute(() -> {
             final long saveTime = System.currentTimeMillis();
             WorkRepository workRepository = new WorkRepository();
             if (mWork == null) {
@@ -1160,7 +1170,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             }
             mCrossStitchView.setSaved(true);
             changed = true;
-            com.ixtafen.img_loader.b_2.o(mWork.getFillBitmap());
+            ImageLoader.invalidate(mWork.getFillBitmap());
             switch (save) {
                 case USER_SAVE: {
                     mHandler.sendEmptyMessage(AFTER_USER_SAVE);
@@ -1175,14 +1185,14 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
                     // nextRewardDivider. The tip is sent at once only if a video is available.
                     // Otherwise STATE_TIP_PROGRESS_REWARD is recorded, and onAdLoadSuccess checks
                     // it when a video loads.
-                    state.d(STATE_TIPPED_PROGRESS_REWARD);
+                    state.removeFlag(STATE_TIPPED_PROGRESS_REWARD);
                     if (checkProgressTip() != null) {
-                        state.c(STATE_TIP_FEW_SECONDS);
+                        state.addFlag(STATE_TIP_FEW_SECONDS);
                         if (RewardVideo.AUTO_CHECK_POPUP_COINS.hasVideo()) {
-                            state.c(STATE_WAIT_TIP_MESSAGE);
+                            state.addFlag(STATE_WAIT_TIP_MESSAGE);
                             mHandler.sendEmptyMessageDelayed(TIP_PROGRESS_REWARD, 500);
                         } else {
-                            state.c(STATE_TIP_PROGRESS_REWARD);
+                            state.addFlag(STATE_TIP_PROGRESS_REWARD);
                         }
                     }
                 }
@@ -1405,13 +1415,13 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // Fires when the remaining count reaches the boundary set by checkProgressTip and no tip
         // is pending or already shown.
         if (remain <= nextRewardDivider
-                && !state.e(STATE_WAIT_TIP_MESSAGE | STATE_TIPPED_PROGRESS_REWARD | STATE_TIP_PROGRESS_REWARD)) {
-            state.d(STATE_TIP_FEW_SECONDS);
+                && !state.hasFlag(STATE_WAIT_TIP_MESSAGE | STATE_TIPPED_PROGRESS_REWARD | STATE_TIP_PROGRESS_REWARD)) {
+            state.removeFlag(STATE_TIP_FEW_SECONDS);
             if (RewardVideo.AUTO_CHECK_POPUP_COINS.hasVideo()) {
-                state.c(STATE_WAIT_TIP_MESSAGE);
+                state.addFlag(STATE_WAIT_TIP_MESSAGE);
                 mHandler.sendEmptyMessage(TIP_PROGRESS_REWARD);
             } else {
-                state.c(STATE_TIP_PROGRESS_REWARD);
+                state.addFlag(STATE_TIP_PROGRESS_REWARD);
             }
         }
     }
@@ -1422,6 +1432,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         visible = false;
         if (mWork == null || mWork.getFinished() == 0) {
             playTime += System.currentTimeMillis() - resumeTime;
+            resumeTime = System.currentTimeMillis();
         }
         clearTimer();
     }
@@ -1489,7 +1500,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     }
 
     public void saveTipData() {
-            com.ixtafen.img_loader.thread.c_2.d(() -> {
+            ImageTaskExecutor.execute(() -> {
                 TipData data = mCrossStitchView.getTipData();
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                         + File.separator + "CrossStitch" + File.separator + "tipData";
@@ -1704,15 +1715,15 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
             }
             break;
             case TIP_PROGRESS_REWARD: {
-                state.d(STATE_WAIT_TIP_MESSAGE);
-                state.d(STATE_TIP_PROGRESS_REWARD);
-                state.c(STATE_TIPPED_PROGRESS_REWARD);
+                state.removeFlag(STATE_WAIT_TIP_MESSAGE);
+                state.removeFlag(STATE_TIP_PROGRESS_REWARD);
+                state.addFlag(STATE_TIPPED_PROGRESS_REWARD);
                 progressRewardTip.setVisibility(View.VISIBLE);
                 // Auto-hide after 5 s applies only when STATE_TIP_FEW_SECONDS was passed to
-                // state.c, as on load and after a claim. onProgressChange passes it to state.d
-                // before tipping.
-                if (state.f(STATE_TIP_FEW_SECONDS, null)) {
-                    state.d(STATE_TIP_FEW_SECONDS);
+                // state.addFlag, as on load and after a claim. onProgressChange passes it to
+                // state.removeFlag before tipping.
+                if (state.runIfSet(STATE_TIP_FEW_SECONDS, null)) {
+                    state.removeFlag(STATE_TIP_FEW_SECONDS);
                     mHandler.sendEmptyMessageDelayed(CANCEL_TIP_PROGRESS_REWARD, 5000);
                 }
             }
@@ -1736,7 +1747,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         };
         // Slides the panel by the same banner height that resetVisibleRect subtracts, then resets
         // the translation once the banner is gone.
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, com.ixtafen.abstractadlib.BannerAd.Companion.getReloadInterval());
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, com.ixtafen.abstractadlib.BannerAd.Companion.getBannerHeight());
         valueAnimator.addUpdateListener(animatorUpdateListener);
         valueAnimator.addListener(new AnimatorEndListener() {
             @Override
@@ -1864,7 +1875,7 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
         // otherwise.
         int bottomReduction = 0;
         if (mWork == null || !mWork.isAdRemoved()) {
-            bottomReduction += com.ixtafen.abstractadlib.BannerAd.Companion.getReloadInterval();
+            bottomReduction += com.ixtafen.abstractadlib.BannerAd.Companion.getBannerHeight();
         }
         if ((Boolean) AppSettings.INSTANCE.getSmartMode().b()) {
             if (colorList != null && colorList.size() > 0) {
@@ -2087,13 +2098,13 @@ public class CrossStitchActivity extends AdLifecycleActivity implements View.OnC
     protected void onResume() {
         super.onResume();
         View dialog = findViewById(R.id.custom_dialog_view);
-        // While a custom dialog is up, visible stays false and resumeTime is not restarted. The
-        // interstitial timer, the coin broadcast and play time therefore stay paused.
+        // While a custom dialog is up, visible stays false. The interstitial timer and the coin
+        // broadcast therefore stay paused.
+        resumeTime = System.currentTimeMillis();
         if (dialog instanceof CrossStitchDialog) {
             ((CrossStitchDialog) dialog).replay();
         } else {
             visible = true;
-            resumeTime = System.currentTimeMillis();
             if ((type & WaitBackFromShare) == WaitBackFromShare) {
                 FrameLayout root = findViewById(R.id.root);
                 ((TipFrameLayout) root).showStep12();
