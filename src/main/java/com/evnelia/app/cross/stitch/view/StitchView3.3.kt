@@ -421,11 +421,10 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
             copyBitmap(it, bufferBitmapB)
         }
 
-        // bitmapRight and bitmapBottom must already be positive here, because Bitmap.createBitmap
-        // throws on a zero width or height.
+        // The cache and back buffers have the same size as the base buffers.
         cacheBitmap = Bitmap.createBitmap(
-            bitmapRight,
-            bitmapBottom,
+            bitmapWidth,
+            bitmapHeight,
             Bitmap.Config.ARGB_8888
         ).also {
             cacheCanvas = Canvas(it)
@@ -433,8 +432,8 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
         }
 
         backBitmap = Bitmap.createBitmap(
-            bitmapRight,
-            bitmapBottom,
+            bitmapWidth,
+            bitmapHeight,
             Bitmap.Config.ARGB_8888
         ).also {
             backCanvas = Canvas(it)
@@ -445,7 +444,7 @@ class StitchView3 : View, View.OnLayoutChangeListener, Handler.Callback {
         // The fit scale is truncated to whole pixels per cell.
         fitScale = ((if (dwc < dhr) viewWidth.toFloat() / rows else (viewHeight - bottomBarHeight - flingDistance).toFloat() / columns)).toInt()
             .toFloat()
-        imageSize2 = image2.width * afterScale
+        imageSize2 = patternBitmap.width * afterScale
         baseScale3 = fitScale * dragFriction
         fitMaxScale = imageSize2 * flingScale
         myRadius = (34 * resources.displayMetrics.density).roundToInt()
